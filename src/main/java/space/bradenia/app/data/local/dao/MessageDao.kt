@@ -1,0 +1,117 @@
+package space.bradenia.app.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import kotlinx.coroutines.flow.Flow
+import space.bradenia.app.data.local.entity.MessageEntity
+import space.bradenia.app.data.local.entity.TombstoneEntity
+
+@Dao
+interface MessageDao {
+    /**
+     * Only the 50 newest rows are emitted; rows with a null serverTimestamp sort by their local
+     * timestamp instead.
+     */
+    @Query("SELECT * FROM messages WHERE peer = :peer ORDER BY COALESCE(serverTimestamp, timestamp) DESC LIMIT 50")
+    fun observeConversation(peer: String): Flow<List<MessageEntity>>
+
+    /**
+     * Soft-deleted rows are excluded here but not from the plain conversation view.
+     */
+    @Query("SELECT * FROM messages WHERE peer = :peer AND deleted = 0 AND mediaId IS NOT NULL ORDER BY COALESCE(serverTimestamp, timestamp) DESC")
+    fun observeSharedMedia(peer: String): Flow<List<MessageEntity>>
+
+    /**
+     * Oldest first, unlike the other conversation queries, and with no limit.
+     */
+    @Query("SELECT * FROM messages WHERE peer = :peer ORDER BY COALESCE(serverTimestamp, timestamp) ASC")
+    suspend fun getAllForPeerOnce(peer: String): List<MessageEntity>
+
+    @Query("SELECT * FROM messages WHERE peer = :peer ORDER BY COALESCE(serverTimestamp, timestamp) DESC LIMIT 1")
+    suspend fun getLatestForPeer(peer: String): MessageEntity?
+
+    @Query("SELECT * FROM messages ORDER BY COALESCE(serverTimestamp, timestamp) DESC")
+    suspend fun getAllMessages(): List<MessageEntity>
+
+    /**
+     * Returns null when no message has this id.
+     */
+    @Query("SELECT * FROM messages WHERE id = :msgId LIMIT 1")
+    suspend fun getById(msgId: String): MessageEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(message: MessageEntity)
+
+    /**
+     * A row whose id already exists is deleted and reinserted, so earlier reactions or delivery
+     * flags on it are overwritten.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertAll(messages: List<MessageEntity>)
+
+    /**
+     * Touches no row when the id is unknown; the JSON is stored as given.
+     */
+    @Query("UPDATE messages SET reactions = :reactionsJson WHERE id = :msgId")
+    suspend fun updateReactions(msgId: String, reactionsJson: String)
+
+    @Query("DELETE FROM messages WHERE id = :msgId")
+    suspend fun deleteById(msgId: String)
+
+    /**
+     * Rows whose serverTimestamp is empty are skipped; ordering is by text, so it holds only while
+     * the stored timestamps compare correctly as strings.
+     */
+    @Query("SELECT serverTimestamp FROM messages WHERE peer = :peer AND serverTimestamp IS NOT '' ORDER BY serverTimestamp DESC LIMIT 1")
+    suspend fun getLatestSyncTime(peer: String): String?
+
+    @Query("DELETE FROM messages WHERE peer = :peer")
+    suspend fun deleteAllForPeer(peer: String)
+
+    /**
+     * A second tombstone for the same id replaces the first.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertTombstone(tombstone: TombstoneEntity)
+
+    /**
+     * When there are no tombstones the fixed epoch string is returned, so callers always get a
+     * non-null checkpoint.
+     */
+    @Query("SELECT COALESCE(MAX(deletedAt), '1970-01-01T00:00:00') FROM tombstones")
+    suspend fun getLatestTombstoneCheckpoint(): String
+
+    /**
+     * Runs in one transaction so the message is never gone without its tombstone, or tombstoned
+     * while still present.
+     */
+    @Transaction
+    suspend fun applyTombstone(msgId: String, deletedAtIso: String) {
+        deleteById(msgId)
+        insertTombstone(TombstoneEntity(msgId, deletedAtIso))
+    }
+
+    /**
+     * `read` is quoted because READ is an SQL keyword; both flags are set together.
+     */
+    @Query("UPDATE messages SET delivered = :delivered, `read` = :read WHERE id = :msgId")
+    suspend fun updateDeliveryStatus(msgId: String, delivered: Boolean, read: Boolean)
+
+    /**
+     * Outgoing rows still holding an empty serverTimestamp; rows with a null one are not matched.
+     */
+    @Query("SELECT id FROM messages WHERE peer = :peer AND `from` = 'me' AND serverTimestamp = ''")
+    suspend fun getUnconfirmedOutgoingIds(peer: String): List<String>
+
+    /**
+     * Same ordering as getLatestForPeer; null for a peer with no messages.
+     */
+    @Query("SELECT * FROM messages WHERE peer = :peer ORDER BY COALESCE(serverTimestamp, timestamp) DESC LIMIT 1")
+    suspend fun getLastMessage(peer: String): MessageEntity?
+
+    @Query("SELECT DISTINCT peer FROM messages")
+    suspend fun getAllConversationPeers(): List<String>
+}

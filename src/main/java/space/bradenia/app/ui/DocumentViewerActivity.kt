@@ -1,0 +1,91 @@
+package space.bradenia.app.ui
+
+import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.unit.dp
+import java.io.File
+import space.bradenia.app.media.DocxTextExtractor
+
+/** Renders DOCX/TXT as plain extracted text. */
+@Composable
+fun SimpleTextDoc(path: String, modifier: Modifier) {
+    // The text is read once per path; a .txt suffix is matched in any case, and every other file
+    // is treated as DOCX.
+    val text = remember(path) {
+        try {
+            if (path.lowercase().endsWith(".txt")) File(path).readText()
+            else DocxTextExtractor.extractText(File(path)) ?: "Could not read document"
+        } catch (e: Exception) {
+            "Could not open: ${e.message}"
+        }
+    }
+    Column(
+        modifier
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp)
+    ) {
+        Text(text, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** Renders each PDF page as a bitmap in a scrolling column. */
+@Composable
+fun SimplePdf(path: String, modifier: Modifier) {
+    // All pages are rendered up front and kept in memory until the path changes, so memory grows
+    // with the page count.
+    val pages = remember(path) {
+        try {
+            val pfd = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
+            val renderer = PdfRenderer(pfd)
+            val bmps = mutableListOf<Bitmap>()
+            for (i in 0 until renderer.pageCount) {
+                val page = renderer.openPage(i)
+                // Each page is rendered at twice its reported size so it stays sharp when scaled
+                // to the screen width; a 612x792 page becomes a 1224x1584 bitmap. coerceAtLeast(1)
+                // keeps createBitmap from getting a zero size.
+                val bmp = Bitmap.createBitmap(
+                    (page.width * 2.0f).toInt().coerceAtLeast(1),
+                    (page.height * 2.0f).toInt().coerceAtLeast(1),
+                    Bitmap.Config.ARGB_8888
+                )
+                page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                // PdfRenderer allows only one open page at a time, so each page must be closed
+                // before the next openPage call.
+                page.close()
+                bmps.add(bmp)
+            }
+            renderer.close()
+            pfd.close()
+            bmps
+        } catch (e: Exception) { emptyList() }
+    }
+    // Any failure, and also a PDF with zero pages, ends up here as an empty list.
+    if (pages.isEmpty()) {
+        Box(modifier, contentAlignment = Alignment.Center) { Text("Could not open this PDF") }
+    } else {
+        Column(
+            modifier.verticalScroll(rememberScrollState()),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            pages.forEachIndexed { i, b ->
+                Text("Page ${i + 1}", Modifier.padding(8.dp), style = MaterialTheme.typography.labelSmall)
+                Image(b.asImageBitmap(), contentDescription = "Page ${i + 1}", Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp))
+            }
+        }
+    }
+}
