@@ -1,0 +1,16 @@
+package space.bradenia.app
+
+import android.app.Application
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import space.bradenia.app.data.local.AppDatabase
+
+/**
+ * Holds the app-wide Room database and a scope for work that must outlive a screen
+ * (e.g. a share sent after its activity finished).
+ */
+class BradeniaApplication : Application() {
+    val database: AppDatabase by lazy { AppDatabase.getInstance(this) }
+    val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+}

@@ -1,0 +1,120 @@
+package space.bradenia.app
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import space.bradenia.app.data.ChatRepository
+import space.bradenia.app.ui.BarometerAltitudeScreen
+import space.bradenia.app.ui.CombinedTacticalScreen
+import space.bradenia.app.ui.CompassScreen
+import space.bradenia.app.ui.ConversationInfoScreen
+import space.bradenia.app.ui.EditProfileScreen
+import space.bradenia.app.ui.EmfDetectorScreen
+import space.bradenia.app.ui.GroupKeySetupScreen
+import space.bradenia.app.ui.InternetSecurityScreen
+import space.bradenia.app.ui.JoinGroupScreen
+import space.bradenia.app.ui.MyDataScreen
+import space.bradenia.app.ui.OtpPurpose
+import space.bradenia.app.ui.OtpScreen
+import space.bradenia.app.ui.PeopleScreen
+import space.bradenia.app.ui.PeopleTab
+import space.bradenia.app.ui.SignupScreen
+import space.bradenia.app.ui.SpeedTrackerScreen
+import space.bradenia.app.ui.SteganographyScreen
+import space.bradenia.app.ui.UnlockKeyScreen
+
+/**
+ * Shows the composable of the current [screen] and wires its callbacks to the screens that
+ * backDestinationFor() names as its parents and children.
+ */
+@Composable
+fun MainContent(
+    ctx: Context,
+    isLoggedIn: Boolean,
+    activity: MainActivity,
+    screen: MutableState<Screen>,
+    scope: CoroutineScope,
+    chatRepo: ChatRepository,
+    isLocked: Boolean,
+    appLockEnabled: Boolean,
+) {
+    when (val s = screen.value) {
+        // ── Accounts ─────────────────────────────────────────────────────────
+        is Screen.Signup -> SignupScreen(
+            onSignedUp = { email -> screen.value = Screen.OtpVerify(email, OtpPurpose.SIGNUP) },
+            onBack = { screen.value = Screen.Login },
+        )
+
+        is Screen.OtpVerify -> OtpScreen(
+            email = s.email,
+            purpose = s.purpose,
+            onVerified = { needsUsername -> screen.value = if (needsUsername) Screen.CreateUsername else ctx.postLoginScreen() },
+            onBack = { screen.value = Screen.Login },
+        )
+
+        is Screen.UnlockKey -> UnlockKeyScreen(
+            onUnlocked = { screen.value = Screen.ChatList },
+            onLogout = { screen.value = Screen.Login },
+            onRestoreFromOldDevice = { screen.value = Screen.DeviceTransfer },
+        )
+
+        // ── Settings ─────────────────────────────────────────────────────────
+        is Screen.EditProfile -> EditProfileScreen(onBack = { screen.value = Screen.Settings() })
+
+        is Screen.MyData -> MyDataScreen(onBack = { screen.value = Screen.Settings() })
+
+        // ── People ───────────────────────────────────────────────────────────
+        is Screen.People -> PeopleScreen(
+            onOpenChat = { screen.value = Screen.Chat(it) },
+            onBack = { screen.value = Screen.ChatList },
+            initialTab = s.initialTab,
+        )
+
+        is Screen.Friends -> PeopleScreen(
+            onOpenChat = { screen.value = Screen.Chat(it) },
+            onBack = { screen.value = Screen.ChatList },
+            initialTab = PeopleTab.FRIENDS.name,
+        )
+
+        // ── Chats ────────────────────────────────────────────────────────────
+        is Screen.ConversationInfo -> ConversationInfoScreen(
+            peerUsername = s.peerUsername,
+            onBack = { screen.value = Screen.Chat(s.peerUsername) },
+            onOpenVerify = { screen.value = Screen.KeyVerification(s.peerUsername) },
+            onConversationDeleted = { screen.value = Screen.ChatList },
+        )
+
+        // ── Groups ───────────────────────────────────────────────────────────
+        is Screen.JoinGroup -> JoinGroupScreen(
+            initialCode = s.initialCode,
+            onBack = { screen.value = Screen.ChatList },
+            onJoined = { screen.value = Screen.Chat(it, true) },
+        )
+
+        is Screen.GroupKeySetup -> GroupKeySetupScreen(
+            groupId = s.groupId,
+            isAdmin = s.isAdmin,
+            onDone = { screen.value = Screen.Chat(s.groupId, true) },
+            onBack = { screen.value = Screen.Chat(s.groupId, true) },
+        )
+
+        // ── Utilities ────────────────────────────────────────────────────────
+        is Screen.InternetSecurity -> InternetSecurityScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.CombinedTactical -> CombinedTacticalScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.Compass -> CompassScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.Barometer -> BarometerAltitudeScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.SpeedTracker -> SpeedTrackerScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.EmfDetector -> EmfDetectorScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.SteganographyTool -> SteganographyScreen(onBack = { screen.value = Screen.Utilities })
+
+        // Screens whose composable is not in the build yet show nothing.
+        else -> {}
+    }
+}

@@ -1,0 +1,48 @@
+package space.bradenia.app
+
+import space.bradenia.app.ui.OtpPurpose
+
+/** The app's navigation state: MainActivity keeps the current one, MainContent shows it. */
+sealed class Screen {
+    object Onboarding : Screen()
+    object Login : Screen()
+    object Signup : Screen()
+    data class OtpVerify(val email: String, val purpose: OtpPurpose) : Screen()
+    object CreateUsername : Screen()
+    object UnlockKey : Screen()
+    object ChatList : Screen()
+    /** A conversation: [peerUsername] is a user name, or a group id when [isGroup]. */
+    data class Chat(val peerUsername: String, val isGroup: Boolean = false) : Screen()
+    object SendMenu : Screen()
+    object GroupInvites : Screen()
+    data class JoinGroup(val initialCode: String? = null) : Screen()
+    data class GroupAdmin(val groupId: String) : Screen()
+    object CreateGroup : Screen()
+    data class GroupKeySetup(val groupId: String, val isAdmin: Boolean) : Screen()
+    data class CallHistory(val peerUsername: String) : Screen()
+    data class People(val initialTab: String = "SEARCH") : Screen()
+    object Friends : Screen()
+    data class ConversationInfo(val peerUsername: String) : Screen()
+    data class KeyVerification(val peerUsername: String) : Screen()
+    data class MediaPicker(val peerUsername: String) : Screen()
+    class Settings : Screen()
+    object DeviceManagement : Screen()
+    object EditProfile : Screen()
+    object Plans : Screen()
+    object MyData : Screen()
+    object DeviceTransfer : Screen()
+    object PrabhLab : Screen()
+    object Utilities : Screen()
+    object InternetSecurity : Screen()
+    object PowerIsolation : Screen()
+    object CombinedTactical : Screen()
+    object Compass : Screen()
+    object LocationTool : Screen()
+    object SteganographyTool : Screen()
+    object Barometer : Screen()
+    object SpeedTracker : Screen()
+    object MeasureTool : Screen()
+    object EmfDetector : Screen()
+    object AcousticDetector : Screen()
+    object ExifStripperTool : Screen()
+}
