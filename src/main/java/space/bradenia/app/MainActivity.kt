@@ -144,6 +144,18 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
         cb?.invoke(false, description ?: "payment_cancelled")
     }
 
+    /**
+     * Starts the checkout for [plan]: the pending fields above carry the plan, token and callback
+     * to onPaymentSuccess / onPaymentError; an order the server refuses answers [onResult] at once.
+     */
+    fun startPurchase(plan: String, token: String, onResult: (Boolean, String) -> Unit) {
+        pendingPaymentPlan = plan; pendingPaymentToken = token; pendingPaymentResult = onResult
+        PaymentManager(this, token).purchasePlan(plan) { error ->
+            pendingPaymentPlan = null; pendingPaymentToken = null; pendingPaymentResult = null
+            onResult(false, error)
+        }
+    }
+
     private fun requestNotificationsIfNeeded() {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return
         val granted = androidx.core.content.ContextCompat.checkSelfPermission(

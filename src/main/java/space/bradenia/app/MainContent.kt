@@ -4,21 +4,29 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import space.bradenia.app.data.AuthRepository
 import space.bradenia.app.data.ChatRepository
 import space.bradenia.app.ui.BarometerAltitudeScreen
 import space.bradenia.app.ui.CombinedTacticalScreen
 import space.bradenia.app.ui.CompassScreen
 import space.bradenia.app.ui.ConversationInfoScreen
+import space.bradenia.app.ui.CreateUsernameScreen
+import space.bradenia.app.ui.DeviceManagementScreen
 import space.bradenia.app.ui.EditProfileScreen
 import space.bradenia.app.ui.EmfDetectorScreen
 import space.bradenia.app.ui.GroupKeySetupScreen
 import space.bradenia.app.ui.InternetSecurityScreen
 import space.bradenia.app.ui.JoinGroupScreen
+import space.bradenia.app.ui.LoginScreen
 import space.bradenia.app.ui.MyDataScreen
+import space.bradenia.app.ui.OnboardingScreen
 import space.bradenia.app.ui.OtpPurpose
 import space.bradenia.app.ui.OtpScreen
 import space.bradenia.app.ui.PeopleScreen
 import space.bradenia.app.ui.PeopleTab
+import space.bradenia.app.ui.PlansScreen
+import space.bradenia.app.ui.SettingsScreen
 import space.bradenia.app.ui.SignupScreen
 import space.bradenia.app.ui.SpeedTrackerScreen
 import space.bradenia.app.ui.SteganographyScreen
@@ -41,6 +49,16 @@ fun MainContent(
 ) {
     when (val s = screen.value) {
         // ── Accounts ─────────────────────────────────────────────────────────
+        is Screen.Onboarding -> OnboardingScreen(onFinish = {
+            ctx.markOnboardingSeen()
+            screen.value = Screen.Login
+        })
+
+        is Screen.Login -> LoginScreen(
+            onCodeSent = { email -> screen.value = Screen.OtpVerify(email, OtpPurpose.LOGIN) },
+            onSignup = { screen.value = Screen.Signup },
+        )
+
         is Screen.Signup -> SignupScreen(
             onSignedUp = { email -> screen.value = Screen.OtpVerify(email, OtpPurpose.SIGNUP) },
             onBack = { screen.value = Screen.Login },
@@ -53,6 +71,8 @@ fun MainContent(
             onBack = { screen.value = Screen.Login },
         )
 
+        is Screen.CreateUsername -> CreateUsernameScreen(onCreated = { screen.value = ctx.postLoginScreen() })
+
         is Screen.UnlockKey -> UnlockKeyScreen(
             onUnlocked = { screen.value = Screen.ChatList },
             onLogout = { screen.value = Screen.Login },
@@ -60,6 +80,28 @@ fun MainContent(
         )
 
         // ── Settings ─────────────────────────────────────────────────────────
+        is Screen.Settings -> SettingsScreen(
+            onBack = { screen.value = Screen.ChatList },
+            onOpen = { screen.value = it },
+            onLogout = { screen.value = Screen.Login },
+        )
+
+        is Screen.Plans -> PlansScreen(
+            onBack = { screen.value = Screen.Settings() },
+            onPurchase = { plan, token, onDone -> activity.startPurchase(plan, token, onDone) },
+        )
+
+        is Screen.DeviceManagement -> DeviceManagementScreen(
+            onBack = { screen.value = Screen.Settings() },
+            // This phone's session is gone: log out as Settings does.
+            onThisDeviceRevoked = {
+                scope.launch {
+                    AuthRepository.logout(ctx)
+                    screen.value = Screen.Login
+                }
+            },
+        )
+
         is Screen.EditProfile -> EditProfileScreen(onBack = { screen.value = Screen.Settings() })
 
         is Screen.MyData -> MyDataScreen(onBack = { screen.value = Screen.Settings() })

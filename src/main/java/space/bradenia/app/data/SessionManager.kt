@@ -25,6 +25,7 @@ object SessionManager {
     private const val KEY_USERNAME = "username"
     private const val KEY_EMAIL = "email"
     private const val KEY_DEVICE_ID = "device_id"
+    private const val KEY_BACKUP_PASSPHRASE_PREFIX = "backup_passphrase_"
 
     // Process-lifetime cache so reads inside the same session don't hit disk.
     @Volatile private var memToken: String? = null
@@ -141,6 +142,20 @@ object SessionManager {
                 ?.commit()
         } catch (e: Exception) {
             Log.e(TAG, "saveSession disk write failed (memory still holds session)", e)
+        }
+    }
+
+    /**
+     * Keeps the backup passphrase that just unlocked [username]'s key, in the same encrypted
+     * store as the session. A store that cannot be opened keeps nothing.
+     */
+    fun saveBackupPassphrase(context: Context, username: String, passphrase: String) {
+        try {
+            prefsOrNull(context)?.edit()
+                ?.putString(KEY_BACKUP_PASSPHRASE_PREFIX + username, passphrase)
+                ?.commit()
+        } catch (e: Exception) {
+            Log.e(TAG, "saveBackupPassphrase failed", e)
         }
     }
 

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import space.bradenia.app.data.ProfileRepository
 import space.bradenia.app.data.ProfileResult
+import space.bradenia.app.data.SimpleResult
 import space.bradenia.app.data.UserProfile
 
 /**
@@ -97,12 +98,17 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 // Clears a previous error so only the outcome of this upload is shown; statusText
                 // is not cleared on failure, so "Uploading photo…" stays beside the error.
                 errorText.value = null
-                when (val result = ProfileRepository.uploadAvatar(context, uri)) {
+                // The picked image is read here and handed to the repository with its type; the
+                // repository compresses it and strips its metadata before any upload.
+                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                val mimeType = context.contentResolver.getType(uri) ?: "image/*"
+                when (val result = if (bytes == null) ProfileResult.Failure("invalid_media_type")
+                                    else ProfileRepository.uploadAvatarPhoto(context, bytes, mimeType)) {
                     is ProfileResult.Success -> {
                         profile.value = result.profile
                         statusText.value = "Photo updated."
                     }
-                    is ProfileResult.Failure -> errorText.value = friendlyProfileError(result.code)
+                    is ProfileResult.Failure -> errorText.value = friendlyProfileError(result.error)
                 }
             }
         }
@@ -132,8 +138,8 @@ fun EditProfileScreen(onBack: () -> Unit) {
             val p = profile.value ?: return@Scaffold
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AvatarView(
-                    avatarId = p.avatar,
-                    photoUrl = p.avatarPhotoUrl,
+                    avatar = p.avatar,
+                    avatarPhotoUrl = p.avatarPhotoUrl,
                     displayName = p.displayName.ifBlank { p.username },
                     size = 72.dp,
                 )
@@ -170,19 +176,15 @@ fun EditProfileScreen(onBack: () -> Unit) {
                                 .clickable(enabled = avatarId != p.avatar) {
                                     scope.launch {
                                         errorText.value = null
-                                        // Passes the name stored in the loaded profile, not the
-                                        // unsaved text field value.
-                                        when (val result = ProfileRepository.setPresetAvatar(
-                                            context, avatarId, null, p.displayName,
-                                        )) {
-                                            is ProfileResult.Success -> reload()
-                                            is ProfileResult.Failure -> errorText.value = friendlyProfileError(result.code)
+                                        when (val result = ProfileRepository.setPresetAvatar(context, avatarId)) {
+                                            is SimpleResult.Success -> reload()
+                                            is SimpleResult.Failure -> errorText.value = friendlyProfileError(result.error)
                                         }
                                     }
                                 },
                             contentAlignment = Alignment.Center,
                         ) {
-                            AvatarView(avatarId = avatarId, photoUrl = null, displayName = p.displayName, size = 42.dp)
+                            AvatarView(avatar = avatarId, avatarPhotoUrl = null, displayName = p.displayName, size = 42.dp)
                         }
                     }
                 }
@@ -202,12 +204,13 @@ fun EditProfileScreen(onBack: () -> Unit) {
                     saving.value = true
                     errorText.value = null
                     scope.launch {
-                        when (val result = ProfileRepository.updateDisplayName(context, displayName.value)) {
-                            is ProfileResult.Success -> {
-                                profile.value = result.profile
+                        when (val result = ProfileRepository.setDisplayName(context, displayName.value)) {
+                            is SimpleResult.Success -> {
+                                // The saved name is read back from the server.
+                                reload()
                                 statusText.value = "Display name saved."
                             }
-                            is ProfileResult.Failure -> errorText.value = friendlyProfileError(result.code)
+                            is SimpleResult.Failure -> errorText.value = friendlyProfileError(result.error)
                         }
                         // Reset after either outcome so the button becomes usable again after a
                         // failure.
@@ -225,9 +228,10 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 trailingContent = {
                     TextButton(onClick = {
                         scope.launch {
-                            when (val result = ProfileRepository.removePhoto(context)) {
-                                is ProfileResult.Success -> reload()
-                                is ProfileResult.Failure -> errorText.value = friendlyProfileError(result.code)
+                            // Choosing a preset replaces the photo; the default preset is the letter.
+                            when (val result = ProfileRepository.setPresetAvatar(context, "letter")) {
+                                is SimpleResult.Success -> reload()
+                                is SimpleResult.Failure -> errorText.value = friendlyProfileError(result.error)
                             }
                         }
                     }, enabled = p.avatarPhotoUrl != null) { Text("Remove") }

@@ -3,7 +3,7 @@ package space.bradenia.app.ui
 /**
  * One row of a tier comparison; values returns the cell text for the given TierInfo.
  */
-private data class FeatureRow(
+internal data class FeatureRow(
     val label: String,
     val values: (TierInfo) -> String,
 )

@@ -75,10 +75,10 @@ fun MyDataScreen(onBack: () -> Unit) {
                         scope.launch { loadMyData(context, { loading = it }, { error = it }, { data = it }) }
                     }) { Text("Refresh") }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = BradeniaColors.tealBar, titleContentColor = Color.White, actionIconContentColor = Color.White, navigationIconContentColor = Color.White)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BradeniaColors.TealBar, titleContentColor = Color.White, actionIconContentColor = Color.White, navigationIconContentColor = Color.White)
             )
         },
-        containerColor = BradeniaColors.chatBg,
+        containerColor = BradeniaColors.ChatBg,
     ) { padding ->
         when {
             // Order matters: loading wins over a stale error or data, and error wins over data, so
@@ -116,7 +116,7 @@ fun MyDataScreen(onBack: () -> Unit) {
                     // The server may send its own note; without it this default text is shown.
                     Text(
                         d.optString("note", "Only your account is shown."),
-                        color = BradeniaColors.muted,
+                        color = BradeniaColors.Muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
 
@@ -181,57 +181,15 @@ fun MyDataScreen(onBack: () -> Unit) {
                         )
                     }
 
-                    SectionCard("Groups") {
-                        val groups = d.optJSONArray("groups")
-                        DataTable(
-                            headers = listOf("Name", "Role", "Code"),
-                            rows = jsonArrayRows(groups) { o -> listOf(o.optString("name"), o.optString("role"), o.optString("code")) },
-                        )
-                    }
-
-                    SectionCard("Devices") {
-                        val devices = d.optJSONArray("devices")
-                        DataTable(
-                            headers = listOf("Label", "Last seen", "First seen", "Version"),
-                            rows = jsonArrayRows(devices) { o ->
-                                listOf(o.optString("label"), o.optString("lastSeen"), o.optString("firstSeen"), o.optString("appVersion"))
-                            },
-                        )
-                    }
-
-                    SectionCard("Sessions") {
-                        val sessions = d.optJSONArray("sessions")
-                        DataTable(
-                            headers = listOf("Label", "Last active", "Source"),
-                            rows = jsonArrayRows(sessions) { o ->
-                                listOf(
-                                    o.optString("deviceLabel").ifBlank { o.optString("device") },
-                                    o.optString("lastActive"),
-                                    o.optString("source"),
-                                )
-                            },
-                        )
-                    }
-
-                    SectionCard("Payments") {
-                        val payments = d.optJSONArray("payments")
-                        DataTable(
-                            headers = listOf("Period", "Plan", "Status", "Amount", "Created"),
-                            rows = jsonArrayRows(payments) { o ->
-                                listOf(
-                                    o.optString("month"),
-                                    o.optString("plan"),
-                                    o.optString("status"),
-                                    o.optString("amount"),
-                                    o.optString("createdAt"),
-                                )
-                            },
-                        )
-                    }
+                    // Each table's columns and JSON keys live in its section file.
+                    SectionCard("Groups") { GroupsSection(d) }
+                    SectionCard("Devices") { DevicesSection(d) }
+                    SectionCard("Sessions") { SessionsSection(d) }
+                    SectionCard("Payments") { PaymentsSection(d) }
 
                     Text(
                         "Support: ${d.optString("contactEmail")}",
-                        color = BradeniaColors.muted,
+                        color = BradeniaColors.Muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(24.dp))
@@ -291,7 +249,7 @@ private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Un
                 title,
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.SemiBold,
-                color = BradeniaColors.textPrimary,
+                color = BradeniaColors.TextPrimary,
             )
             // Content runs in the card's ColumnScope after the title, spaced 8 dp apart.
             content()
@@ -316,7 +274,7 @@ private fun KeyValueTable(pairs: List<Pair<String, String>>) {
                     k,
                     Modifier.weight(0.42f),
                     style = MaterialTheme.typography.bodySmall,
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                 )
                 Text(
                     v.ifBlank { "—" },
@@ -330,10 +288,10 @@ private fun KeyValueTable(pairs: List<Pair<String, String>>) {
 }
 
 @Composable
-private fun DataTable(headers: List<String>, rows: List<List<String>>) {
+internal fun DataTable(headers: List<String>, rows: List<List<String>>) {
     // An empty table shows "None" and no header row.
     if (rows.isEmpty()) {
-        Text("None", color = BradeniaColors.muted, style = MaterialTheme.typography.bodySmall)
+        Text("None", color = BradeniaColors.Muted, style = MaterialTheme.typography.bodySmall)
         return
     }
     // Columns have a fixed width of 120 dp, so a five-column table is 600 dp plus padding;
@@ -341,7 +299,7 @@ private fun DataTable(headers: List<String>, rows: List<List<String>>) {
     Column(Modifier.horizontalScroll(rememberScrollState())) {
         Row(
             Modifier
-                .background(BradeniaColors.tealBar.copy(alpha = 0.12f))
+                .background(BradeniaColors.TealBar.copy(alpha = 0.12f))
                 .padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.Top,
         ) {
@@ -376,7 +334,7 @@ private fun DataTable(headers: List<String>, rows: List<List<String>>) {
     }
 }
 
-private fun jsonArrayRows(arr: org.json.JSONArray?, map: (org.json.JSONObject) -> List<String>): List<List<String>> {
+internal fun jsonArrayRows(arr: org.json.JSONArray?, map: (org.json.JSONObject) -> List<String>): List<List<String>> {
     // A missing array and an empty array both give no rows, so DataTable shows "None".
     if (arr == null || arr.length() == 0) return emptyList()
     // getJSONObject throws if an element is not an object, unlike the opt calls used elsewhere;

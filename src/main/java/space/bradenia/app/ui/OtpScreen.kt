@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -38,11 +39,13 @@ import kotlinx.coroutines.launch
 import space.bradenia.app.R
 import space.bradenia.app.data.AuthRepository
 import space.bradenia.app.data.AuthResult
+import space.bradenia.app.data.SimpleResult
 
 /**
  * Verifies an emailed code for the given email. The result reaches the caller only through
  * onVerified, which says whether a username still has to be chosen.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OtpScreen(
     email: String,
@@ -174,6 +177,17 @@ fun OtpScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * Asks the server for a new login code through [AuthRepository.requestLoginOtp] and reports the
+ * outcome as one status line.
+ */
+private suspend fun resendOtpCode(email: String, onStatus: (String) -> Unit) {
+    when (val result = AuthRepository.requestLoginOtp(email)) {
+        is SimpleResult.Success -> onStatus("A new code is on its way to $email.")
+        is SimpleResult.Failure -> onStatus(friendlyOtpError(result.error))
     }
 }
 

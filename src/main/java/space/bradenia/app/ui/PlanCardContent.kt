@@ -96,7 +96,7 @@ internal fun ColumnScope.PlanCardContent(
                 }
                 Text(
                     tier.tagline,
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -106,7 +106,7 @@ internal fun ColumnScope.PlanCardContent(
                 val priceText = if (tier.priceRupees == 0) "Free" else "₹${tier.priceRupees}"
                 Text(priceText, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 if (tier.priceRupees != 0) {
-                    Text("one-time", color = BradeniaColors.muted, style = MaterialTheme.typography.labelSmall)
+                    Text("one-time", color = BradeniaColors.Muted, style = MaterialTheme.typography.labelSmall)
                 }
             }
         }
@@ -173,7 +173,7 @@ internal fun ColumnScope.PlanCardContent(
         } else {
             Text(
                 "Included in your current plan",
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
         }

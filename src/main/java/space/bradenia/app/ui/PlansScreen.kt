@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.WorkspacePremium
@@ -24,7 +25,9 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -46,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import space.bradenia.app.data.ProfileRepository
 import space.bradenia.app.data.ProfileResult
+import space.bradenia.app.data.SessionManager
 import space.bradenia.app.ui.theme.BradeniaColors
 
 /**
@@ -54,16 +58,16 @@ import space.bradenia.app.ui.theme.BradeniaColors
  */
 internal val TIERS = listOf(
     TierInfo(
-        key = "", name = "Free", price = 0,
-        blurb = "Text chat + voice calls. No ads — media needs Unlimited.",
+        key = "", label = "Free", priceRupees = 0,
+        tagline = "Text chat + voice calls. No ads — media needs Unlimited.",
         highlight = null, icon = Icons.Filled.Check,
-        accent = BradeniaColors.muted,
+        accent = BradeniaColors.Muted,
         messages = "Unlimited text", images = "Purchase Unlimited", documents = "Purchase Unlimited",
         voice = "Purchase Unlimited", videos = "Purchase Unlimited",
     ),
     TierInfo(
-        key = "paid449", name = "Unlimited", price = 449,
-        blurb = "₹449 · ~$5 one-time — images, docs, voice notes, stego, storage",
+        key = "paid449", label = "Unlimited", priceRupees = 449,
+        tagline = "₹449 · ~$5 one-time — images, docs, voice notes, stego, storage",
         highlight = "Best value", icon = Icons.Filled.WorkspacePremium,
         accent = Color(0xFF1B7A4A),
         messages = "Unlimited", images = "Unlimited", documents = "Unlimited",
@@ -96,48 +100,37 @@ internal val FEATURE_ROWS = listOf(
 )
 
 /**
- * onPurchase runs the checkout for the tier key and must call onDone exactly once. If it is never
+ * onPurchase runs the checkout for the tier key with the session token and must call onDone
+ * exactly once. If it is never
  * called, purchasingPlan stays set and all purchase buttons stay disabled.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlansScreen(
     onBack: () -> Unit,
-    onPurchase: (key: String, name: String, onDone: (success: Boolean, error: String?) -> Unit) -> Unit,
+    onPurchase: (key: String, sessionToken: String, onDone: (success: Boolean, error: String) -> Unit) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var currentTier by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    val currentTierState = remember { mutableStateOf<String?>(null) }
+    var currentTier by currentTierState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     var purchasingPlan by remember { mutableStateOf<String?>(null) }
     var statusText by remember { mutableStateOf<String?>(null) }
-    var errorText by remember { mutableStateOf<String?>(null) }
+    val errorTextState = remember { mutableStateOf<String?>(null) }
+    var errorText by errorTextState
 
-    // Converts backend tier names to TIERS keys before storing them, so that rank and isCurrent
-    // checks compare like with like.
-    suspend fun reload() {
-        when (val result = ProfileRepository.getProfile(context)) {
-            is ProfileResult.Success -> {
-                // "free" maps to the empty key; "paid29" is treated as "paid99".
-                val tier = when (result.profile.tier) {
-                    "free" -> ""
-                    "paid29" -> "paid99"
-                    else -> result.profile.tier
-                }
-                currentTier = tier
-            }
-            is ProfileResult.Failure -> errorText = "Couldn't load your plan."
-        }
-        // loading is cleared on failure as well, so the screen leaves the spinner and shows the
-        // error with every card treated as free.
-        loading = false
-    }
+    suspend fun reload() = HomeScreenActions.refreshCurrentTier(context, currentTierState, errorTextState, loadingState)
 
     // Runs once for as long as this composable stays in the composition. Later reloads happen only
     // after a successful purchase.
     LaunchedEffect(Unit) { reload() }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Plans") }, navigationIcon = { BackNavigationIcon(onBack) }) },
+        topBar = { TopAppBar(title = { Text("Plans") }, navigationIcon = {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+        }) },
     ) { padding ->
         if (loading) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
@@ -157,7 +150,7 @@ fun PlansScreen(
             Spacer(Modifier.height(6.dp))
             Text(
                 "One-time payment. No auto-renewal.",
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(18.dp))
@@ -168,7 +161,7 @@ fun PlansScreen(
             }
             statusText?.let {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Filled.Verified, null, tint = BradeniaColors.success)
+                    Icon(Icons.Filled.Verified, null, tint = BradeniaColors.Success)
                     Spacer(Modifier.width(6.dp))
                     Text(it, style = MaterialTheme.typography.bodyMedium)
                 }
@@ -200,10 +193,10 @@ fun PlansScreen(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(tier.icon, null, tint = tier.accent, modifier = Modifier.size(22.dp))
                             Spacer(Modifier.width(10.dp))
-                            Text(tier.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                            Text(tier.label, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                         }
                         Spacer(Modifier.height(2.dp))
-                        Text(tier.blurb, color = BradeniaColors.muted, style = MaterialTheme.typography.bodySmall)
+                        Text(tier.tagline, color = BradeniaColors.Muted, style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.height(10.dp))
                         UsageRow("Text messages", tier.messages)
                         UsageRow("Images", tier.images)
@@ -216,23 +209,25 @@ fun PlansScreen(
                             onClick = {
                                 errorText = null
                                 statusText = null
+                                // Without a session there is no account to upgrade, so the tap
+                                // changes nothing more.
+                                val sessionToken = SessionManager.getToken(context) ?: return@Button
                                 purchasingPlan = tier.key
-                                onPurchase(tier.key, tier.name) { success, error ->
+                                onPurchase(tier.key, sessionToken) { success, error ->
                                     purchasingPlan = null
                                     // A cancelled payment clears nothing and shows no message,
                                     // because the click handler has already reset both texts.
                                     if (success) {
-                                        statusText = "You're on ${tier.name} — thanks!"
+                                        statusText = "You're on ${tier.label} — thanks!"
                                         // The profile is fetched again so the new tier's card
                                         // becomes the current plan. statusText is set before this
                                         // and reload never clears it, so the thank-you note stays
                                         // visible.
                                         scope.launch { reload() }
                                     } else if (error != "payment_cancelled") {
-                                        // A null error is shown as "payment_failed". Codes that
-                                        // friendlyPaymentError does not know fall through to a
-                                        // generic message that includes the raw code.
-                                        errorText = friendlyPaymentError(error ?: "payment_failed")
+                                        // Codes that friendlyPaymentError does not know fall
+                                        // through to a generic message that includes the raw code.
+                                        errorText = friendlyPaymentError(error)
                                     }
                                 }
                             },
@@ -253,7 +248,7 @@ fun PlansScreen(
                                 Text(
                                     when {
                                         isCurrent -> "Current plan"
-                                        isUpgrade -> "Upgrade · ₹${tier.price}"
+                                        isUpgrade -> "Upgrade · ₹${tier.priceRupees}"
                                         else -> "Included"
                                     },
                                 )
@@ -285,7 +280,7 @@ fun PlansScreen(
                         // names.
                         for (tier in TIERS) {
                             Text(
-                                tier.name,
+                                tier.label,
                                 modifier = Modifier.weight(1f),
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.labelSmall,
@@ -308,7 +303,7 @@ fun PlansScreen(
                             )
                             for (tier in TIERS) {
                                 Text(
-                                    row.value(tier),
+                                    row.values(tier),
                                     modifier = Modifier.weight(1f),
                                     style = MaterialTheme.typography.labelSmall,
                                     textAlign = androidx.compose.ui.text.style.TextAlign.Center,
@@ -323,7 +318,7 @@ fun PlansScreen(
                 "Daily limits reset every 24 hours. One-time payment — keep the limits " +
                     "permanently, no auto-renewal. Secure checkout via Razorpay. E2E encryption is " +
                     "included on every plan.",
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(24.dp))
@@ -332,11 +327,49 @@ fun PlansScreen(
 }
 
 /**
+ * Re-reads the account's plan for the Plans screen and its cards.
+ */
+internal object HomeScreenActions {
+    // Converts backend tier names to TIERS keys before storing them, so that rank and isCurrent
+    // checks compare like with like.
+    suspend fun refreshCurrentTier(
+        context: Context,
+        currentTier: MutableState<String?>,
+        errorText: MutableState<String?>,
+        loading: MutableState<Boolean>,
+    ) {
+        when (val result = ProfileRepository.getProfile(context)) {
+            is ProfileResult.Success -> {
+                // "free" maps to the empty key; "paid29" is treated as "paid99".
+                val tier = when (result.profile.tier) {
+                    "free" -> ""
+                    "paid29" -> "paid99"
+                    else -> result.profile.tier
+                }
+                currentTier.value = tier
+            }
+            is ProfileResult.Failure -> errorText.value = "Couldn't load your plan."
+        }
+        // loading is cleared on failure as well, so the screen leaves the spinner and shows the
+        // error with every card treated as free.
+        loading.value = false
+    }
+}
+
+@Composable
+private fun UsageRow(label: String, value: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall, color = BradeniaColors.Muted)
+        Text(value, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Medium)
+    }
+}
+
+/**
  * Maps payment error codes to user-facing text. Callers pass "payment_failed" in place of null.
  * "payment_cancelled" is listed even though PlansScreen never shows it, because the screen filters
  * that code out before calling this.
  */
-private fun friendlyPaymentError(code: String): String = when (code) {
+internal fun friendlyPaymentError(code: String): String = when (code) {
     "payment_cancelled" -> "Payment cancelled."
     "verification_failed", "signature_mismatch" ->
         "Payment couldn't be verified — contact support if you were charged."

@@ -81,14 +81,14 @@ internal val PlansScreenCardContent: @Composable ColumnScope.() -> Unit = {
                                 Icons.Filled.Check,
                                 contentDescription = value,
                                 modifier = Modifier.size(16.dp),
-                                tint = BradeniaColors.success,
+                                tint = BradeniaColors.Success,
                             )
 
                             "Not included" -> Icon(
                                 Icons.Filled.Close,
                                 contentDescription = value,
                                 modifier = Modifier.size(16.dp),
-                                tint = BradeniaColors.muted.copy(alpha = 0.5f),
+                                tint = BradeniaColors.Muted.copy(alpha = 0.5f),
                                 )
 
                             else -> Text(

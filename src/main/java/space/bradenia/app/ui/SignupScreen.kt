@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -44,6 +45,7 @@ import space.bradenia.app.ui.theme.BradeniaColors
  * All form state is held here with remember rather than inside the form, so values typed on step 0
  * survive switching to step 1 and back.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SignupScreen(onSignedUp: (String) -> Unit, onBack: () -> Unit) {
     // Scope is tied to this composable, so a signup call started from the form is cancelled if the
@@ -94,7 +96,7 @@ fun SignupScreen(onSignedUp: (String) -> Unit, onBack: () -> Unit) {
         OutlinedTextFieldDefaults.colors(
             focusedContainerColor = Color(0xFFF8F9FC),
             unfocusedContainerColor = Color(0xFFF8F9FC),
-            focusedBorderColor = BradeniaColors.brand,
+            focusedBorderColor = BradeniaColors.Brand,
             unfocusedBorderColor = Color(0xFFE2E6EF),
         )
 
@@ -126,14 +128,14 @@ fun SignupScreen(onSignedUp: (String) -> Unit, onBack: () -> Unit) {
             Spacer(modifier = Modifier.height(12.dp))
             Text(
                 text = "Join simXmil",
-                color = BradeniaColors.textPrimary,
+                color = BradeniaColors.TextPrimary,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 text = "Private by default. No phone number required.",
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
                 fontSize = 15.sp,
             )
             Spacer(modifier = Modifier.height(20.dp))
@@ -150,7 +152,7 @@ fun SignupScreen(onSignedUp: (String) -> Unit, onBack: () -> Unit) {
                             .height(4.dp)
                             .width(if (index == step.value) 28.dp else 12.dp)
                             .background(
-                                if (index == step.value) BradeniaColors.brand else Color(0xFFD5DBE8),
+                                if (index == step.value) BradeniaColors.Brand else Color(0xFFD5DBE8),
                                 RoundedCornerShape(50),
                             ),
                     )
@@ -189,7 +191,7 @@ fun SignupScreen(onSignedUp: (String) -> Unit, onBack: () -> Unit) {
             Spacer(modifier = Modifier.height(24.dp))
             Text(
                 text = "Messages are end-to-end encrypted. Optional steganography and offline tools stay on-device.",
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
                 fontSize = 12.sp,
                 lineHeight = 18.sp,
             )

@@ -1,5 +1,6 @@
 package space.bradenia.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,7 +38,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import space.bradenia.app.data.AuthRepository
 import space.bradenia.app.data.SessionManager
+import space.bradenia.app.data.UnlockResult
 
 /**
  * Asks for the backup passphrase so an account that already has an encryption key on the server
@@ -117,63 +120,36 @@ fun UnlockKeyScreen(
                         // network call.
                         val token = SessionManager.getToken(context)
                         val username = SessionManager.getUsername(context)
-                        // A missing token or username stops the unlock here, because both are
-                        // needed to fetch the backup and to build the per-user CryptoClient.
+                        // A missing token or username stops the unlock here, because the token
+                        // fetches the backup and the username keys the saved passphrase.
                         if (token == null || username == null) {
                             errorText = "Your session expired — please log in again."
                             loading = false
                             return@launch
                         }
-                        val payload = withContext(Dispatchers.IO) {
-                            client.fetchBackup(token).getOrNull()
-                        }
-                        if (payload == null) {
-                            // Nothing to decrypt against, so starting fresh is the only way forward.
-                            errorText = "No backup key found for this account — it may have been created before backups existed. " +
-                                "Sign out and you'll start fresh on this device."
-                            loading = false
-                            return@launch
-                        }
 
-                        // Key derivation and decryption run on the IO dispatcher so that a slow
-                        // passphrase hash doesn't block the UI thread.
+                        // Fetching the backup, key derivation and decryption run on the IO
+                        // dispatcher so that a slow passphrase hash doesn't block the UI thread.
+                        // The passphrase goes as typed, with nothing trimmed or normalised.
+                        // Changing that would stop existing passphrases from matching.
                         val result = withContext(Dispatchers.IO) {
-                            try {
-                                val client = CryptoClient(context, username)
-                                // This receives the backup payload and the passphrase as typed,
-                                // with nothing trimmed or normalised. Changing that would stop
-                                // existing passphrases from matching.
-                                client.completeUnlockFromBackup(
-                                    salt = payload.salt,
-                                    encryptedPrivateKeyBundle = payload.encrypted_private_key_bundle,
-                                    visiblePublicKey = payload.visible_public_key,
-                                    bundleNonce = payload.bundle_nonce,
-                                    passphrase = passphrase,
-                                )
-                            } catch (error: Exception) {
-                                // Exceptions are turned into a failed Result so that thrown errors
-                                // and returned failures both reach the same onFailure branch.
-                                // Their message is then read as an error code.
-                                Result.failure<Unit>(error)
-                            }
+                            AuthRepository.unlockWithBackupPassphrase(context, passphrase)
                         }
 
-                        // The room keys and passphrase are stored only after the unlock succeeds
-                        // and before onUnlocked runs. A wrong passphrase is therefore never saved,
-                        // and the next screen already finds both in place. loading is cleared
-                        // first because onUnlocked may take this screen away.
-                        result.fold(
-                            onSuccess = {
-                                LocalRoomKeyCache.put(context, username, payload.room_keys)
+                        // The passphrase is stored only after the unlock succeeds and before
+                        // onUnlocked runs. A wrong passphrase is therefore never saved. loading is
+                        // cleared first because onUnlocked may take this screen away.
+                        when (result) {
+                            is UnlockResult.Success -> {
                                 SessionManager.saveBackupPassphrase(context, username, passphrase)
                                 loading = false
                                 onUnlocked()
-                            },
-                            onFailure = {
+                            }
+                            is UnlockResult.Failure -> {
                                 loading = false
-                                errorText = friendlyUnlockError(it.message.orEmpty())
-                            },
-                        )
+                                errorText = friendlyUnlockError(result.error)
+                            }
+                        }
                     }
                 },
             ) {
@@ -242,7 +218,15 @@ fun UnlockKeyScreen(
 }
 
 /**
- * Turns an error code (an exception message) into user-facing text. Codes that aren't listed are
+ * Signs out with the full local wipe of [AuthRepository.logout], then hands over to [onLogout].
+ */
+private suspend fun signOutAndStartFresh(context: Context, onLogout: () -> Unit) {
+    AuthRepository.logout(context)
+    onLogout()
+}
+
+/**
+ * Turns an error code (an [UnlockResult.Failure] error) into user-facing text. Codes that aren't listed are
  * shown as they are inside the generic message. An empty message shows as "()".
  */
 private fun friendlyUnlockError(code: String): String = when (code) {

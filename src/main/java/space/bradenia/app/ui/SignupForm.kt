@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Hosts the signup steps and animates between them whenever step changes.
  */
 @Composable
-fun SignupColumn(
+fun SignupForm(
     step: MutableState<Int>,
     fieldColors: TextFieldColors,
     name: MutableState<String>,
@@ -26,7 +26,7 @@ fun SignupColumn(
     onSignedUp: (String) -> Unit,
     password: MutableState<String>,
     country: MutableState<String>,
-    captchaQuestion: MutableState<String>,
+    captchaQuestion: MutableState<String?>,
     captchaAnswer: MutableState<String>,
     loading: MutableState<Boolean>,
     captchaToken: MutableState<String>,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * instead of leaving.
  */
 @Composable
-fun SignupBackIcon(
+fun SignupNavigationIcon(
     onBack: () -> Unit,
     step: MutableState<Int>,
     errorText: MutableState<String?>,
