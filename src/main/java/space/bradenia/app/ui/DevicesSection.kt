@@ -5,17 +5,12 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /**
- * Renders the "devices" array. The id is cut to 12 characters and "…" is appended even when the id
- * is shorter or empty.
+ * Renders the "devices" array of getMyData: label, last and first seen, app version.
  */
 @Composable
 fun ColumnScope.DevicesSection(data: JSONObject) = DataTable(
-    headers = listOf("Label", "Device id", "Last seen"),
+    headers = listOf("Label", "Last seen", "First seen", "Version"),
     rows = jsonArrayRows(data.optJSONArray("devices")) { d ->
-        listOf(
-            d.optString("label"),
-            d.optString("deviceId").take(12) + "…",
-            d.optString("lastSeen").take(19),
-        )
+        listOf(d.optString("label"), d.optString("lastSeen"), d.optString("firstSeen"), d.optString("appVersion"))
     },
 )

@@ -5,18 +5,12 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /**
- * Renders the "groups" array as a table; take(19) keeps only the first 19 characters of joinedAt,
- * and a missing keyVersion shows "—".
+ * Renders the "groups" array of getMyData: name, role and join code.
  */
 @Composable
 fun ColumnScope.GroupsSection(data: JSONObject) = DataTable(
-    headers = listOf("Name", "Role", "Joined", "Key ver"),
+    headers = listOf("Name", "Role", "Code"),
     rows = jsonArrayRows(data.optJSONArray("groups")) { g ->
-        listOf(
-            g.optString("name"),
-            g.optString("role"),
-            g.optString("joinedAt").take(19),
-            g.optString("keyVersion", "—"),
-        )
+        listOf(g.optString("name"), g.optString("role"), g.optString("code"))
     },
 )

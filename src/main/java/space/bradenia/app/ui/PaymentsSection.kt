@@ -5,18 +5,18 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /**
- * Integer division drops paise, so amountPaise 12999 shows "₹129"; a missing amount shows "₹0".
- * Timestamps keep their first 19 characters.
+ * Renders the "payments" array of getMyData; the amount is the server's display text.
  */
 @Composable
 fun ColumnScope.PaymentsSection(data: JSONObject) = DataTable(
-    headers = listOf("Plan", "Amount", "Status", "When"),
+    headers = listOf("Period", "Plan", "Status", "Amount", "Created"),
     rows = jsonArrayRows(data.optJSONArray("payments")) { p ->
         listOf(
+            p.optString("month"),
             p.optString("plan"),
-            "₹" + (p.optInt("amountPaise", 0) / 100),
             p.optString("status"),
-            p.optString("createdAt").take(19),
+            p.optString("amount"),
+            p.optString("createdAt"),
         )
     },
 )

@@ -5,17 +5,16 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /**
- * Renders the "sessions" array; the device id is cut to 10 characters plus "…", and a missing
- * lastIp shows "—".
+ * Renders the "sessions" array of getMyData; a session without a device label shows its device.
  */
 @Composable
 fun ColumnScope.SessionsSection(data: JSONObject) = DataTable(
-    headers = listOf("Device", "IP", "Last seen"),
+    headers = listOf("Label", "Last active", "Source"),
     rows = jsonArrayRows(data.optJSONArray("sessions")) { s ->
         listOf(
-            s.optString("deviceId").take(10) + "…",
-            s.optString("lastIp", "—"),
-            s.optString("lastSeen").take(19),
+            s.optString("deviceLabel").ifBlank { s.optString("device") },
+            s.optString("lastActive"),
+            s.optString("source"),
         )
     },
 )
