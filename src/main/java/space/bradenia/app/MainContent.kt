@@ -2,6 +2,7 @@ package space.bradenia.app
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import space.bradenia.app.data.ChatRepository
@@ -23,6 +24,11 @@ import space.bradenia.app.ui.SignupScreen
 import space.bradenia.app.ui.SpeedTrackerScreen
 import space.bradenia.app.ui.SteganographyScreen
 import space.bradenia.app.ui.UnlockKeyScreen
+import space.bradenia.app.ui.PowerIsolationScreen
+import space.bradenia.app.ui.AcousticDetectorScreen
+import space.bradenia.app.ui.ExifStripperScreen
+import space.bradenia.app.ui.LocationToolScreen
+import space.bradenia.app.ui.UtilitiesScreen
 
 /**
  * Shows the composable of the current [screen] and wires its callbacks to the screens that
@@ -113,6 +119,21 @@ fun MainContent(
         is Screen.EmfDetector -> EmfDetectorScreen(onBack = { screen.value = Screen.Utilities })
 
         is Screen.SteganographyTool -> SteganographyScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.Utilities -> UtilitiesScreen(onBack = { screen.value = Screen.Settings() }, onOpen = { screen.value = it })
+
+        // A utility push jumps straight to its tool.
+        is Screen.SendMenu -> LaunchedEffect(Unit) {
+            screen.value = UtilityToolsRegistry.activeTool?.screen ?: Screen.Utilities
+        }
+
+        is Screen.LocationTool -> LocationToolScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.ExifStripperTool -> ExifStripperScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.AcousticDetector -> AcousticDetectorScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.PowerIsolation -> PowerIsolationScreen(onBack = { screen.value = Screen.Utilities })
 
         // Screens whose composable is not in the build yet show nothing.
         else -> {}

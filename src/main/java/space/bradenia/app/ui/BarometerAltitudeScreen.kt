@@ -140,12 +140,12 @@ fun BarometerAltitudeScreen(onBack: () -> Unit) {
                 )
                 Text(
                     "This tool needs a barometer (most mid/high-end phones have one).",
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                 )
             } else {
                 Text(
                     "Atmospheric pressure",
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                     style = MaterialTheme.typography.titleSmall,
                 )
                 Text(
@@ -155,7 +155,7 @@ fun BarometerAltitudeScreen(onBack: () -> Unit) {
                 Spacer(Modifier.height(24.dp))
                 Text(
                     "Estimated altitude",
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                     style = MaterialTheme.typography.titleSmall,
                 )
                 Text(
@@ -164,13 +164,13 @@ fun BarometerAltitudeScreen(onBack: () -> Unit) {
                 )
                 Text(
                     text = altitudeFt?.let { String.format("%.0f ft", it) } ?: "",
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Spacer(Modifier.height(28.dp))
                 Text(
                     "Sea-level pressure reference (hPa)",
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // Moving the slider recomputes the altitude from the last pressure reading at
@@ -187,7 +187,7 @@ fun BarometerAltitudeScreen(onBack: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
                 Text(
                     "Works offline. Calibrate sea-level using local weather pressure for better accuracy.",
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Spacer(Modifier.height(20.dp))

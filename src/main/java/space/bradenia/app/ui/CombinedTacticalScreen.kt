@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.MaterialTheme
@@ -44,6 +45,7 @@ import space.bradenia.app.security.PowerIsolationLock
 import space.bradenia.app.util.GridReference
 import space.bradenia.app.util.MagneticDeclination
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CombinedTacticalScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -162,7 +164,7 @@ fun CombinedTacticalScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Tactical score") },
-                navigationIcon = { backNavigationIcon(onBack) },
+                navigationIcon = { BackNavigationIcon(onBack) },
             )
         },
     ) { pad ->

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -51,6 +52,7 @@ import space.bradenia.app.util.MagneticDeclination
  * Offline compass. Works with zero network or GPS: it reads the phone's rotation-vector
  * sensor, or the magnetometer together with the accelerometer, in real time.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CompassScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -163,7 +165,7 @@ fun CompassScreen(onBack: () -> Unit) {
     // roundToInt can yield 360 from values like 359.6, so % 360 folds that back to 0.
     val displayMag = displayHeading.roundToInt() % 360
 
-    Scaffold(topBar = { TopAppBar(title = {}, navigationIcon = { BackIcon(onBack) }) }) { padding ->
+    Scaffold(topBar = { TopAppBar(title = {}, navigationIcon = { BackNavigationIcon(onBack) }) }) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding),
             verticalArrangement = Arrangement.Top,
@@ -186,7 +188,7 @@ fun CompassScreen(onBack: () -> Unit) {
 
             // Magnetic north is what the sensor reads directly; true-north bearings apply
             // the local magnetic declination, estimated here for a fixed location.
-            val declinationDeg = MagneticDeclination.estimateDegrees(latitude = 28.6, longitude = 77.2)
+            val declinationDeg = MagneticDeclination.estimateDegrees(latDeg = 28.6, lonDeg = 77.2)
             val trueHeadingDeg = MagneticDeclination.trueHeading(displayHeading, declinationDeg)
             // Same fold as the magnetic reading, so 359.7 shows as 0 rather than 360.
             val displayTrue = trueHeadingDeg.roundToInt() % 360

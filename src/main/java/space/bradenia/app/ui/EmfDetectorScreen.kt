@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -51,6 +52,7 @@ import space.bradenia.app.ui.theme.BradeniaColors
  * exceeds the calibrated baseline multiplied by the chosen sensitivity. There is no imaging —
  * this is a magnetic-field anomaly meter.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmfDetectorScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -116,16 +118,16 @@ fun EmfDetectorScreen(onBack: () -> Unit) {
     // 1.5 flags readings above 75 µT.
     val anomalous = baseline.value != null && magnitude.value > (baseline.value ?: 0f) * sensitivity.value
     val statusColor = when {
-        baseline.value == null -> BradeniaColors.muted
-        anomalous -> BradeniaColors.danger
-        else -> BradeniaColors.success
+        baseline.value == null -> BradeniaColors.Muted
+        anomalous -> BradeniaColors.Danger
+        else -> BradeniaColors.Success
     }
 
     // The displayed value eases over 150 ms so per-sample jitter does not make the number flicker.
     val animatedMag by animateFloatAsState(magnitude.value, animationSpec = tween(150), label = "mag")
 
     Scaffold(
-        topBar = { TopAppBar(title = {}, navigationIcon = { BackIconButton(onBack) }) }
+        topBar = { TopAppBar(title = {}, navigationIcon = { BackNavigationIcon(onBack) }) }
     ) { padding ->
         Column(
             Modifier
@@ -185,7 +187,7 @@ fun EmfDetectorScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             Text(
                 String.format("Baseline: %.1f µT   ·   Peak seen: %.1f µT", baseline.value, peak.value),
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(8.dp))
@@ -218,7 +220,7 @@ fun EmfDetectorScreen(onBack: () -> Unit) {
                     Text("• A few µT of drift is normal as you move your hand. A sustained reading well above baseline is worth a closer look.", style = MaterialTheme.typography.bodySmall)
                     Text("• Use it near appliances, outlets, cables, or anything hiding electronics to locate a magnetic signal.", style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(6.dp))
-                    Text("⚠ This is a magnetic-field meter — it detects electronic signals and metal, it does not see through walls. A high reading points toward something worth inspecting, not proof of what it is.", color = BradeniaColors.muted, style = MaterialTheme.typography.labelSmall)
+                    Text("⚠ This is a magnetic-field meter — it detects electronic signals and metal, it does not see through walls. A high reading points toward something worth inspecting, not proof of what it is.", color = BradeniaColors.Muted, style = MaterialTheme.typography.labelSmall)
                 }
             }
         }
@@ -230,10 +232,10 @@ private fun EmfGauge(value: Float, baseline: Float, sensitivity: Float, modifier
     val sweep = 270f
     // Starting at 135° with a 270° sweep leaves the 90° gap centred at the bottom of the dial.
     val start = 135f
-    val trackColor = BradeniaColors.tealBar
+    val trackColor = BradeniaColors.TealBar
     // Mirrors the screen's anomaly rule; a zero baseline, as passed before calibration, always
     // shows the normal colour.
-    val fillColor = if (baseline > 0f && value > baseline * sensitivity) BradeniaColors.danger else BradeniaColors.success
+    val fillColor = if (baseline > 0f && value > baseline * sensitivity) BradeniaColors.Danger else BradeniaColors.Success
 
     Canvas(modifier) {
         val thickness = 24f

@@ -10,6 +10,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import space.bradenia.app.R
 import space.bradenia.app.notifications.NotificationChannels
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -24,14 +25,20 @@ import javax.net.ssl.SSLSocket
 
 /**
  * App-side internet path validation: TLS + HTTPS to [PROBE_URL], VPN transport detection,
- * DNS / private DNS hints, and a lightweight network score. No third-party servers beyond [PROBE_HOST].
+ * DNS / private DNS hints, and a lightweight network score. No third-party servers beyond the
+ * probe host. The probe address is a setting: the `netcheck_probe_url` string resource,
+ * overridden by the `probe_url` entry of the `bradenia_netsec` preferences.
  */
 object InternetSecurityChecker {
 
     data class NetworkScore(val score: Int, val grade: String, val notes: List<String>)
 
-    private const val PROBE_HOST = "netcheck.example"
-    private const val PROBE_URL = "https://netcheck.example/"
+    private const val KEY_PROBE_URL = "probe_url"
+
+    /** The probe address: the preference override, else the string resource. */
+    fun probeUrl(context: Context): String =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_PROBE_URL, null)
+            ?: context.getString(R.string.netcheck_probe_url)
 
     /**
      * Runs on the IO dispatcher because the probes below do blocking DNS, socket and HTTPS work
@@ -222,10 +229,13 @@ object InternetSecurityChecker {
             }
         }
 
-        out.add(probeTls(PROBE_HOST, 443))
-        out.add(probeHttps(PROBE_URL))
+        val probeUrl = probeUrl(context)
+        val probe = URL(probeUrl)
+        val probePort = if (probe.port > 0) probe.port else 443
+        out.add(probeTls(probe.host, probePort))
+        out.add(probeHttps(probeUrl))
 
-        val ns = computeNetworkScore(PROBE_HOST)
+        val ns = computeNetworkScore(probe.host, probePort)
         val scoreSev = when {
             // These thresholds match the C and D grade boundaries, so grades A to C are OK, D is
             // INFO and F is BAD.
@@ -239,7 +249,7 @@ object InternetSecurityChecker {
                 detail = "${ns.score}/100 · grade ${ns.grade}" +
                     if (ns.notes.isNotEmpty()) " · ${ns.notes.joinToString("; ")}" else "",
                 severity = scoreSev,
-                fixHint = if (ns.score < 60) "Try a different network or check VPN exit latency." else null,
+                fix = if (ns.score < 60) "Try a different network or check VPN exit latency." else null,
                 alertable = ns.score < 30,
             ),
         )
@@ -379,7 +389,7 @@ object InternetSecurityChecker {
         }
     }
 
-    internal fun computeNetworkScore(host: String): NetworkScore {
+    internal fun computeNetworkScore(host: String, port: Int = 443): NetworkScore {
         val notes = mutableListOf<String>()
         // Worked example: DNS 200 ms (-5) and TCP 450 ms (-12) give 83, which is grade B and OK
         // severity in run().
@@ -407,7 +417,7 @@ object InternetSecurityChecker {
         try {
             val t0 = System.nanoTime()
             val s = Socket()
-            s.connect(InetSocketAddress(host, 443), 8000)
+            s.connect(InetSocketAddress(host, port), 8000)
             s.close()
             tcpMs = ((System.nanoTime() - t0) / 1_000_000L).toInt()
         } catch (_: Exception) {
@@ -424,8 +434,8 @@ object InternetSecurityChecker {
                 tcpMs > 200 -> score -= 5
             }
         }
-        // Deductions can total more than 100, for example DNS fail (-40) plus TCP fail (-35) plus
-        // nothing else gives 25, but the clamp guarantees a 0..100 range for the grade table.
+        // Deductions total at most 75 (DNS fail -40 plus TCP fail -35), so the clamp only guards
+        // the 0..100 range of the grade table.
         score = score.coerceIn(0, 100)
         val grade = when {
             score >= 90 -> "A"
@@ -465,7 +475,7 @@ object InternetSecurityChecker {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val title = "Network path issue"
             val text = bads.joinToString(" · ") { it.title }
-            val n = NotificationCompat.Builder(context, "bradenia_messages")
+            val n = NotificationCompat.Builder(context, NotificationChannels.MESSAGES)
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
                 .setContentTitle(title)
                 .setContentText(text)

@@ -60,7 +60,7 @@ internal class SectionStatusContent(
                             Text(
                                 text = sec.detail,
                                 style = MaterialTheme.typography.bodySmall,
-                                color = BradeniaColors.muted,
+                                color = BradeniaColors.Muted,
                                 composer = composer,
                                 changed = 384,
                             )
@@ -75,9 +75,9 @@ internal class SectionStatusContent(
                         style = MaterialTheme.typography.labelMedium,
                         fontWeight = FontWeight.Companion.Bold,
                         color = when (sec.severity) {
-                            "ok" -> BradeniaColors.success
+                            "ok" -> BradeniaColors.Success
                             "warn" -> Color(0xFFF59E0B)
-                            else -> BradeniaColors.danger
+                            else -> BradeniaColors.Danger
                         },
                         composer = composer,
                         changed = 196608,

@@ -51,7 +51,7 @@ internal class ServerLinesItem(
                     Text(
                         text = line,
                         style = MaterialTheme.typography.bodySmall,
-                        color = BradeniaColors.muted,
+                        color = BradeniaColors.Muted,
                         composer = composer,
                         changed = 384,
                     )

@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -162,7 +163,7 @@ fun SpeedTrackerScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Speed") },
-                navigationIcon = { NavBackButton(onBack) },
+                navigationIcon = { BackNavigationIcon(onBack) },
                 actions = {
                     TextActionButton("COPY") {
                         // Same text as shareText; keep the two formats in step.
@@ -214,7 +215,7 @@ fun SpeedTrackerScreen(onBack: () -> Unit) {
                     Text(
                         text = label,
                         style = MaterialTheme.typography.titleMedium,
-                        color = BradeniaColors.muted,
+                        color = BradeniaColors.Muted,
                     )
                 }
             }
@@ -229,7 +230,7 @@ fun SpeedTrackerScreen(onBack: () -> Unit) {
                     else -> "Waiting for GPS…"
                 },
                 style = MaterialTheme.typography.bodySmall,
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
             )
             error?.let {
                 Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
@@ -306,8 +307,14 @@ fun SpeedTrackerScreen(onBack: () -> Unit) {
             Text(
                 text = "Uses GPS speed (most accurate). Works outdoors; indoor GPS may be weak. Accelerometer-only speed is not reliable for road use.",
                 style = MaterialTheme.typography.bodySmall,
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
             )
         }
     }
+}
+
+/** A text button for the top bar's actions. */
+@Composable
+private fun TextActionButton(label: String, onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text(label) }
 }

@@ -119,7 +119,7 @@ fun SteganographyScreen(onBack: () -> Unit) {
         ) {
             Text(
                 "Hide a passphrase-encrypted message inside a PNG image using LSB steganography. The image is never JPEG-compressed — that would destroy the hidden bits.",
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(12.dp))
@@ -147,7 +147,7 @@ fun SteganographyScreen(onBack: () -> Unit) {
             if (coverUri != null) {
                 Text(
                     "Selected: $coverUri",
-                    color = BradeniaColors.muted,
+                    color = BradeniaColors.Muted,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -378,7 +378,7 @@ fun SteganographyScreen(onBack: () -> Unit) {
                     "• Both sides must share the same passphrase offline.\n" +
                     "• Normal chat image send recompresses — use this tool’s Share/Save, or attach the PNG as a document if sending in-app.\n" +
                     "• EXIF stripper and camera/gallery chat paths stay separate and may compress; stego is this dedicated path only.",
-                color = BradeniaColors.muted,
+                color = BradeniaColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(32.dp))

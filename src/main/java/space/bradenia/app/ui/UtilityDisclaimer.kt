@@ -47,13 +47,13 @@ fun UtilityDisclaimerCard(extra: String? = null) {
             Text(
                 text = "On-device only · for emergency / personal security use",
                 style = MaterialTheme.typography.labelLarge,
-                color = BradeniaColors.brand
+                color = BradeniaColors.Brand
             )
             Text(
                 text = UTILITY_DISCLAIMER_BODY + (if (extra != null) "\n\n$extra" else ""),
                 modifier = Modifier.padding(top = 6.dp),
                 style = MaterialTheme.typography.bodySmall,
-                color = BradeniaColors.muted
+                color = BradeniaColors.Muted
             )
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * danger defaults to false, so only destructive entries need to set it.
  */
-private data class UtilityItem(
+internal data class UtilityItem(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,
