@@ -4,6 +4,7 @@ import android.app.Application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.data.local.AppDatabase
 
 /**
@@ -13,4 +14,9 @@ import space.bradenia.app.data.local.AppDatabase
 class BradeniaApplication : Application() {
     val database: AppDatabase by lazy { AppDatabase.getInstance(this) }
     val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    override fun onCreate() {
+        super.onCreate()
+        BradeniaCrypto.init(this)
+    }
 }

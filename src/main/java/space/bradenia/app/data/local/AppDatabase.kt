@@ -17,9 +17,10 @@ import space.bradenia.app.data.local.entity.MessageEntity
 import space.bradenia.app.data.local.entity.PeerKeyEntity
 import space.bradenia.app.data.local.entity.PinnedChatEntity
 import space.bradenia.app.data.local.entity.RatchetStateEntity
+import space.bradenia.app.data.local.entity.TombstoneEntity
 
 @Database(
-    entities = [PeerKeyEntity::class, MessageEntity::class, RatchetStateEntity::class, GroupSenderKeyStateEntity::class, PinnedChatEntity::class],
+    entities = [PeerKeyEntity::class, MessageEntity::class, RatchetStateEntity::class, GroupSenderKeyStateEntity::class, PinnedChatEntity::class, TombstoneEntity::class],
     version = 15,
     exportSchema = false
 )
@@ -86,13 +87,24 @@ abstract class AppDatabase : RoomDatabase() {
                                             timeIso = o.optString("timeIso", ""),
                                             text = if (o.isNull("text")) null else o.optString("text"),
                                             status = o.optString("status", "sent"),
-                                            sent = true,
+                                            read = true,
                                             delivered = true,
                                             messageType = o.optString("messageType", "text"),
                                             mediaPath = if (o.isNull("mediaPath")) null else o.optString("mediaPath"),
+                                            localMediaPath = null,
                                             mimeType = if (o.isNull("mimeType")) null else o.optString("mimeType"),
                                             fileName = if (o.isNull("fileName")) null else o.optString("fileName"),
-                                            durationSeconds = if (o.isNull("durationSeconds")) null else o.optInt("durationSeconds")
+                                            durationSeconds = if (o.isNull("durationSeconds")) null else o.optInt("durationSeconds"),
+                                            ratchetIndex = null,
+                                            clientMsgId = null,
+                                            dhPublicKey = null,
+                                            dhStepped = false,
+                                            dhGen = null,
+                                            dhGenKey = null,
+                                            msgKeyB64 = if (o.isNull("msgKeyB64")) null else o.optString("msgKeyB64"),
+                                            ivB64 = if (o.isNull("ivB64")) null else o.optString("ivB64"),
+                                            authTagB64 = if (o.isNull("authTagB64")) null else o.optString("authTagB64"),
+                                            replyToId = null
                                         )
                                     )
                                 }
@@ -153,6 +165,9 @@ abstract class AppDatabase : RoomDatabase() {
                 o.put("durationSeconds", m.durationSeconds ?: org.json.JSONObject.NULL)
                 o.put("status", m.status)
                 o.put("localMediaPath", m.localMediaPath ?: org.json.JSONObject.NULL)
+                o.put("msgKeyB64", m.msgKeyB64 ?: org.json.JSONObject.NULL)
+                o.put("ivB64", m.ivB64 ?: org.json.JSONObject.NULL)
+                o.put("authTagB64", m.authTagB64 ?: org.json.JSONObject.NULL)
                 arr.put(o)
             }
             val ratchetArr = org.json.JSONArray()

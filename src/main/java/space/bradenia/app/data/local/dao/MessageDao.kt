@@ -12,28 +12,27 @@ import space.bradenia.app.data.local.entity.TombstoneEntity
 @Dao
 interface MessageDao {
     /**
-     * Only the 50 newest rows are emitted; rows with a null serverTimestamp sort by their local
-     * timestamp instead.
+     * Only the 50 newest rows are emitted, newest timeIso first.
      */
-    @Query("SELECT * FROM messages WHERE peer = :peer ORDER BY COALESCE(serverTimestamp, timestamp) DESC LIMIT 50")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 50")
     fun observeConversation(peer: String): Flow<List<MessageEntity>>
 
     /**
-     * Soft-deleted rows are excluded here but not from the plain conversation view.
+     * Only rows that carry a media path.
      */
-    @Query("SELECT * FROM messages WHERE peer = :peer AND deleted = 0 AND mediaId IS NOT NULL ORDER BY COALESCE(serverTimestamp, timestamp) DESC")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer AND mediaPath IS NOT NULL ORDER BY COALESCE(timeIso, createdAtLocal) DESC")
     fun observeSharedMedia(peer: String): Flow<List<MessageEntity>>
 
     /**
      * Oldest first, unlike the other conversation queries, and with no limit.
      */
-    @Query("SELECT * FROM messages WHERE peer = :peer ORDER BY COALESCE(serverTimestamp, timestamp) ASC")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(timeIso, createdAtLocal) ASC")
     suspend fun getAllForPeerOnce(peer: String): List<MessageEntity>
 
-    @Query("SELECT * FROM messages WHERE peer = :peer ORDER BY COALESCE(serverTimestamp, timestamp) DESC LIMIT 1")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 1")
     suspend fun getLatestForPeer(peer: String): MessageEntity?
 
-    @Query("SELECT * FROM messages ORDER BY COALESCE(serverTimestamp, timestamp) DESC")
+    @Query("SELECT * FROM messages ORDER BY COALESCE(timeIso, createdAtLocal) DESC")
     suspend fun getAllMessages(): List<MessageEntity>
 
     /**
@@ -56,19 +55,19 @@ interface MessageDao {
      * Touches no row when the id is unknown; the JSON is stored as given.
      */
     @Query("UPDATE messages SET reactions = :reactionsJson WHERE id = :msgId")
-    suspend fun updateReactions(msgId: String, reactionsJson: String)
+    suspend fun updateReactions(msgId: String, reactionsJson: String?)
 
     @Query("DELETE FROM messages WHERE id = :msgId")
     suspend fun deleteById(msgId: String)
 
     /**
-     * Rows whose serverTimestamp is empty are skipped; ordering is by text, so it holds only while
+     * Rows whose timeIso is empty are skipped; ordering is by text, so it holds only while
      * the stored timestamps compare correctly as strings.
      */
-    @Query("SELECT serverTimestamp FROM messages WHERE peer = :peer AND serverTimestamp IS NOT '' ORDER BY serverTimestamp DESC LIMIT 1")
+    @Query("SELECT timeIso FROM messages WHERE peerUsername = :peer AND timeIso IS NOT '' ORDER BY timeIso DESC LIMIT 1")
     suspend fun getLatestSyncTime(peer: String): String?
 
-    @Query("DELETE FROM messages WHERE peer = :peer")
+    @Query("DELETE FROM messages WHERE peerUsername = :peer")
     suspend fun deleteAllForPeer(peer: String)
 
     /**
@@ -81,7 +80,7 @@ interface MessageDao {
      * When there are no tombstones the fixed epoch string is returned, so callers always get a
      * non-null checkpoint.
      */
-    @Query("SELECT COALESCE(MAX(deletedAt), '1970-01-01T00:00:00') FROM tombstones")
+    @Query("SELECT COALESCE(MAX(deletedAtIso), '1970-01-01T00:00:00') FROM deleted_message_ids")
     suspend fun getLatestTombstoneCheckpoint(): String
 
     /**
@@ -101,17 +100,17 @@ interface MessageDao {
     suspend fun updateDeliveryStatus(msgId: String, delivered: Boolean, read: Boolean)
 
     /**
-     * Outgoing rows still holding an empty serverTimestamp; rows with a null one are not matched.
+     * Outgoing rows still holding an empty timeIso.
      */
-    @Query("SELECT id FROM messages WHERE peer = :peer AND `from` = 'me' AND serverTimestamp = ''")
+    @Query("SELECT id FROM messages WHERE peerUsername = :peer AND direction = 'out' AND timeIso = ''")
     suspend fun getUnconfirmedOutgoingIds(peer: String): List<String>
 
     /**
      * Same ordering as getLatestForPeer; null for a peer with no messages.
      */
-    @Query("SELECT * FROM messages WHERE peer = :peer ORDER BY COALESCE(serverTimestamp, timestamp) DESC LIMIT 1")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 1")
     suspend fun getLastMessage(peer: String): MessageEntity?
 
-    @Query("SELECT DISTINCT peer FROM messages")
+    @Query("SELECT DISTINCT peerUsername FROM messages")
     suspend fun getAllConversationPeers(): List<String>
 }

@@ -8,17 +8,17 @@ import kotlinx.coroutines.flow.Flow
 import space.bradenia.app.data.local.entity.PinnedChatEntity
 
 /**
- * Pinned chats are keyed by `key`, quoted because KEY is an SQL keyword.
+ * Pinned chats are looked up by conversationKey.
  */
 @Dao
 interface PinnedChatDao {
     /**
-     * Emits again after every change to the table, ordered by pinlst ascending.
+     * Emits again after every change to the table, ordered by pinnedAtIso ascending.
      */
-    @Query("SELECT * FROM pinned_chats ORDER BY pinlst ASC")
+    @Query("SELECT * FROM pinned_chats ORDER BY pinnedAtIso ASC")
     fun observeAll(): Flow<List<PinnedChatEntity>>
 
-    @Query("SELECT * FROM pinned_chats WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM pinned_chats WHERE conversationKey = :key LIMIT 1")
     suspend fun get(key: String): PinnedChatEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -27,6 +27,6 @@ interface PinnedChatDao {
     /**
      * Does nothing when the key is not pinned.
      */
-    @Query("DELETE FROM pinned_chats WHERE `key` = :key")
+    @Query("DELETE FROM pinned_chats WHERE conversationKey = :key")
     suspend fun unpin(key: String)
 }

@@ -112,7 +112,7 @@ public final class PinnedChatDao_Impl implements PinnedChatDao {
 
   @Override
   public Flow<List<PinnedChatEntity>> observeAll() {
-    final String _sql = "SELECT * FROM pinned_chats";
+    final String _sql = "SELECT * FROM pinned_chats ORDER BY pinnedAtIso ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The flow re-runs the query whenever pinned_chats changes, so pin and unpin updates reach
     // collectors without a manual refresh.
@@ -124,8 +124,7 @@ public final class PinnedChatDao_Impl implements PinnedChatDao {
           final int _cursorIndexOfConversationKey = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationKey");
           final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
           final int _cursorIndexOfPinnedAtIso = CursorUtil.getColumnIndexOrThrow(_cursor, "pinnedAtIso");
-          // Rows come back in SQLite's natural order, since the query has no ORDER BY; sort by
-          // pinnedAtIso if the display order matters.
+          // Rows come back oldest pin first, ordered by pinnedAtIso.
           final List<PinnedChatEntity> _result = new ArrayList<PinnedChatEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final PinnedChatEntity _item;
@@ -157,7 +156,7 @@ public final class PinnedChatDao_Impl implements PinnedChatDao {
 
   @Override
   public Object get(final String key, final Continuation<? super PinnedChatEntity> $completion) {
-    final String _sql = "SELECT * FROM pinned_chats WHERE conversationKey = ?";
+    final String _sql = "SELECT * FROM pinned_chats WHERE conversationKey = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, key);
@@ -171,8 +170,8 @@ public final class PinnedChatDao_Impl implements PinnedChatDao {
           final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
           final int _cursorIndexOfPinnedAtIso = CursorUtil.getColumnIndexOrThrow(_cursor, "pinnedAtIso");
           final PinnedChatEntity _result;
-          // conversationKey is the upsert conflict key, so at most one row matches; an unknown key
-          // yields null.
+          // LIMIT 1 returns one row even when a DM and a group share the conversationKey; an
+          // unknown key yields null.
           if (_cursor.moveToFirst()) {
             final String _tmpConversationKey;
             _tmpConversationKey = _cursor.getString(_cursorIndexOfConversationKey);

@@ -18,7 +18,7 @@ interface RatchetStateDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(state: RatchetStateEntity)
 
-    @Query("SELECT * FROM ratchet_state WHERE peer = :peer LIMIT 1")
+    @Query("SELECT * FROM ratchet_state WHERE peerUsername = :peer LIMIT 1")
     suspend fun get(peer: String): RatchetStateEntity?
 
     @Query("SELECT * FROM ratchet_state")
@@ -27,6 +27,6 @@ interface RatchetStateDao {
     /**
      * Afterwards get returns null for this peer.
      */
-    @Query("DELETE FROM ratchet_state WHERE peer = :peer")
+    @Query("DELETE FROM ratchet_state WHERE peerUsername = :peer")
     suspend fun delete(peer: String)
 }

@@ -38,7 +38,7 @@ public final class RatchetStateDao_Impl implements RatchetStateDao {
         // OR REPLACE means each upsert replaces the whole stored state for that peer. Any column
         // left null on the entity, such as theirKnownKeyJwk, is written as NULL rather than
         // keeping the old value.
-        return "INSERT OR REPLACE INTO `ratchet_states` (`peerUsername`,`sendChainB64`,`sendIndex`,`recvChainB64`,`recvIndex`,`rootKeyB64`,`theirKnownKeyJwk`,`sendMixedKeyJwk`,`myRatchetPrivateJwk`,`myRatchetPublicJwk`,`recvChainGeneration`,`skippedKeysJson`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `ratchet_state` (`peerUsername`,`sendChainB64`,`sendIndex`,`recvChainB64`,`recvIndex`,`rootKeyB64`,`theirKnownKeyJwk`,`sendMixedKeyJwk`,`myRatchetPrivateJwk`,`myRatchetPublicJwk`,`recvChainGeneration`,`skippedKeysJson`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -83,7 +83,7 @@ public final class RatchetStateDao_Impl implements RatchetStateDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM ratchet_states WHERE peerUsername = ?";
+        final String _query = "DELETE FROM ratchet_state WHERE peerUsername = ?";
         return _query;
       }
     };
@@ -140,7 +140,7 @@ public final class RatchetStateDao_Impl implements RatchetStateDao {
   public Object getAll(final Continuation<? super List<RatchetStateEntity>> $completion) {
     // Returns every peer's state in one list, with no guaranteed order; an empty table gives an
     // empty list, not null.
-    final String _sql = "SELECT * FROM ratchet_states";
+    final String _sql = "SELECT * FROM ratchet_state";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The cancellation signal lets SQLite abort the read if the calling coroutine is cancelled.
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
@@ -228,7 +228,7 @@ public final class RatchetStateDao_Impl implements RatchetStateDao {
   public Object get(final String peer, final Continuation<? super RatchetStateEntity> $completion) {
     // peerUsername is the replace key, so this returns that peer's single row, or null when no
     // state is stored.
-    final String _sql = "SELECT * FROM ratchet_states WHERE peerUsername = ?";
+    final String _sql = "SELECT * FROM ratchet_state WHERE peerUsername = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, peer);
