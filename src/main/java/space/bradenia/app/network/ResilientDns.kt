@@ -1,5 +1,6 @@
 package space.bradenia.app.network
 
+import android.content.Context
 import android.util.Log
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -8,8 +9,12 @@ import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import space.bradenia.app.R
 
-/** DNS: system first (with retries), then DNS-over-HTTPS (Cloudflare / Google). */
+/**
+ * DNS: system first (with retries), then DNS-over-HTTPS. The DoH resolvers are a setting: the
+ * `doh_endpoints` string array, read by [init]; until then there is no DoH fallback.
+ */
 object ResilientDns : Dns {
 
     private const val TAG = "BradeniaDns"
@@ -28,10 +33,13 @@ object ResilientDns : Dns {
             .build()
     }
 
-    private val dohEndpoints = listOf(
-        "https://cloudflare-dns.com/dns-query",
-        "https://dns.google/resolve",
-    )
+    @Volatile
+    private var dohEndpoints: List<String> = emptyList()
+
+    /** Reads the DoH resolvers from the `doh_endpoints` resource. */
+    fun init(context: Context) {
+        dohEndpoints = context.resources.getStringArray(R.array.doh_endpoints).toList()
+    }
 
     override fun lookup(hostname: String): List<InetAddress> {
         var lastError: Throwable? = null
