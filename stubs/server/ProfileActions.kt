@@ -1,7 +1,8 @@
 /*
  * Stand-in server actions for the profile: reading it, display name, preset avatar, profile
  * photo (base64 upload, or an upload address plus confirm; at most 2 photo changes a day, 60 KB,
- * JPEG/PNG/WebP), discoverability, message-retention choice and the "my data" export.
+ * JPEG/PNG/WebP; the avatar key is then "photo", and choosing a preset drops the photo),
+ * discoverability, message-retention choice and the "my data" export.
  */
 package stubserver
 
@@ -52,6 +53,8 @@ object ProfileActions : StubActions {
     private fun setPhoto(call: ActionCall, me: StubUser, path: String) {
         me.avatarPhotoPath?.let { if (it != path) call.state.files.remove(it) }
         me.avatarPhotoPath = path
+        // The app draws the photo for the avatar key "photo".
+        me.avatar = "photo"
         call.state.area("Profile") { ProfileState() }.photoChanges.getOrPut(me.id) { ArrayList() } += call.state.now()
     }
 
@@ -83,7 +86,10 @@ object ProfileActions : StubActions {
 
         routes.signedIn("setAvatar") { call, me ->
             val avatar = call.string("avatar").trim()
-            if (avatar.isEmpty()) return@signedIn fail("invalid_avatar")
+            if (avatar.isEmpty() || avatar == "photo") return@signedIn fail("invalid_avatar")
+            // A preset replaces the photo.
+            me.avatarPhotoPath?.let { call.state.files.remove(it) }
+            me.avatarPhotoPath = null
             me.avatar = avatar
             ok("avatar" to avatar)
         }

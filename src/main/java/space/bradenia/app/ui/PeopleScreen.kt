@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -48,6 +49,7 @@ import space.bradenia.app.data.DiscoveredUser
 import space.bradenia.app.data.SearchHistoryCache
 import space.bradenia.app.data.SocialRepository
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PeopleScreen(
     onOpenChat: (String) -> Unit,
@@ -62,11 +64,15 @@ fun PeopleScreen(
     var tab by remember { mutableStateOf(PeopleTab.entries.firstOrNull { it.name == initialTab } ?: PeopleTab.SEARCH) }
     var query by remember { mutableStateOf("") }
     var searchResults by remember { mutableStateOf<List<DiscoveredUser>>(emptyList()) }
-    var suggested by remember { mutableStateOf<List<DiscoveredUser>>(emptyList()) }
+    // The three suggestion states are held as objects too, for LoadMoreItem's "Show more".
+    val suggestedState = remember { mutableStateOf<List<DiscoveredUser>>(emptyList()) }
+    var suggested by suggestedState
     // Tracks how many rows of `suggested` have already been loaded, so
     // "Show more" knows the next page to fetch.
-    var suggestedOffset by remember { mutableStateOf(0) }
-    var suggestedHasMore by remember { mutableStateOf(true) }
+    val suggestedOffsetState = remember { mutableStateOf(0) }
+    var suggestedOffset by suggestedOffsetState
+    val suggestedHasMoreState = remember { mutableStateOf(true) }
+    val suggestedHasMore by suggestedHasMoreState
     var friends by remember { mutableStateOf<List<DiscoveredUser>>(emptyList()) }
     var blocked by remember { mutableStateOf<List<DiscoveredUser>>(emptyList()) }
     // The add-friend icon compares against this so it reflects confirmed state.
@@ -123,7 +129,7 @@ fun PeopleScreen(
         topBar = {
             TopAppBar(
                 title = { Text("People") },
-                navigationIcon = { backNavigationIcon(onBack) },
+                navigationIcon = { BackNavigationIcon(onBack) },
             )
         },
         containerColor = Color(0xFFF4F6FB),
@@ -179,7 +185,7 @@ fun PeopleScreen(
                                 supportingContent = { Text("@${p.username}") },
                                 trailingContent = {
                                     IconButton(onClick = {
-                                        SearchHistoryCache.remove(context, p.username)
+                                        SearchHistoryCache.removeProfile(context, p.username)
                                         recentProfiles.value = recentProfiles.value.filterNot { it.username.equals(p.username, true) }
                                     }) { Icon(Icons.Filled.Close, contentDescription = "Remove") }
                                 },
@@ -230,7 +236,7 @@ fun PeopleScreen(
                                     if (person.username in friendUsernames) {
                                         SocialRepository.removeFriend(context, person.username)
                                     } else {
-                                        SocialRepository.sendFriendRequest(context, person.username)
+                                        SocialRepository.addFriend(context, person.username)
                                     }
                                     // The friend set is reloaded from the repository, not changed
                                     // locally, so after a request the icon shows "friend" only if
@@ -258,28 +264,9 @@ fun PeopleScreen(
                     }
 
                     if (tab == PeopleTab.SUGGESTED && suggestedHasMore) {
-                        item {
-                            TextButton(
-                                onClick = {
-                                    scope.launch {
-                                        // Fetches from suggestedOffset, the count of rows already
-                                        // appended, not a fixed page. For example, after the first
-                                        // 15 and a page of 10, the next call asks from offset 25.
-                                        val next = SocialRepository.getSuggestedUsers(context, offset = suggestedOffset)
-                                        // An empty page is the only thing that hides "Show more".
-                                        // A short but non-empty page keeps the button, so one
-                                        // extra tap is needed to learn the list has ended.
-                                        if (next.isEmpty()) {
-                                            suggestedHasMore = false
-                                        } else {
-                                            suggested = suggested + next
-                                            suggestedOffset += next.size
-                                        }
-                                    }
-                                },
-                                modifier = Modifier.fillMaxWidth().padding(12.dp),
-                            ) { Text("Show more") }
-                        }
+                        // loadSuggested skips users already shown (rows are keyed by username)
+                        // and ends paging on a short page.
+                        item { LoadMoreItem(scope, context, suggestedOffsetState, suggestedHasMoreState, suggestedState) }
                     }
                 }
             }
