@@ -5,9 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import space.bradenia.app.data.ChatRepository
+import space.bradenia.app.data.SessionManager
 import space.bradenia.app.ui.BarometerAltitudeScreen
 import space.bradenia.app.ui.CombinedTacticalScreen
 import space.bradenia.app.ui.CompassScreen
+import space.bradenia.app.ui.DeviceTransferScreen
 import space.bradenia.app.ui.ConversationInfoScreen
 import space.bradenia.app.ui.EditProfileScreen
 import space.bradenia.app.ui.EmfDetectorScreen
@@ -63,6 +65,11 @@ fun MainContent(
         is Screen.EditProfile -> EditProfileScreen(onBack = { screen.value = Screen.Settings() })
 
         is Screen.MyData -> MyDataScreen(onBack = { screen.value = Screen.Settings() })
+
+        is Screen.DeviceTransfer -> DeviceTransferScreen(
+            token = SessionManager.getToken(ctx).orEmpty(),
+            onBack = { screen.value = ctx.postLoginScreen().takeIf { it is Screen.UnlockKey } ?: Screen.Settings() },
+        )
 
         // ── People ───────────────────────────────────────────────────────────
         is Screen.People -> PeopleScreen(

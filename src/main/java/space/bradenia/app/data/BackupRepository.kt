@@ -59,6 +59,11 @@ class BackupRepository(
                     put("durationSeconds", m.durationSeconds ?: JSONObject.NULL)
                     put("ratchetIndex", m.ratchetIndex ?: JSONObject.NULL)
                     put("clientMsgId", m.clientMsgId ?: JSONObject.NULL)
+                    put("isGroup", m.isGroup)
+                    put("senderUsername", m.senderUsername ?: JSONObject.NULL)
+                    put("msgKeyB64", m.msgKeyB64 ?: JSONObject.NULL)
+                    put("ivB64", m.ivB64 ?: JSONObject.NULL)
+                    put("authTagB64", m.authTagB64 ?: JSONObject.NULL)
                 })
             }
         }
@@ -127,6 +132,8 @@ class BackupRepository(
             db.messageDao().upsert(MessageEntity(
                 id = m.getString("id"),
                 peerUsername = m.getString("peerUsername"),
+                isGroup = m.optBoolean("isGroup", false),
+                senderUsername = m.let { if (it.isNull("senderUsername")) null else it.getString("senderUsername") },
                 direction = m.getString("direction"),
                 timeIso = m.getString("timeIso"),
                 text = m.let { if (it.isNull("text")) null else it.getString("text") },
@@ -135,11 +142,20 @@ class BackupRepository(
                 read = m.getBoolean("read"),
                 messageType = m.getString("messageType"),
                 mediaPath = m.let { if (it.isNull("mediaPath")) null else it.getString("mediaPath") },
+                localMediaPath = null,
                 mimeType = m.let { if (it.isNull("mimeType")) null else it.getString("mimeType") },
                 fileName = m.let { if (it.isNull("fileName")) null else it.getString("fileName") },
                 durationSeconds = m.let { if (it.isNull("durationSeconds")) null else it.getInt("durationSeconds") },
                 ratchetIndex = m.let { if (it.isNull("ratchetIndex")) null else it.getInt("ratchetIndex") },
-                clientMsgId = m.let { if (it.isNull("clientMsgId")) null else it.getString("clientMsgId") }
+                clientMsgId = m.let { if (it.isNull("clientMsgId")) null else it.getString("clientMsgId") },
+                dhPublicKey = null,
+                dhStepped = false,
+                dhGen = null,
+                dhGenKey = null,
+                msgKeyB64 = m.let { if (it.isNull("msgKeyB64")) null else it.getString("msgKeyB64") },
+                ivB64 = m.let { if (it.isNull("ivB64")) null else it.getString("ivB64") },
+                authTagB64 = m.let { if (it.isNull("authTagB64")) null else it.getString("authTagB64") },
+                replyToId = null
             ))
         }
     }

@@ -32,6 +32,13 @@ import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.data.local.AppDatabase
 import space.bradenia.app.network.ApiClient
 
+/**
+ * Identifies this app's transfer service, so sender and receiver must use the same value.
+ */
+private const val SERVICE_ID = "space.bradenia.app.transfer"
+
+private const val STRATEGY_NAME = "P2P_STAR"
+
 class DeviceTransferManager(private val context: Context) {
 
     private val connectionsClient = Nearby.getConnectionsClient(context)
@@ -75,7 +82,7 @@ class DeviceTransferManager(private val context: Context) {
 
         connectionsClient.startAdvertising(
             endpointName,
-            "space.bradenia.app.transfer",
+            SERVICE_ID,
             object : ConnectionLifecycleCallback() {
                 override fun onConnectionInitiated(endpointId: String, info: ConnectionInfo) {
                     // Accept all incoming connections (the payload is encrypted with the session secret)
@@ -182,7 +189,7 @@ class DeviceTransferManager(private val context: Context) {
             .build()
 
         connectionsClient.startDiscovery(
-            "space.bradenia.app.transfer",
+            SERVICE_ID,
             object : EndpointDiscoveryCallback() {
                 override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
                     // Match by endpoint name contained in discovery

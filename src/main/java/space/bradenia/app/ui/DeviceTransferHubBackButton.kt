@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * choice.
  */
 @Composable
-private fun DeviceTransferHubBackButton(onBack: () -> Unit, mode: MutableState<String?>) {
+internal fun DeviceTransferHubBackButton(onBack: () -> Unit, mode: MutableState<String?>) {
     IconButton(
         onClick = {
             // Leave the hub when no mode is open, otherwise go back to the mode choice.

@@ -7,7 +7,7 @@ import space.bradenia.app.transfer.DeviceTransferManager
  * Ties the receiving manager to composition, so leaving the screen stops it.
  */
 @Composable
-private fun DeviceTransferReceiveDisposable(manager: DeviceTransferManager) {
+internal fun DeviceTransferReceiveDisposable(manager: DeviceTransferManager) {
     // Keyed on manager: a new instance stops the old one before its own effect starts.
     androidx.compose.runtime.DisposableEffect(manager) {
         onDispose { manager.stop() }

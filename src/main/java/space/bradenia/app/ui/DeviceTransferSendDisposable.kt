@@ -7,7 +7,7 @@ import space.bradenia.app.transfer.DeviceTransferManager
  * Ties the sending manager to composition, so leaving the screen stops it.
  */
 @Composable
-private fun DeviceTransferSendDisposable(manager: DeviceTransferManager) {
+internal fun DeviceTransferSendDisposable(manager: DeviceTransferManager) {
     // Keyed on manager: a new instance stops the old one before its own effect starts.
     androidx.compose.runtime.DisposableEffect(manager) {
         onDispose { manager.stop() }
