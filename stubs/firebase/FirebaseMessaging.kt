@@ -16,7 +16,7 @@ class FirebaseMessaging private constructor() {
     }
 
     val token: Task<String>
-        get() = Task.forResult(deviceToken)
+        get() = Task(null, deviceToken)
 
     companion object {
         private val shared by lazy { FirebaseMessaging() }

@@ -34,6 +34,8 @@ import space.bradenia.app.ui.SignupScreen
 import space.bradenia.app.ui.SpeedTrackerScreen
 import space.bradenia.app.ui.SteganographyScreen
 import space.bradenia.app.ui.UnlockKeyScreen
+import space.bradenia.app.ui.MeasureToolScreen
+import space.bradenia.app.ui.PrabhLabScreen
 import space.bradenia.app.ui.PowerIsolationScreen
 import space.bradenia.app.ui.AcousticDetectorScreen
 import space.bradenia.app.ui.ExifStripperScreen
@@ -180,9 +182,13 @@ fun MainContent(
 
         is Screen.ExifStripperTool -> ExifStripperScreen(onBack = { screen.value = Screen.Utilities })
 
+        is Screen.MeasureTool -> MeasureToolScreen(onBack = { screen.value = Screen.Utilities })
+
         is Screen.AcousticDetector -> AcousticDetectorScreen(onBack = { screen.value = Screen.Utilities })
 
         is Screen.PowerIsolation -> PowerIsolationScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.PrabhLab -> PrabhLabScreen(onBack = { screen.value = Screen.Settings() })
 
         // Screens whose composable is not in the build yet show nothing.
         else -> {}

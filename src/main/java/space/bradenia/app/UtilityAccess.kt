@@ -12,6 +12,7 @@ import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.Sensors
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.Straighten
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One tool under Utilities; [id] is the name a utility push or deep link (`open_utility_tool`) gives. */
@@ -28,6 +29,7 @@ object UtilityAccess {
     val tools: List<UtilityTool> = listOf(
         UtilityTool("compass", "Compass", "True heading from the magnetic sensor", Icons.Default.Explore, Screen.Compass),
         UtilityTool("location", "Location", "Position, nearest city, grid reference — offline", Icons.Default.LocationOn, Screen.LocationTool),
+        UtilityTool("measure", "Measure", "Distance and bearing from a marked point", Icons.Default.Straighten, Screen.MeasureTool),
         UtilityTool("barometer", "Barometer / altitude", "Air pressure and estimated altitude", Icons.Default.Landscape, Screen.Barometer),
         UtilityTool("speed", "Speed tracker", "GPS speed, top speed and distance", Icons.Default.Speed, Screen.SpeedTracker),
         UtilityTool("emf", "EMF detector", "Magnetic field anomalies nearby", Icons.Default.Sensors, Screen.EmfDetector),

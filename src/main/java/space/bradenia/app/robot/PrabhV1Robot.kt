@@ -88,6 +88,8 @@ object PrabhV1Robot {
      * stored detail is cut to 500 characters, but the Logcat line prints it in full.
      */
     fun logError(context: Context, code: String, detail: String, section: String = "general") {
+        // The stored log is read first, so a fresh process adds to it instead of replacing it.
+        loadErrors(context)
         val e = AppError(
             id = UUID.randomUUID().toString(),
             code = code,
@@ -116,6 +118,7 @@ object PrabhV1Robot {
      * because AppError is immutable, and order is kept.
      */
     fun markFixed(context: Context, codePrefix: String) {
+        loadErrors(context)
         val updated = liveErrors.map { if (it.code.startsWith(codePrefix) && !it.fixed) it.copy(fixed = true) else it }
         liveErrors.clear()
         liveErrors.addAll(updated)
@@ -450,7 +453,8 @@ object PrabhV1Robot {
                     false
                 }
             }
-            // Success also logs a prabh_heal_ok entry, so the log shows the heal.
+            // Success also logs a prabh_heal_ok entry, already marked fixed, so the log shows the
+            // heal without counting it as an open error.
             if (finalOk) {
                 markFixed(context, "group_decrypt")
                 markFixed(context, "group_send")
@@ -458,6 +462,7 @@ object PrabhV1Robot {
                 // The "group_" prefix already covers the three codes above.
                 markFixed(context, "group_")
                 logError(context, "prabh_heal_ok", "Group $groupId keys healed via self-publish", "groups")
+                markFixed(context, "prabh_heal_ok")
             } else {
                 logError(context, "prabh_heal_fail", "Could not heal keys for $groupId", "groups")
             }
@@ -546,7 +551,8 @@ object PrabhV1Robot {
                     chatRepo.sendTextMessage(me, t.peer, t.body, token)
                 }
             }.getOrElse {
-                logError(context, "prabh_task_fail", it.message ?: "task failed", "schedule")
+                // Logged once, by the failure branch below.
+                Log.w(TAG, "scheduled send to ${t.peer} threw: ${it.message}")
                 false
             }
             if (ok) {

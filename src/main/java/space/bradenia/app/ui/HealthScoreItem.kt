@@ -10,13 +10,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -29,32 +24,22 @@ internal class HealthScoreItem(
     private val statusExtra: MutableState<String?>,
     private val report: MutableState<PrabhV1Robot.HealthReport?>,
     private val busy: MutableState<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     /**
      * Called by the lazy list for this item; it draws the spacer, the optional status line and the
      * score card, or skips everything when Compose reports the inputs unchanged.
      */
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
-        sourceInformation(composer, "C119@4845L40,130@5437L1000,122@5077L1360:PrabhLabScreen.kt#fblw4r")
-        if ((changed and 17) != 16 || !composer.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(-2086470030, changed, -1, "space.bradenia.app.ui.PrabhLabScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PrabhLabScreen.kt:119)")
-            }
-            Spacer(modifier = Modifier.height(8.dp), composer = composer, changed = 6)
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        run {
+            Spacer(modifier = Modifier.height(8.dp))
             val extra = statusExtra.value
-            // The status text is wrapped in a replace group so that its presence or absence does
-            // not shift the slots of the score card drawn after it.
-            composer.startReplaceGroup(-367008475)
-            sourceInformation(composer, "*120@4952L10,120@4921L52")
             if (extra != null) {
                 Text(
                     text = extra,
                     style = MaterialTheme.typography.bodySmall,
-                    composer = composer,
-                    changed = 0,
                 )
             }
-            composer.endReplaceGroup()
             // Without a stored report, a fresh health check is run.
             val report = report.value ?: PrabhV1Robot.healthCheck(context)
             // With 80 and 50 as the cut-offs, a score of 80 gets the green tint, 79 down to 50 the
@@ -68,24 +53,13 @@ internal class HealthScoreItem(
                     score >= 50 -> Color(0xFFFFF8E1)
                     else -> Color(0xFFFFEBEE)
                 }
-            // The card takes its content from a remembered lambda built from the score and the
-            // busy state.
+            // The card's content shows the score and the busy state.
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = shape,
                 color = container,
-                content = rememberComposableLambda(-975434633, true, HealthScoreContent(score, busy), composer, 54),
-                composer = composer,
-                changed = 12582918,
-                changed1 = 120,
+                content = { HealthScoreContent(score, busy)() },
             )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            // Reached only when the changed flags show no new input and the composer allows
-            // skipping; the whole item keeps its last output.
-            composer.skipToGroupEnd()
         }
     }
 }
