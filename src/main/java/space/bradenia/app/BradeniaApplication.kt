@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.data.local.AppDatabase
+import space.bradenia.app.network.ApiClient
 
 /**
  * Holds the app-wide Room database and a scope for work that must outlive a screen
