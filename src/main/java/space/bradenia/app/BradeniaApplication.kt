@@ -13,11 +13,12 @@ import space.bradenia.app.network.ApiClient
  * (e.g. a share sent after its activity finished).
  */
 class BradeniaApplication : Application() {
-    val database: AppDatabase by lazy { AppDatabase.getInstance(this) }
+    val database: AppDatabase get() = AppDatabase.getInstance(this)
     val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onCreate() {
         super.onCreate()
         BradeniaCrypto.init(this)
+        ApiClient.init(this)
     }
 }
