@@ -8,9 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import space.bradenia.app.data.AuthRepository
 import space.bradenia.app.data.ChatRepository
+import space.bradenia.app.data.SessionManager
 import space.bradenia.app.ui.BarometerAltitudeScreen
 import space.bradenia.app.ui.CombinedTacticalScreen
 import space.bradenia.app.ui.CompassScreen
+import space.bradenia.app.ui.DeviceTransferScreen
 import space.bradenia.app.ui.ConversationInfoScreen
 import space.bradenia.app.ui.CreateUsernameScreen
 import space.bradenia.app.ui.DeviceManagementScreen
@@ -32,6 +34,8 @@ import space.bradenia.app.ui.SignupScreen
 import space.bradenia.app.ui.SpeedTrackerScreen
 import space.bradenia.app.ui.SteganographyScreen
 import space.bradenia.app.ui.UnlockKeyScreen
+import space.bradenia.app.ui.MeasureToolScreen
+import space.bradenia.app.ui.PrabhLabScreen
 import space.bradenia.app.ui.PowerIsolationScreen
 import space.bradenia.app.ui.AcousticDetectorScreen
 import space.bradenia.app.ui.ExifStripperScreen
@@ -112,6 +116,11 @@ fun MainContent(
 
         is Screen.MyData -> MyDataScreen(onBack = { screen.value = Screen.Settings() })
 
+        is Screen.DeviceTransfer -> DeviceTransferScreen(
+            token = SessionManager.getToken(ctx).orEmpty(),
+            onBack = { screen.value = ctx.postLoginScreen().takeIf { it is Screen.UnlockKey } ?: Screen.Settings() },
+        )
+
         // ── People ───────────────────────────────────────────────────────────
         is Screen.People -> PeopleScreen(
             onOpenChat = { screen.value = Screen.Chat(it) },
@@ -173,9 +182,13 @@ fun MainContent(
 
         is Screen.ExifStripperTool -> ExifStripperScreen(onBack = { screen.value = Screen.Utilities })
 
+        is Screen.MeasureTool -> MeasureToolScreen(onBack = { screen.value = Screen.Utilities })
+
         is Screen.AcousticDetector -> AcousticDetectorScreen(onBack = { screen.value = Screen.Utilities })
 
         is Screen.PowerIsolation -> PowerIsolationScreen(onBack = { screen.value = Screen.Utilities })
+
+        is Screen.PrabhLab -> PrabhLabScreen(onBack = { screen.value = Screen.Settings() })
 
         // Screens whose composable is not in the build yet show nothing.
         else -> {}
