@@ -13,11 +13,14 @@ import space.bradenia.app.ui.BarometerAltitudeScreen
 import space.bradenia.app.ui.CombinedTacticalScreen
 import space.bradenia.app.ui.CompassScreen
 import space.bradenia.app.ui.DeviceTransferScreen
+import space.bradenia.app.ui.CreateGroupScreen
 import space.bradenia.app.ui.ConversationInfoScreen
 import space.bradenia.app.ui.CreateUsernameScreen
 import space.bradenia.app.ui.DeviceManagementScreen
 import space.bradenia.app.ui.EditProfileScreen
 import space.bradenia.app.ui.EmfDetectorScreen
+import space.bradenia.app.ui.GroupAdminScreen
+import space.bradenia.app.ui.GroupInvitesScreen
 import space.bradenia.app.ui.GroupKeySetupScreen
 import space.bradenia.app.ui.InternetSecurityScreen
 import space.bradenia.app.ui.JoinGroupScreen
@@ -152,6 +155,23 @@ fun MainContent(
             isAdmin = s.isAdmin,
             onDone = { screen.value = Screen.Chat(s.groupId, true) },
             onBack = { screen.value = Screen.Chat(s.groupId, true) },
+        )
+
+        is Screen.CreateGroup -> CreateGroupScreen(
+            onBack = { screen.value = Screen.ChatList },
+            onCreated = { screen.value = Screen.GroupKeySetup(it, true) },
+        )
+
+        is Screen.GroupInvites -> GroupInvitesScreen(
+            onBack = { screen.value = Screen.ChatList },
+            onJoinedGroup = { screen.value = Screen.Chat(it, true) },
+        )
+
+        is Screen.GroupAdmin -> GroupAdminScreen(
+            groupId = s.groupId,
+            onBack = { screen.value = Screen.Chat(s.groupId, true) },
+            onGroupDeleted = { screen.value = Screen.ChatList },
+            onOpenKeySetup = { isAdmin -> screen.value = Screen.GroupKeySetup(s.groupId, isAdmin) },
         )
 
         // ── Utilities ────────────────────────────────────────────────────────

@@ -16,7 +16,7 @@ internal suspend fun inviteMember(
     actionBusy: MutableState<Boolean>,
     errorText: MutableState<String?>,
     inviteLocalStatus: MutableState<String?>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     inviteQuery: MutableState<String>,
     inviteResults: MutableState<List<DiscoveredUser>>,
     context: Context, myUsername: String,

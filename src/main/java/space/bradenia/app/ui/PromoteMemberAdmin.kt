@@ -9,13 +9,13 @@ import space.bradenia.app.data.SimpleResult
  * Asks the server to make the member an admin, then reloads the group so roles match the server's
  * state.
  */
-private suspend fun promoteMemberAdmin(
+internal suspend fun promoteMemberAdmin(
     repo: GroupChatRepository,
     groupId: String,
     member: GroupChatRepository.GroupMemberSummary,
     token: String,
     actionBusy: MutableState<Boolean>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     context: Context,
     myUsername: String,
     stickyAdmin: MutableState<Boolean>,
@@ -24,7 +24,7 @@ private suspend fun promoteMemberAdmin(
     joinRequests: MutableState<List<GroupChatRepository.JoinRequest>>,
     nameField: MutableState<String>,
     descField: MutableState<String>,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     actionBusy.value = true

@@ -9,13 +9,13 @@ import space.bradenia.app.data.SimpleResult
  * Removes the member, reloads the group, then rotates the group key. The key is rotated only when
  * the removal succeeded.
  */
-private suspend fun removeGroupMember(
+internal suspend fun removeGroupMember(
     repo: GroupChatRepository,
     groupId: String,
     member: GroupChatRepository.GroupMemberSummary,
     token: String,
     actionBusy: MutableState<Boolean>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     context: Context,
     myUsername: String,
     stickyAdmin: MutableState<Boolean>,
@@ -24,7 +24,7 @@ private suspend fun removeGroupMember(
     joinRequests: MutableState<List<GroupChatRepository.JoinRequest>>,
     nameField: MutableState<String>,
     descField: MutableState<String>,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     loading: MutableState<Boolean>,
     rekeyBusy: MutableState<Boolean>,
 ) {

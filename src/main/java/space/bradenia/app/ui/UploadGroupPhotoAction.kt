@@ -34,9 +34,9 @@ internal suspend fun uploadGroupPhotoAction(
     compressImageToSendableJpeg(
       context = context,
       uri = uri,
-      maxSide = 320,
-      maxBytes = 55000,
-      minQuality = 25
+      maxDimension = 320,
+      targetBytes = 55000,
+      floorQuality = 25
     )
   }
   // A null result means the image could not be made into a JPEG within these limits; nothing is
@@ -52,7 +52,7 @@ internal suspend fun uploadGroupPhotoAction(
       statusText.value = "Group photo updated."
       // After success the admin view is reloaded so info, members, requests and the edit fields
       // show the new photo.
-      reloadGroupAdmin(
+      reload(
         token = token,
         repo = repo,
         groupId = groupId,
