@@ -230,6 +230,10 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
         val app = application as BradeniaApplication
         app.database
         pendingDeepLink = parseDeepLink(this.intent)
+        // Sent by the share target when nobody is signed in: the shared content was dropped.
+        if (this.intent?.getBooleanExtra("need_profile_for_share", false) == true) {
+            android.widget.Toast.makeText(this, "Sign in to share into Bradenia", android.widget.Toast.LENGTH_LONG).show()
+        }
 
         // PowerIsolationLock: refuse to present any UI at all on battery.
         // Finish before setContent/any Compose work ever runs.

@@ -10,6 +10,8 @@ import space.bradenia.app.data.AuthRepository
 import space.bradenia.app.data.ChatRepository
 import space.bradenia.app.data.SessionManager
 import space.bradenia.app.ui.BarometerAltitudeScreen
+import space.bradenia.app.ui.ChatListScreen
+import space.bradenia.app.ui.ChatScreen
 import space.bradenia.app.ui.CombinedTacticalScreen
 import space.bradenia.app.ui.CompassScreen
 import space.bradenia.app.ui.DeviceTransferScreen
@@ -25,6 +27,8 @@ import space.bradenia.app.ui.GroupKeySetupScreen
 import space.bradenia.app.ui.InternetSecurityScreen
 import space.bradenia.app.ui.JoinGroupScreen
 import space.bradenia.app.ui.LoginScreen
+import space.bradenia.app.ui.KeyVerificationScreen
+import space.bradenia.app.ui.MediaPickerScreen
 import space.bradenia.app.ui.MyDataScreen
 import space.bradenia.app.ui.OnboardingScreen
 import space.bradenia.app.ui.OtpPurpose
@@ -138,6 +142,51 @@ fun MainContent(
         )
 
         // ── Chats ────────────────────────────────────────────────────────────
+        is Screen.ChatList -> ChatListScreen(
+            onOpenChat = { screen.value = Screen.Chat(it) },
+            onOpenGroup = { screen.value = Screen.Chat(it, true) },
+            onOpenFriends = { screen.value = Screen.Friends },
+            onOpenSettings = { screen.value = Screen.Settings() },
+            onOpenPeople = { screen.value = Screen.People() },
+            onOpenUtilities = { screen.value = Screen.Utilities },
+            onOpenPrabhLab = { screen.value = Screen.PrabhLab },
+            onJoinGroup = { screen.value = Screen.JoinGroup() },
+            onCreateGroup = { screen.value = Screen.CreateGroup },
+            onOpenGroupInvites = { screen.value = Screen.GroupInvites },
+        )
+
+        is Screen.Chat if !s.isGroup -> ChatScreen(
+            peerUsername = s.peerUsername,
+            onBack = { screen.value = Screen.ChatList },
+            onOpenInfo = { screen.value = Screen.ConversationInfo(s.peerUsername) },
+            onOpenMediaPicker = { screen.value = Screen.MediaPicker(s.peerUsername) },
+            onOpenCallHistory = { screen.value = Screen.CallHistory(s.peerUsername) },
+            onStartCall = { activity.startCallWithPermissionCheck(s.peerUsername) },
+        )
+
+        is Screen.KeyVerification -> KeyVerificationScreen(
+            peerUsername = s.peerUsername,
+            onBack = { screen.value = Screen.ConversationInfo(s.peerUsername) },
+        )
+
+        is Screen.MediaPicker -> MediaPickerScreen(
+            peerUsername = s.peerUsername,
+            onSendAll = { images, caption ->
+                scope.launch {
+                    val me = SessionManager.getUsername(ctx)
+                    val token = SessionManager.getToken(ctx)
+                    if (me != null && token != null) {
+                        images.forEachIndexed { i, bytes ->
+                            chatRepo.sendMediaMessage(me, s.peerUsername, bytes, "photo_${System.currentTimeMillis()}_$i.jpg", "image/jpeg", token)
+                        }
+                        if (caption != null) chatRepo.sendTextMessage(me, s.peerUsername, caption, token)
+                    }
+                    screen.value = Screen.Chat(s.peerUsername)
+                }
+            },
+            onCancel = { screen.value = Screen.Chat(s.peerUsername) },
+        )
+
         is Screen.ConversationInfo -> ConversationInfoScreen(
             peerUsername = s.peerUsername,
             onBack = { screen.value = Screen.Chat(s.peerUsername) },

@@ -36,7 +36,7 @@ import space.bradenia.app.ui.theme.BradeniaColors
  * active tab. Emptiness is judged on the delegate lists, while the rows come from sortedChats and
  * sortedGroups.
  */
-private class ChatListTabContent(
+internal class ChatListTabContent(
     val boxScope: BoxScope,
     val sortedChats: List<ChatRepository.ChatListItem>,
     val pinnedKeys: State<Set<String>>,
@@ -80,7 +80,7 @@ private class ChatListTabContent(
                     Text(
                         "Your private space",
                         style = MaterialTheme.typography.headlineSmall,
-                        color = BradeniaColors.brand,
+                        color = BradeniaColors.Brand,
                         textAlign = TextAlign.Center
                     )
                     Spacer(Modifier.height(8.dp))

@@ -6,7 +6,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.outlined.People
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -53,62 +52,10 @@ internal class ChatListTopBarActions(
             ) {
                 // Every item closes the menu before running its action, so the menu is already
                 // closed when the action opens another screen or sheet.
-                DropdownMenuItem(
-                    text = { Text("Utilities") },
-                    onClick = {
-                        menuExpanded = false
-                        onOpenUtilities()
-                    },
-                )
-                DropdownMenuItem(
-                    text = { Text("Lab") },
-                    onClick = {
-                        menuExpanded = false
-                        onOpenPrabhLab()
-                    },
-                )
-                DropdownMenuItem(
-                    text = { Text("Join group") },
-                    onClick = {
-                        menuExpanded = false
-                        onJoinGroup()
-                    },
-                )
-                DropdownMenuItem(
-                    text = { Text("Create group") },
-                    onClick = {
-                        menuExpanded = false
-                        onCreateGroup()
-                    },
-                )
-                // The count is read inside the text lambda, so a change in pending invites redraws
-                // the label; zero or a negative count shows no number.
-                DropdownMenuItem(
-                    text = {
-                        val pending = pendingInviteCount.value
-                        Text(if (pending > 0) "Group invites ($pending)" else "Group invites")
-                    },
-                    onClick = {
-                        menuExpanded = false
-                        onOpenGroupInvites()
-                    },
-                )
-                DropdownMenuItem(
-                    text = { Text("Contacts") },
-                    onClick = {
-                        menuExpanded = false
-                        onOpenPeople()
-                    },
-                )
-                // Scan does not navigate; it only raises the flag that the caller uses to show the
-                // scan sheet.
-                DropdownMenuItem(
-                    text = { Text("Scan") },
-                    onClick = {
-                        menuExpanded = false
-                        showScanSheet.value = true
-                    },
-                )
+                ChatListOverflowMenu(
+                    onOpenUtilities, onOpenPrabhLab, onJoinGroup, onCreateGroup, onOpenGroupInvites,
+                    onOpenPeople, overflowMenu, showScanSheet, tab, pendingInviteCount,
+                )(this)
             }
         }
     }

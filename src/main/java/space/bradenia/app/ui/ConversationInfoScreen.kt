@@ -1,6 +1,10 @@
 package space.bradenia.app.ui
 
+import android.content.Context
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -15,10 +19,17 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -27,9 +38,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -46,8 +59,14 @@ import space.bradenia.app.data.PinnedChatsRepository
 import space.bradenia.app.data.ProfileRepository
 import space.bradenia.app.data.ProfileResult
 import space.bradenia.app.data.SessionManager
+import space.bradenia.app.data.SimpleResult
+import space.bradenia.app.data.SocialRepository
+import space.bradenia.app.data.VerifiedSafetyStore
+import space.bradenia.app.data.local.entity.MessageEntity
+import space.bradenia.app.media.MediaFileOpener
 
 /** Contact info + actions for a DM (avatar, verify, block, clear, shared media). */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConversationInfoScreen(
     peerUsername: String,
@@ -226,4 +245,136 @@ fun ConversationInfoScreen(
             title = { InfoDeleteTitle() },
         )
     }
+}
+
+@Composable
+private fun InfoTopBarTitle() {
+    Text("Contact info")
+}
+
+@Composable
+private fun InfoTopBarBack(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+}
+
+@Composable
+private fun InfoPinnedHeadline(isPinned: Boolean) {
+    Text(if (isPinned) "Unpin chat" else "Pin chat")
+}
+
+@Composable
+private fun InfoPinnedLeading() {
+    Icon(Icons.Default.PushPin, contentDescription = null)
+}
+
+/** Pins or unpins the chat and writes the new state back into [isPinned]. */
+internal suspend fun togglePinned(context: Context, peerUsername: String, isPinned: MutableState<Boolean>) {
+    if (isPinned.value) PinnedChatsRepository.unpin(context, peerUsername)
+    else PinnedChatsRepository.pin(context, peerUsername, false)
+    isPinned.value = PinnedChatsRepository.isPinned(context, peerUsername)
+}
+
+/** Shows whether the current safety number was verified. */
+@Composable
+private fun InfoVerifyHeadline(context: Context, peerUsername: String) {
+    val app = context.applicationContext as BradeniaApplication
+    val verified by produceState(false, peerUsername) {
+        val me = SessionManager.getUsername(context) ?: return@produceState
+        val number = ChatRepository(context, app.database).safetyNumber(me, peerUsername, SessionManager.getToken(context))
+        value = number != null && VerifiedSafetyStore.isStillValid(context, peerUsername, number)
+    }
+    Text(if (verified) "Safety number verified" else "Verify safety number")
+}
+
+@Composable
+private fun InfoVerifyLeading() {
+    Icon(Icons.Default.VerifiedUser, contentDescription = null)
+}
+
+@Composable
+private fun InfoBlockHeadline(peerUsername: String) {
+    Text("Block @$peerUsername", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun InfoBlockLeading() {
+    Icon(Icons.Default.Block, contentDescription = null, tint = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun InfoDeleteHeadline() {
+    Text("Delete conversation", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun InfoDeleteLeading() {
+    Icon(Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error)
+}
+
+/** One photo or file of the conversation; a tap opens it decrypted. */
+@Composable
+private fun SharedMediaItem(
+    message: MessageEntity,
+    context: Context,
+    onOpenMediaInChat: (String) -> Unit,
+    token: String?,
+) {
+    val scope = rememberCoroutineScope()
+    Box(
+        modifier = Modifier
+            .padding(2.dp)
+            .aspectRatio(1f)
+            .background(Color(0xFFDDE3EE))
+            .clickable {
+                onOpenMediaInChat(message.id)
+                val path = message.mediaPath ?: return@clickable
+                if (token != null) scope.launch { MediaFileOpener.downloadDecryptAndOpen(context, path, token, message) }
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(ChatRepository.previewOf(message), style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
+    }
+}
+
+/** Blocks the peer on the server and reports the outcome through [onStatus]. */
+internal suspend fun blockPeer(context: Context, peerUsername: String, onStatus: (String) -> Unit) {
+    when (val r = SocialRepository.blockUser(context, peerUsername)) {
+        is SimpleResult.Success -> onStatus("@$peerUsername is blocked. Neither of you can message the other.")
+        is SimpleResult.Failure -> onStatus("Could not block @$peerUsername (${r.error}).")
+    }
+}
+
+@Composable
+private fun InfoBlockConfirmText() {
+    Text("Block", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun InfoCancelText() {
+    Text("Cancel")
+}
+
+@Composable
+private fun InfoBlockDialogText() {
+    Text("They will not be able to message you, and you will not be able to message them.")
+}
+
+/** Deletes the conversation here and from the chat list; on success leaves the screen. */
+internal suspend fun deleteConversation(
+    repo: ChatRepository,
+    token: String?,
+    peerUsername: String,
+    onConversationDeleted: () -> Unit,
+) {
+    if (repo.deleteConversation(peerUsername, token)) onConversationDeleted()
+}
+
+@Composable
+private fun InfoDeleteConfirmText() {
+    Text("Delete", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun InfoDeleteTitle() {
+    Text("Delete this conversation?")
 }

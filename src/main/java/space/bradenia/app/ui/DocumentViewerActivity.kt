@@ -2,12 +2,23 @@ package space.bradenia.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TopAppBar
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -20,6 +31,36 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import java.io.File
 import space.bradenia.app.media.DocxTextExtractor
+import space.bradenia.app.ui.theme.BradeniaTheme
+
+/** Shows a decrypted document (extras "path" and "title"): PDFs page by page, others as text. */
+class DocumentViewerActivity : ComponentActivity() {
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val path = intent.getStringExtra("path") ?: run { finish(); return }
+        val title = intent.getStringExtra("title") ?: File(path).name
+        setContent {
+            BradeniaTheme {
+                Scaffold(
+                    topBar = {
+                        TopAppBar(
+                            title = { Text(title, maxLines = 1) },
+                            navigationIcon = {
+                                IconButton(onClick = ::finish) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+                            },
+                        )
+                    },
+                ) { padding ->
+                    val modifier = Modifier.fillMaxSize().padding(padding)
+                    if (title.lowercase().endsWith(".pdf") || path.lowercase().endsWith(".pdf")) SimplePdf(path, modifier)
+                    else SimpleTextDoc(path, modifier)
+                }
+            }
+        }
+    }
+}
 
 /** Renders DOCX/TXT as plain extracted text. */
 @Composable

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Path
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -43,7 +42,7 @@ import space.bradenia.app.ui.ImageEditActivity.EditMode
 class ImageEditContent(
     public val canvasSize: MutableState<IntSize>,
     public val strokes: SnapshotStateList<ImageEditActivity.Stroke>,
-    public val working: MutableState<Bitmap>,
+    public val working: MutableState<Bitmap?>,
     public val strokeTick: MutableState<Int>,
     public val mode: MutableState<ImageEditActivity.EditMode>,
     public val strokeColor: MutableState<Int>,
@@ -68,26 +67,8 @@ class ImageEditContent(
                     modifier = Modifier.fillMaxSize().pointerInput(mode.value, strokeColor.value, strokeWidth.value) {
                         // pointerInput is keyed on mode, so leaving PEN restarts this block and
                         // drops any drag handler; in CROP the image takes no touch input.
-                        if (mode.value != EditMode.PEN) return@pointerInput
-                        detectDragGestures(
-                            onDragStart = { start -> currentPath.value = Path().apply { moveTo(start.x, start.y) } },
-                            onDragEnd = {
-                                currentPath.value?.let { path ->
-                                    strokes.add(ImageEditActivity.Stroke(path, strokeColor.value, strokeWidth.value))
-                                    // The tick is bumped along with the add so the remembered
-                                    // image above is re-baked even when the stroke count alone
-                                    // would not show the change.
-                                    strokeTick.value = strokeTick.value + 1
-                                }
-                                currentPath.value = null
-                            },
-                            onDragCancel = { currentPath.value = null }
-                        ) { change, _ ->
-                            change.consume()
-                            // Points are appended to the same Path object held in currentPath, so
-                            // the state value itself is not reassigned during a drag.
-                            currentPath.value?.lineTo(change.position.x, change.position.y)
-                        }
+                        // Each drag adds its stroke at once and redraws as it grows.
+                        penDragGesture(mode, strokes, currentPath, strokeColor, strokeWidth, strokeTick)
                     }
                 )
             }

@@ -1,6 +1,8 @@
 package space.bradenia.app.ui
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -31,6 +33,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Crop
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.RotateRight
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -56,9 +59,11 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.exifinterface.media.ExifInterface
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /**
  * Full-screen picker. Opens the system photo picker immediately and shows the
@@ -86,6 +91,17 @@ fun MediaPickerScreen(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = 30)
     ) { uris ->
         if (uris.isNotEmpty()) selectedUris = uris
+    }
+
+    // The image editor hands back a PNG of the edited picture, which replaces the picked one.
+    var editingIndex by remember { mutableStateOf(-1) }
+    val editLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        val out = result.data?.getStringExtra(ImageEditActivity.EXTRA_OUT_PATH)
+        if (result.resultCode == Activity.RESULT_OK && out != null && editingIndex in selectedUris.indices) {
+            selectedUris = selectedUris.toMutableList().also { it[editingIndex] = Uri.fromFile(File(out)) }
+        }
     }
 
     // The Unit key makes the picker open only once, when the screen first enters composition, not
@@ -130,6 +146,23 @@ fun MediaPickerScreen(
                     // Tools act on the image shown on the current page.
                     val idx = pagerState.currentPage
                     val edit = editStates.getOrNull(idx) ?: return@TopAppBar
+                    // Draw, crop or recolour in the image editor.
+                    IconButton(onClick = {
+                        val copy = File(context.cacheDir, "pick_${System.currentTimeMillis()}.img")
+                        val copied = try {
+                            context.contentResolver.openInputStream(selectedUris[idx])?.use { input ->
+                                copy.outputStream().use { input.copyTo(it) }
+                            } != null
+                        } catch (_: Exception) { false }
+                        if (copied) {
+                            editingIndex = idx
+                            editLauncher.launch(
+                                Intent(context, ImageEditActivity::class.java).putExtra(ImageEditActivity.EXTRA_PATH, copy.absolutePath)
+                            )
+                        }
+                    }) {
+                        Icon(Icons.Default.Edit, contentDescription = "Edit")
+                    }
                     // Rotate
                     IconButton(onClick = { edit.rotationDegrees += 90 }) {
                         Icon(
@@ -316,7 +349,34 @@ internal fun compressImageToSendableJpeg(
         val input = context.contentResolver.openInputStream(uri) ?: return null
         // A stream that cannot be opened or decoded gives null. The send loop drops such images
         // instead of failing the whole batch.
-        var bitmap = input.use { BitmapFactory.decodeStream(it) } ?: return null
+        val decoded = input.use { BitmapFactory.decodeStream(it) } ?: return null
+        // decodeStream ignores the camera's orientation tag, which the preview applies; it is
+        // added to the user's rotation so the photo is sent as it was shown.
+        val exifRotation = try {
+            context.contentResolver.openInputStream(uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
+        } catch (_: Exception) { 0 }
+        encodeSendableJpeg(decoded, exifRotation + rotationDegrees, squareCropped, maxDimension, targetBytes, floorQuality)
+    } catch (e: Exception) {
+        // Any failure, such as I/O, a bad bitmap size or out of memory reported as an Exception,
+        // becomes null for this one image. An Error like OutOfMemoryError is not caught here.
+        null
+    }
+}
+
+/**
+ * The steps after decoding, shared with [space.bradenia.app.media.ImageCompressor] for bytes
+ * already in memory.
+ */
+internal fun encodeSendableJpeg(
+    decoded: Bitmap,
+    rotationDegrees: Int = 0,
+    squareCropped: Boolean = false,
+    maxDimension: Int = 1600,
+    targetBytes: Int = 2_800_000,
+    floorQuality: Int = 35
+): ByteArray? {
+    return try {
+        var bitmap = decoded
 
         // Apply rotation first (bitmap-level rotation is cleanest for JPEG output).
         if (rotationDegrees != 0) {

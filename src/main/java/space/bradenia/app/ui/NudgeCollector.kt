@@ -13,6 +13,7 @@ import kotlin.jvm.internal.Ref
 import space.bradenia.app.BradeniaApplication
 import space.bradenia.app.data.ChatRepository
 import space.bradenia.app.data.GroupChatRepository
+import space.bradenia.app.data.GroupKeyAutoRotator
 import space.bradenia.app.data.GroupSummary
 import space.bradenia.app.network.RealtimeNudge
 
@@ -43,10 +44,10 @@ internal class NudgeCollector(
             }
             val nowIso = Instant.now().toString()
             // A direct message moves its chat to the top with unread raised by one, at least 1; an
-            // unknown sender gets a placeholder row with unread 1.
+            // unknown sender gets a placeholder row, which the raise takes to unread 1.
             if (!from.isNullOrBlank() && kind == "message") {
                 val cur = chats.value.firstOrNull { it.username == from }
-                    ?: ChatRepository.ChatListItem(from, from, null, null, nowIso, 1, "New message", "text")
+                    ?: ChatRepository.ChatListItem(from, from, null, null, nowIso, 0, "New message", "text")
                 // A blank preview shows "New message" rather than an empty line.
                 val preview = cur.lastPreview.ifBlank { "New message" }
                 val updated = ChatRepository.ChatListItem(
@@ -99,7 +100,7 @@ internal class NudgeCollector(
             } catch (_: Exception) {
                 null
             }
-            autoRotatePendingGroupKeys(context, autoGid)
+            GroupKeyAutoRotator.requestAutoRotate(context, autoGid)
         }
     }
 }

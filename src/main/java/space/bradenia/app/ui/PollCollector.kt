@@ -11,6 +11,7 @@ import kotlin.jvm.internal.Ref
 import space.bradenia.app.BradeniaApplication
 import space.bradenia.app.data.ChatRepository
 import space.bradenia.app.data.GroupChatRepository
+import space.bradenia.app.data.GroupKeyAutoRotator
 import space.bradenia.app.data.GroupSummary
 
 // inline suspend lambda from collect{} call site in ChatListScreen(...)
@@ -35,7 +36,7 @@ internal class PollCollector(
         // so about every 30 seconds or more.
         pollCount.element++
         if (pollCount.element % 6 == 0) {
-            autoRotatePendingGroupKeys(context)
+            GroupKeyAutoRotator.requestAutoRotate(context)
         }
     }
 }

@@ -1,0 +1,145 @@
+package space.bradenia.app.chats
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import java.security.KeyPair
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import space.bradenia.app.BradeniaApplication
+import space.bradenia.app.crypto.BradeniaCrypto
+import space.bradenia.app.crypto.IdentityKeyStore
+import space.bradenia.app.data.ChatRepository
+import space.bradenia.app.data.SessionManager
+import space.bradenia.app.data.local.AppDatabase
+import space.bradenia.app.media.MediaFileOpener
+import space.bradenia.app.ui.blockPeer
+import space.bradenia.app.ui.deleteConversation
+import space.bradenia.stubs.keystore.SoftwareKeyStoreProvider
+import stubserver.StubServer
+import stubserver.StubServerHarness
+import stubserver.StubUser
+
+/** One-to-one chats and their media, two users on one stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class ChatsTest {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var server: StubServer
+
+    /** One user's device: account, session token, identity key and database. */
+    private inner class Device(val name: String, val db: AppDatabase) {
+        val keys: KeyPair = IdentityKeyStore.generateFreshKeyPair()
+        val token: String
+        val repo get() = ChatRepository(context, db)
+
+        init {
+            val user = StubUser(server.state.randomId(), "$name@example.org", "", name, "IN", 0L)
+            user.username = name
+            user.publicKeyJwk = JSONObject(BradeniaCrypto.publicKeyToJwk(keys.public)).toString()
+            server.state.users[user.id] = user
+            token = server.state.newSession(user, "device-$name").token
+        }
+
+        /** Makes this the signed-in user of the (one) app under test. */
+        fun use(): Device {
+            BradeniaCrypto.persistIdentityKeyPair(keys)
+            SessionManager.saveSession(context, token, name, "$name@example.org")
+            return this
+        }
+    }
+
+    private lateinit var alice: Device
+    private lateinit var bob: Device
+
+    @Before
+    fun setUp() {
+        SoftwareKeyStoreProvider.install()
+        server = StubServerHarness.start(context)
+        alice = Device("alice", (context as BradeniaApplication).database)
+        bob = Device("bob", Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build())
+    }
+
+    @After
+    fun tearDown() {
+        StubServerHarness.stop(context)
+        bob.db.close()
+        AppDatabase.wipe(context)
+    }
+
+    private suspend fun Device.receive(): Int = use().repo.syncMessages(name, token)
+
+    @Test
+    fun twoUsersReadEachOthersTextDecryptedWhileTheServerHoldsCiphertext() = runBlocking {
+        assertTrue(alice.use().repo.sendTextMessage("alice", "bob", "hello bob", alice.token))
+        assertEquals(1, bob.receive())
+        assertEquals("hello bob", bob.db.messageDao().getAllForPeerOnce("alice").single().text)
+
+        // The reply ratchets forward; a second message on the new chain still decrypts.
+        assertTrue(bob.repo.sendTextMessage("bob", "alice", "hi alice", bob.token))
+        assertTrue(bob.repo.sendTextMessage("bob", "alice", "how are you", bob.token))
+        assertEquals(2, alice.receive())
+        assertEquals(
+            listOf("hello bob", "hi alice", "how are you"),
+            alice.db.messageDao().getAllForPeerOnce("bob").map { it.text },
+        )
+        // Nothing readable reached the server.
+        val relayed = server.dispatch("getMessages", JSONObject().put("afterId", 0), alice.token).toString()
+        assertFalse(relayed.contains("hi alice"))
+    }
+
+    @Test
+    fun blockingStopsDeliveryBothWays() = runBlocking {
+        var status = ""
+        bob.use()
+        blockPeer(context, "alice") { status = it }
+        assertTrue(status, status.contains("blocked"))
+        assertFalse(alice.use().repo.sendTextMessage("alice", "bob", "let me in", alice.token))
+        assertFalse(bob.use().repo.sendTextMessage("bob", "alice", "bye", bob.token))
+        assertEquals(0, bob.receive())
+    }
+
+    @Test
+    fun deletingAConversationRemovesItFromTheListAndTheDevice() = runBlocking {
+        bob.use().repo.sendTextMessage("bob", "alice", "see you", bob.token)
+        assertEquals(listOf("bob"), alice.use().repo.getChatList(alice.token).map { it.username })
+        var left = false
+        deleteConversation(alice.repo, alice.token, "bob") { left = true }
+        assertTrue(left)
+        assertEquals(emptyList<String>(), alice.repo.getChatList(alice.token).map { it.username })
+        assertTrue(alice.db.messageDao().getAllForPeerOnce("bob").isEmpty())
+    }
+
+    @Test
+    fun aSentPhotoOpensDecryptedForThePeerAndATamperedBlobIsRefused() = runBlocking {
+        // A 1×1 PNG.
+        val photo = java.util.Base64.getDecoder()
+            .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")
+        val sent = alice.use().repo.sendMediaMessage("alice", "bob", photo, "dot.png", "image/png", alice.token)
+        assertTrue(sent.toString(), sent is ChatRepository.MediaSendResult.Success)
+        bob.receive()
+        val row = bob.db.messageDao().getAllForPeerOnce("alice").single()
+        val blob = server.state.files.getValue(row.mediaPath!!).bytes
+        assertFalse(blob.contentEquals(photo))
+
+        blob[0] = (blob[0] + 1).toByte()
+        assertNull("tampered", MediaFileOpener.decryptToCacheFile(context, row.mediaPath!!, bob.token, row))
+        blob[0] = (blob[0] - 1).toByte()
+        val opened = MediaFileOpener.decryptToCacheFile(context, row.mediaPath!!, bob.token, row)
+        assertNotNull("opened", opened)
+        assertArrayEquals(photo, opened!!.readBytes())
+    }
+}
