@@ -415,5 +415,22 @@ object GroupsActions : StubActions {
                     .put("time", iso(it.time))
             }))
         }
+
+        routes.myData { user, data ->
+            // The part gets no call, so it reads the state of the server the harness started.
+            val state = StubServerHarness.current?.state ?: return@myData
+            val mine = state.groups().groups.values.filter { user.id in it.members }
+            data.put("groups", JSONArray(mine.map { g ->
+                val member = g.members.getValue(user.id)
+                JSONObject()
+                    .put("name", g.name)
+                    .put("role", member.role)
+                    .put("code", if (member.role == "admin") g.joinCode else "")
+                    .put("joinedAt", iso(member.joinedAt))
+                    .put("keyVersion", g.keyVersion)
+            }))
+            val activity = data.optJSONObject("activity") ?: JSONObject().also { data.put("activity", it) }
+            activity.put("groups", mine.size)
+        }
     }
 }

@@ -20,6 +20,7 @@ import space.bradenia.app.ui.DeviceManagementScreen
 import space.bradenia.app.ui.EditProfileScreen
 import space.bradenia.app.ui.EmfDetectorScreen
 import space.bradenia.app.ui.GroupAdminScreen
+import space.bradenia.app.ui.GroupChatScreen
 import space.bradenia.app.ui.GroupInvitesScreen
 import space.bradenia.app.ui.GroupKeySetupScreen
 import space.bradenia.app.ui.InternetSecurityScreen
@@ -144,6 +145,13 @@ fun MainContent(
         )
 
         // ── Groups ───────────────────────────────────────────────────────────
+        is Screen.Chat if s.isGroup -> GroupChatScreen(
+            groupId = s.peerUsername,
+            onBack = { screen.value = Screen.ChatList },
+            onOpenAdmin = { screen.value = Screen.GroupAdmin(s.peerUsername) },
+            onOpenKeySetup = { isAdmin -> screen.value = Screen.GroupKeySetup(s.peerUsername, isAdmin) },
+        )
+
         is Screen.JoinGroup -> JoinGroupScreen(
             initialCode = s.initialCode,
             onBack = { screen.value = Screen.ChatList },
