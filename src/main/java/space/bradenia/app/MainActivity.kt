@@ -213,7 +213,7 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
             if (isIncoming && !incomingCallId.isNullOrBlank()) {
                 val uIntent = android.content.Intent(this, space.bradenia.app.calling.IncomingCallActivity::class.java).apply {
                     putExtra("call_id", incomingCallId)
-                    putExtra("caller_username", sender ?: "Unknown")
+                    putExtra("peer_username", sender ?: "Unknown")
                     addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 startActivity(uIntent)

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import space.bradenia.app.data.AuthRepository
+import space.bradenia.app.calling.CallHistoryScreen
 import space.bradenia.app.data.ChatRepository
 import space.bradenia.app.data.SessionManager
 import space.bradenia.app.ui.BarometerAltitudeScreen
@@ -268,6 +269,12 @@ fun MainContent(
         is Screen.PrabhLab -> PrabhLabScreen(onBack = { screen.value = Screen.Settings() })
 
         // Screens whose composable is not in the build yet show nothing.
+        // ── Calls ────────────────────────────────────────────────────────────
+        is Screen.CallHistory -> CallHistoryScreen(
+            peerUsername = s.peerUsername,
+            onBack = { screen.value = Screen.Chat(s.peerUsername) },
+        )
+
         else -> {}
     }
 }

@@ -172,15 +172,17 @@ class CallSession(
     }
 
     /**
-     * Starts once per session. Reacts only to nudges on this call's topic, then fetches the
-     * signals and handles them the same way as applyHttpSignal.
+     * Starts once per session. Reacts only to nudges for this call, then fetches the signals and
+     * handles them the same way as applyHttpSignal.
      */
     fun startListening(scope: CoroutineScope) {
         if (!listeningStarted.compareAndSet(false, true)) return
         scope.launch(Dispatchers.IO) {
             try {
-                RealtimeManager.nudges.collect { nudgeScope ->
-                if (nudgeScope != realtimeTopic) return@collect
+                RealtimeManager.nudges.collect { nudge ->
+                // A nudge naming another call is skipped; one with no callId still triggers a fetch.
+                val nudgeCallId = nudge.payload.optString("callId", "")
+                if (nudgeCallId.isNotBlank() && nudgeCallId != callId) return@collect
                 val token = SessionManager.getToken(context) ?: return@collect
                 val me = SessionManager.getUsername(context)
                 val res = ApiClient.call(

@@ -5,15 +5,16 @@ import androidx.lifecycle.lifecycleScope
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import org.json.JSONObject
+import androidx.compose.runtime.MutableState
 import space.bradenia.app.data.SessionManager
 import space.bradenia.app.network.ApiClient
 import space.bradenia.app.network.RealtimeConfigProvider
 
 // ─── Call setup coroutine ─────────────────────────────────────────────────────
 
-private class CallSetupCoroutine(
+internal class CallSetupCoroutine(
     val activity: CallScreenActivity,
     val isCaller: Boolean,
     val callId: Ref.ObjectRef<String>,
@@ -138,9 +139,10 @@ private class CallSetupCoroutine(
             RingtonePlayer.stopRingback()
             if (!accepted.element) {
                 setupErrorState.value = if (declined.element) "Call declined" else "No answer"
-                // Reports the call as missed even when the peer declined. A failure is ignored
-                // because the screen closes either way.
-                try { ApiClient.call("endCall", mapOf("callId" to callId.element, "status" to "missed"), token) } catch (_: Exception) {}
+                // Reports the call as missed even when the peer declined. Ending it through the
+                // session makes this the only report: the endCall("ended") of onDestroy is then a
+                // no-op.
+                sess.endCall("missed")
                 delay(1400); activity.finish(); return
             }
             peerAcceptedState.value = true
@@ -158,5 +160,52 @@ private class CallSetupCoroutine(
         // Started only after both roles reach CONNECTING. Failure paths finish before reaching
         // this line.
         scope.launch { watchCallEnd(sess, activity, callStateState) }
+    }
+}
+
+/**
+ * Copies the session's progress texts to the screen. The session's first value is its "Starting…"
+ * placeholder, which would hide the setup's own text ("Ringing…"), so it is skipped.
+ */
+private suspend fun watchProgress(sess: CallSession, progressMsgState: MutableState<String>) {
+    sess.progress.collect { if (it != "Starting…") progressMsgState.value = it }
+}
+
+/** Sets [accepted] once the session hears (over realtime or HTTP signals) that the peer accepted. */
+private suspend fun awaitAccept(sess: CallSession, accepted: Ref.BooleanRef) {
+    sess.peerAccepted.first { it }
+    accepted.element = true
+}
+
+/** Follows the session's state on the screen; a remote or local end closes it. */
+private suspend fun watchCallEnd(
+    sess: CallSession,
+    activity: CallScreenActivity,
+    callStateState: MutableState<CallState>,
+) {
+    sess.state.collect { st ->
+        // Any state change stops the client tones.
+        when (st) {
+            // ENDED both updates the UI state and closes the screen, so a remote
+            // hang-up also finishes the activity.
+            CallState.ENDED -> {
+                RingtonePlayer.stopRingback()
+                RingtonePlayer.stopIncomingRing(activity)
+                callStateState.value = CallState.ENDED
+                activity.finish()
+            }
+            CallState.CONNECTED -> {
+                RingtonePlayer.stopRingback()
+                RingtonePlayer.stopIncomingRing(activity)
+                callStateState.value = CallState.CONNECTED
+            }
+            CallState.CONNECTING -> {
+                RingtonePlayer.stopRingback()
+                RingtonePlayer.stopIncomingRing(activity)
+                // A CONNECTING update after the call has connected is ignored, so
+                // the timer and UI do not fall back to the connecting view.
+                if (callStateState.value != CallState.CONNECTED) callStateState.value = CallState.CONNECTING
+            }
+        }
     }
 }

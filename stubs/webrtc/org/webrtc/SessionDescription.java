@@ -1,0 +1,14 @@
+/* Stand-in for WebRTC's org.webrtc.SessionDescription; see PeerConnection.java. */
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
