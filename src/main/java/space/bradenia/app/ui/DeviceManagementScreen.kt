@@ -6,13 +6,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -49,9 +45,7 @@ fun DeviceManagementScreen(onBack: () -> Unit, onThisDeviceRevoked: () -> Unit) 
 
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("Devices") }, navigationIcon = {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
-            })
+            TopAppBar(title = { Text("Devices") }, navigationIcon = { BackNavigationIcon(onBack) })
         },
     ) { padding ->
         if (loading.value) {

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.WorkspacePremium
@@ -27,7 +26,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -101,8 +99,8 @@ internal val FEATURE_ROWS = listOf(
 
 /**
  * onPurchase runs the checkout for the tier key with the session token and must call onDone
- * exactly once. If it is never
- * called, purchasingPlan stays set and all purchase buttons stay disabled.
+ * exactly once. If it is never called, purchasingPlan stays set and all purchase buttons stay
+ * disabled.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -128,9 +126,7 @@ fun PlansScreen(
     LaunchedEffect(Unit) { reload() }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Plans") }, navigationIcon = {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
-        }) },
+        topBar = { TopAppBar(title = { Text("Plans") }, navigationIcon = { BackNavigationIcon(onBack) }) },
     ) { padding ->
         if (loading) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
