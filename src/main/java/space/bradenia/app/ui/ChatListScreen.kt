@@ -52,6 +52,7 @@ import space.bradenia.app.data.GroupChatRepository
 import space.bradenia.app.data.GroupSummary
 import space.bradenia.app.data.PinnedChatsRepository
 import space.bradenia.app.data.SessionManager
+import space.bradenia.app.network.RealtimeManager
 
 /**
  * Home screen: chats and groups tabs, the cached list at once, then fresh lists from the
@@ -92,6 +93,14 @@ fun ChatListScreen(
         val lastReloadMs = Ref.LongRef().apply { element = System.currentTimeMillis() }
         flow { while (true) { delay(5_000L); emit(Unit) } }
             .collect(PollCollector(lastReloadMs, Ref.IntRef(), context, app, repo, groupRepo, chats, groups, pendingInviteCount))
+    }
+
+    // Realtime nudges move a chat to the top at once and reload the lists (at most every 1.2 s).
+    LaunchedEffect(Unit) {
+        RealtimeManager.start(context)
+        RealtimeManager.nudges.collect(
+            NudgeCollector(Ref.LongRef(), chats, groups, context, app, repo, groupRepo, pendingInviteCount)
+        )
     }
 
     val sortedChats = sortChatsForList(chats.value, pinnedKeys.value)

@@ -23,11 +23,14 @@ import space.bradenia.app.BradeniaApplication
 import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.crypto.IdentityKeyStore
 import space.bradenia.app.data.ChatRepository
+import space.bradenia.app.data.PinnedChatsRepository
 import space.bradenia.app.data.SessionManager
 import space.bradenia.app.data.local.AppDatabase
 import space.bradenia.app.media.MediaFileOpener
 import space.bradenia.app.ui.blockPeer
+import space.bradenia.app.ui.chatListRowPinAction
 import space.bradenia.app.ui.deleteConversation
+import space.bradenia.app.ui.sortChatsForList
 import space.bradenia.stubs.keystore.SoftwareKeyStoreProvider
 import stubserver.StubServer
 import stubserver.StubServerHarness
@@ -99,6 +102,17 @@ class ChatsTest {
         // Nothing readable reached the server.
         val relayed = server.dispatch("getMessages", JSONObject().put("afterId", 0), alice.token).toString()
         assertFalse(relayed.contains("hi alice"))
+    }
+
+    @Test
+    fun pinningMovesAChatToTheTopAndUnpinningPutsItBack() = runBlocking {
+        val older = ChatRepository.ChatListItem("carol", "Carol", null, null, "2026-01-01T10:00:00Z", 0, "", "text")
+        val newer = ChatRepository.ChatListItem("dave", "Dave", null, null, "2026-01-02T10:00:00Z", 0, "", "text")
+        val pinned = PinnedChatsRepository.observePinnedKeys(context)
+        chatListRowPinAction(false, context, older)
+        assertEquals(listOf("carol", "dave"), sortChatsForList(listOf(newer, older), pinned.first()).map { it.username })
+        chatListRowPinAction(true, context, older)
+        assertEquals(listOf("dave", "carol"), sortChatsForList(listOf(older, newer), pinned.first()).map { it.username })
     }
 
     @Test
