@@ -160,6 +160,10 @@ object GroupsActions : StubActions {
                     JSONObject().put("username", username(call.state, id)).put("role", m.role)
                 }),
                 "keyVersion" to g.keyVersion,
+                // Members I haven't handed my chain of this key version to (e.g. who just joined).
+                "missingMyKey" to JSONArray(g.members.keys.filter {
+                    it != me.id && Triple(me.id, it, g.keyVersion) !in g.senderKeys
+                }.map { username(call.state, it) }),
             )
         }
 

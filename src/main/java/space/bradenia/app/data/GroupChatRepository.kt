@@ -114,10 +114,13 @@ class GroupChatRepository(val context: Context, private val db: AppDatabase) {
     }
 
     suspend fun getGroupMembers(groupId: String, token: String): List<GroupMemberSummary> =
-        fetchMembersAndVersion(groupId, token)?.second ?: emptyList()
+        fetchMembersAndVersion(groupId, token)?.members ?: emptyList()
 
-    /** The group's current key version and members, or null when the group can't be read. */
-    private suspend fun fetchMembersAndVersion(groupId: String, token: String): Pair<Int, List<GroupMemberSummary>>? {
+    /** A group's key version in force, its members, and those holding no chain of mine for it. */
+    private class MemberKeys(val keyVersion: Int, val members: List<GroupMemberSummary>, val missingMyKey: Set<String>)
+
+    /** Null when the group can't be read. */
+    private suspend fun fetchMembersAndVersion(groupId: String, token: String): MemberKeys? {
         val resp = ApiClient.call("getGroupMembers", mapOf("groupId" to groupId), token)
         if (!resp.optBoolean("ok", false)) return null
         val arr = resp.optJSONArray("members") ?: JSONArray()
@@ -125,7 +128,8 @@ class GroupChatRepository(val context: Context, private val db: AppDatabase) {
             val m = arr.optJSONObject(i) ?: return@mapNotNull null
             GroupMemberSummary(m.getString("username"), m.optString("role", "member"))
         }
-        return resp.optInt("keyVersion", 1) to members
+        val missing = resp.optJSONArray("missingMyKey") ?: JSONArray()
+        return MemberKeys(resp.optInt("keyVersion", 1), members, (0 until missing.length()).map { missing.optString(it) }.toSet())
     }
 
     suspend fun getJoinRequests(groupId: String, token: String): List<JoinRequest> {
@@ -271,7 +275,9 @@ class GroupChatRepository(val context: Context, private val db: AppDatabase) {
         privateKey: PrivateKey,
         token: String
     ): Boolean {
-        val (keyVersion, members) = fetchMembersAndVersion(groupId, token) ?: return false
+        val memberKeys = fetchMembersAndVersion(groupId, token) ?: return false
+        val keyVersion = memberKeys.keyVersion
+        val members = memberKeys.members
         if (members.none { it.username == myUsername }) return false
         val mine = myChain(groupId, myUsername, keyVersion)
         val others = members.filter { it.username != myUsername }
@@ -302,8 +308,9 @@ class GroupChatRepository(val context: Context, private val db: AppDatabase) {
     }
 
     /**
-     * Publishes my sender chain when it is missing, from an older key version, or [forcePublish] is
-     * set. True when I hold a chain for the version in force.
+     * Publishes my sender chain when it is missing, from an older key version, not yet held by a
+     * member (one who joined since), or [forcePublish] is set. True when I hold a chain for the
+     * version in force.
      */
     suspend fun ensureGroupKeysReady(
         groupId: String,
@@ -314,12 +321,9 @@ class GroupChatRepository(val context: Context, private val db: AppDatabase) {
         forcePublish: Boolean
     ): Boolean {
         val mine = senderKeyDao.get(groupId, myUsername)
-        val currentVersion = if (fetchRemoteMembers || mine == null) {
-            fetchMembersAndVersion(groupId, token)?.first ?: return false
-        } else {
-            mine.keyVersion
-        }
-        if (mine == null || mine.keyVersion != currentVersion || forcePublish) {
+        val remote = if (fetchRemoteMembers || mine == null) fetchMembersAndVersion(groupId, token) ?: return false else null
+        val currentVersion = remote?.keyVersion ?: mine!!.keyVersion
+        if (mine == null || mine.keyVersion != currentVersion || forcePublish || remote?.missingMyKey?.isNotEmpty() == true) {
             return publishMySenderKeyToAllMembers(groupId, myUsername, privateKey, token)
         }
         return true
