@@ -1,9 +1,11 @@
 package space.bradenia.app.chats
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyPair
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -23,10 +25,13 @@ import space.bradenia.app.BradeniaApplication
 import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.crypto.IdentityKeyStore
 import space.bradenia.app.data.ChatRepository
+import space.bradenia.app.data.GroupChatRepository
 import space.bradenia.app.data.PinnedChatsRepository
 import space.bradenia.app.data.SessionManager
 import space.bradenia.app.data.local.AppDatabase
 import space.bradenia.app.media.MediaFileOpener
+import space.bradenia.app.network.RealtimeNudge
+import space.bradenia.app.ui.NudgeCollector
 import space.bradenia.app.ui.blockPeer
 import space.bradenia.app.ui.chatListRowPinAction
 import space.bradenia.app.ui.deleteConversation
@@ -113,6 +118,21 @@ class ChatsTest {
         assertEquals(listOf("carol", "dave"), sortChatsForList(listOf(newer, older), pinned.first()).map { it.username })
         chatListRowPinAction(true, context, older)
         assertEquals(listOf("dave", "carol"), sortChatsForList(listOf(older, newer), pinned.first()).map { it.username })
+    }
+
+    @Test
+    fun aMessageNudgeFromANewSenderShowsOneUnread() = runBlocking {
+        val chats = mutableStateOf(emptyList<ChatRepository.ChatListItem>())
+        val app = context as BradeniaApplication
+        // A reload just ran, so the nudge only updates the rows.
+        val collector = NudgeCollector(
+            Ref.LongRef().apply { element = System.currentTimeMillis() }, chats, mutableStateOf(emptyList()),
+            context, app, alice.repo, GroupChatRepository(context, app.database), mutableStateOf(0),
+        )
+        collector.emit(RealtimeNudge("message", "carol", JSONObject()))
+        assertEquals(1, chats.value.single().unread)
+        collector.emit(RealtimeNudge("message", "carol", JSONObject()))
+        assertEquals(2, chats.value.single().unread)
     }
 
     @Test
