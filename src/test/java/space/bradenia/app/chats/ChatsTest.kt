@@ -28,6 +28,7 @@ import space.bradenia.app.data.ChatRepository
 import space.bradenia.app.data.GroupChatRepository
 import space.bradenia.app.data.PinnedChatsRepository
 import space.bradenia.app.data.SessionManager
+import space.bradenia.app.data.VerifiedSafetyStore
 import space.bradenia.app.data.local.AppDatabase
 import space.bradenia.app.media.MediaFileOpener
 import space.bradenia.app.network.RealtimeNudge
@@ -107,6 +108,17 @@ class ChatsTest {
         // Nothing readable reached the server.
         val relayed = server.dispatch("getMessages", JSONObject().put("afterId", 0), alice.token).toString()
         assertFalse(relayed.contains("hi alice"))
+    }
+
+    @Test
+    fun bothSidesSeeTheSameSafetyNumberAndVerificationFollowsIt() = runBlocking {
+        val seenByAlice = alice.use().repo.safetyNumber("alice", "bob", alice.token)!!
+        val seenByBob = bob.use().repo.safetyNumber("bob", "alice", bob.token)!!
+        assertEquals(seenByAlice, seenByBob)
+        VerifiedSafetyStore.markVerified(context, "alice", seenByBob)
+        assertTrue(VerifiedSafetyStore.isStillValid(context, "alice", seenByBob))
+        // A changed key gives another number, which no longer counts as verified.
+        assertFalse(VerifiedSafetyStore.isStillValid(context, "alice", seenByBob.reversed()))
     }
 
     @Test
