@@ -1,9 +1,11 @@
 package space.bradenia.app.chats
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyPair
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -23,11 +25,18 @@ import space.bradenia.app.BradeniaApplication
 import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.crypto.IdentityKeyStore
 import space.bradenia.app.data.ChatRepository
+import space.bradenia.app.data.GroupChatRepository
+import space.bradenia.app.data.PinnedChatsRepository
 import space.bradenia.app.data.SessionManager
+import space.bradenia.app.data.VerifiedSafetyStore
 import space.bradenia.app.data.local.AppDatabase
 import space.bradenia.app.media.MediaFileOpener
+import space.bradenia.app.network.RealtimeNudge
+import space.bradenia.app.ui.NudgeCollector
 import space.bradenia.app.ui.blockPeer
+import space.bradenia.app.ui.chatListRowPinAction
 import space.bradenia.app.ui.deleteConversation
+import space.bradenia.app.ui.sortChatsForList
 import space.bradenia.stubs.keystore.SoftwareKeyStoreProvider
 import stubserver.StubServer
 import stubserver.StubServerHarness
@@ -99,6 +108,43 @@ class ChatsTest {
         // Nothing readable reached the server.
         val relayed = server.dispatch("getMessages", JSONObject().put("afterId", 0), alice.token).toString()
         assertFalse(relayed.contains("hi alice"))
+    }
+
+    @Test
+    fun bothSidesSeeTheSameSafetyNumberAndVerificationFollowsIt() = runBlocking {
+        val seenByAlice = alice.use().repo.safetyNumber("alice", "bob", alice.token)!!
+        val seenByBob = bob.use().repo.safetyNumber("bob", "alice", bob.token)!!
+        assertEquals(seenByAlice, seenByBob)
+        VerifiedSafetyStore.markVerified(context, "alice", seenByBob)
+        assertTrue(VerifiedSafetyStore.isStillValid(context, "alice", seenByBob))
+        // A changed key gives another number, which no longer counts as verified.
+        assertFalse(VerifiedSafetyStore.isStillValid(context, "alice", seenByBob.reversed()))
+    }
+
+    @Test
+    fun pinningMovesAChatToTheTopAndUnpinningPutsItBack() = runBlocking {
+        val older = ChatRepository.ChatListItem("carol", "Carol", null, null, "2026-01-01T10:00:00Z", 0, "", "text")
+        val newer = ChatRepository.ChatListItem("dave", "Dave", null, null, "2026-01-02T10:00:00Z", 0, "", "text")
+        val pinned = PinnedChatsRepository.observePinnedKeys(context)
+        chatListRowPinAction(false, context, older)
+        assertEquals(listOf("carol", "dave"), sortChatsForList(listOf(newer, older), pinned.first()).map { it.username })
+        chatListRowPinAction(true, context, older)
+        assertEquals(listOf("dave", "carol"), sortChatsForList(listOf(older, newer), pinned.first()).map { it.username })
+    }
+
+    @Test
+    fun aMessageNudgeFromANewSenderShowsOneUnread() = runBlocking {
+        val chats = mutableStateOf(emptyList<ChatRepository.ChatListItem>())
+        val app = context as BradeniaApplication
+        // A reload just ran, so the nudge only updates the rows.
+        val collector = NudgeCollector(
+            Ref.LongRef().apply { element = System.currentTimeMillis() }, chats, mutableStateOf(emptyList()),
+            context, app, alice.repo, GroupChatRepository(context, app.database), mutableStateOf(0),
+        )
+        collector.emit(RealtimeNudge("message", "carol", JSONObject()))
+        assertEquals(1, chats.value.single().unread)
+        collector.emit(RealtimeNudge("message", "carol", JSONObject()))
+        assertEquals(2, chats.value.single().unread)
     }
 
     @Test
