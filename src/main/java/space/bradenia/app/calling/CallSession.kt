@@ -125,7 +125,8 @@ class CallSession(
         }
     }
     /**
-     * Restores the saved state and always leaves the microphone unmuted, whatever toggleMute last
+     * Restores the saved state, gives back the audio focus taken in enterCallAudio (so media paused
+     * for the call may resume) and always leaves the microphone unmuted, whatever toggleMute last
      * set.
      */
     private fun leaveCallAudio() {
@@ -133,6 +134,7 @@ class CallSession(
             audioManager.isSpeakerphoneOn = savedSpeaker
             audioManager.mode = savedAudioMode
             audioManager.isMicrophoneMute = false
+            audioManager.abandonAudioFocus(null)
         } catch (_: Exception) {}
     }
 
