@@ -83,7 +83,12 @@ fun GroupChatScreen(
     LaunchedEffect(groupId) {
         val t = token ?: return@LaunchedEffect
         try {
-            repo.getGroupInfo(groupId, t)?.let { title = it.name; isAdmin = it.isAdmin }
+            repo.getGroupInfo(groupId, t)?.let {
+                title = it.name
+                isAdmin = it.isAdmin
+                // The settings screen then opens with the admin controls.
+                if (it.isAdmin) GroupAdminCache.patchAdmin(groupId, true, context)
+            }
         } catch (_: Exception) {}
         // Fetches new messages every few seconds while the conversation is open.
         while (true) {
