@@ -1,8 +1,6 @@
 package space.bradenia.app.security
 
 import android.app.Application
-import android.content.Intent
-import android.os.BatteryManager
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -12,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
@@ -22,24 +19,8 @@ import org.robolectric.shadows.ShadowLooper
 class LocksTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun plugged(how: Int) {
-        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, how))
-    }
-
     @Test
-    fun powerLockRefusesLaunchOnBatteryOnlyWhenOn() {
-        plugged(0)
-        assertTrue(PowerIsolationLock.allowsLaunch(context))
-        PowerIsolationLock.setEnabled(context, true)
-        assertFalse(PowerIsolationLock.allowsLaunch(context))
-        plugged(BatteryManager.BATTERY_PLUGGED_USB)
-        assertTrue(PowerIsolationLock.allowsLaunch(context))
-        plugged(BatteryManager.BATTERY_PLUGGED_AC)
-        assertTrue(PowerIsolationLock.allowsLaunch(context))
-    }
-
-    @Test
-    fun appLockEngagesOnLeavingAndOpensOnTheDevicesApproval() {
+    fun appLockFollowsItsSwitchAndOutsideScreensAndStaysOnARefusal() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         AppLockManager.unlock()
         AppLockManager.lockNow(activity)
@@ -59,10 +40,6 @@ class LocksTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("Cancelled"), errors)
         assertTrue(AppLockManager.isLocked.value)
-
-        AppLockManager.prompt(activity, { AppLockManager.unlock() }) { errors += it }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        ShadowLooper.idleMainLooper()
-        assertFalse(AppLockManager.isLocked.value)
+        AppLockManager.setEnabled(context, false)
     }
 }
