@@ -1,8 +1,13 @@
 package space.bradenia.app.chats
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.room.Room
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyPair
 import kotlin.jvm.internal.Ref
@@ -17,6 +22,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +37,7 @@ import space.bradenia.app.data.SessionManager
 import space.bradenia.app.data.VerifiedSafetyStore
 import space.bradenia.app.data.local.AppDatabase
 import space.bradenia.app.media.MediaFileOpener
+import space.bradenia.app.share.ShareReceiverActivity
 import space.bradenia.app.network.RealtimeNudge
 import space.bradenia.app.ui.NudgeCollector
 import space.bradenia.app.ui.blockPeer
@@ -46,6 +53,8 @@ import stubserver.StubUser
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ChatsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private lateinit var server: StubServer
 
@@ -188,4 +197,30 @@ class ChatsTest {
         assertNotNull("opened", opened)
         assertArrayEquals(photo, opened!!.readBytes())
     }
+
+    @Test
+    fun textSharedIntoTheAppIsSentToTheChosenChat() {
+        runBlocking {
+            bob.use().repo.sendTextMessage("bob", "alice", "share something", bob.token)
+            alice.use()
+        }
+        val share = Intent(context, ShareReceiverActivity::class.java)
+            .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a shared link")
+        ActivityScenario.launch<ShareReceiverActivity>(share).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("@bob") > 0 }
+            compose.onNodeWithText("@bob").performClick()
+            compose.onNodeWithText("Send (1)").performClick()
+        }
+        runBlocking {
+            // The share is sent in the background as alice; bob reads it once it has arrived.
+            val deadline = System.currentTimeMillis() + 10_000
+            while (server.dispatch("getMessages", JSONObject(), bob.token).getJSONArray("messages").length() == 0 &&
+                System.currentTimeMillis() < deadline) Thread.sleep(100)
+            bob.receive()
+            assertEquals(listOf("a shared link"), bob.db.messageDao().getAllForPeerOnce("alice").filter { it.direction == "in" }.map { it.text })
+        }
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String): Int =
+        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
 }
