@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import java.io.File
+import java.io.IOException
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -265,12 +266,14 @@ class ChatRepository(val context: Context, private val db: AppDatabase) {
     /**
      * The chat list: the server names my counterparts (with their profiles), the previews and
      * unread counts come from the decrypted messages stored here. Fetches new messages first.
+     * Throws [IOException] when the server can't be reached.
      */
     suspend fun getChatList(token: String): List<ChatListItem> {
         val me = SessionManager.getUsername(context) ?: return emptyList()
         syncMessages(me, token)
         val res = ApiClient.call("getChatList", emptyMap(), token)
-        if (!res.optBoolean("ok")) return emptyList()
+        // A failed fetch throws, so callers keep the list they show instead of an empty one.
+        if (!res.optBoolean("ok")) throw IOException(res.optString("error", "network_error"))
         val arr = res.optJSONArray("chats") ?: return emptyList()
         val out = ArrayList<ChatListItem>()
         for (i in 0 until arr.length()) {

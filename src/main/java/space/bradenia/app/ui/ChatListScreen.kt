@@ -165,9 +165,11 @@ internal suspend fun reload(
 ) {
     val token = SessionManager.getToken(context) ?: return
     try {
-        chats.value = repo.getChatList(token)
-        groups.value = groupRepo.getMyGroups(token)
+        val freshChats = repo.getChatList(token)
+        val freshGroups = groupRepo.getMyGroups(token)
         pendingInviteCount.value = groupRepo.getGroupInvites(token).size
+        chats.value = freshChats
+        groups.value = freshGroups
         ChatListCache.update(chats.value, groups.value, pendingInviteCount.value, app)
     } catch (_: Exception) {
         // Offline: the lists shown stay as they are.

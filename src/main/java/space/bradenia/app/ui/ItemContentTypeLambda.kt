@@ -1,8 +1,0 @@
-package space.bradenia.app.ui
-
-/**
- * Maps a list index to the content type of that item.
- */
-private class ItemContentTypeLambda(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index])
-}
