@@ -70,10 +70,11 @@ class GroupChatRepository(val context: Context, private val db: AppDatabase) {
 
     // ---- Groups and membership ----
 
-    suspend fun createGroup(name: String, description: String, token: String): CreateGroupResult? {
+    /** The second value is set on success; a free account that already owns a group gets group_limit_reached. */
+    suspend fun createGroup(name: String, description: String, token: String): Pair<SimpleResult, CreateGroupResult?> {
         val resp = ApiClient.call("createGroup", mapOf("name" to name, "description" to description), token)
-        if (!resp.optBoolean("ok", false)) return null
-        return CreateGroupResult(
+        if (!resp.optBoolean("ok", false)) return result(resp) to null
+        return SimpleResult.Success to CreateGroupResult(
             groupId = resp.getString("groupId"),
             joinCode = resp.optString("joinCode").takeIf { it.isNotBlank() },
             keyVersion = resp.optInt("keyVersion", 1)

@@ -34,6 +34,7 @@ import space.bradenia.app.data.ChatListCache
 import space.bradenia.app.data.GroupChatRepository
 import space.bradenia.app.data.GroupSummary
 import space.bradenia.app.data.SessionManager
+import space.bradenia.app.data.SimpleResult
 
 /**
  * Creates a group with me as its admin; onCreated gets the new group id (key setup comes next).
@@ -88,10 +89,17 @@ fun CreateGroupScreen(
                     busy = true
                     error = null
                     scope.launch {
-                        val created = try { repo.createGroup(name.trim(), description.trim(), t) } catch (_: Exception) { null }
+                        val (res, created) = try {
+                            repo.createGroup(name.trim(), description.trim(), t)
+                        } catch (e: Exception) {
+                            SimpleResult.Failure(e.message ?: "network_error") to null
+                        }
                         busy = false
                         if (created == null) {
-                            error = "Couldn't create the group."
+                            error = when ((res as? SimpleResult.Failure)?.error) {
+                                "group_limit_reached" -> "Your plan lets you create 1 group. See Plans to create more."
+                                else -> "Couldn't create the group."
+                            }
                         } else {
                             ChatListCache.prependGroup(
                                 GroupSummary(created.groupId, name.trim(), description.trim(), "admin", 1, null),

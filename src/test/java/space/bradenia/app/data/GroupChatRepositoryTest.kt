@@ -72,7 +72,7 @@ class GroupChatRepositoryTest {
 
     /** Creates a group owned by [admin] and sets up its keys as the key setup screen does. */
     private fun groupOf(admin: Member): CreateGroupResult = runBlocking {
-        val created = admin.repo.createGroup("Hikers", "weekend trips", admin.token)!!
+        val created = admin.repo.createGroup("Hikers", "weekend trips", admin.token).second!!
         assertTrue(admin.repo.rotateAndDistributeGroupKeys(created.groupId, admin.name, admin.keys.private, admin.token))
         created
     }

@@ -69,7 +69,7 @@ class GroupScreensTest {
         val (aliceToken, bobToken) = accounts("alice", "bob")
         val repo = GroupChatRepository(context, (context as BradeniaApplication).database)
         val groupId = runBlocking {
-            val gid = repo.createGroup("Hikers", "", aliceToken)!!.groupId
+            val gid = repo.createGroup("Hikers", "", aliceToken).second!!.groupId
             assertEquals(SimpleResult.Success, repo.inviteToGroup(gid, "bob", aliceToken))
             gid
         }
@@ -93,7 +93,7 @@ class GroupScreensTest {
         val bobDb = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
         val bob = GroupChatRepository(context, bobDb)
         val groupId = runBlocking {
-            val created = alice.createGroup("Hikers", "", aliceToken)!!
+            val created = alice.createGroup("Hikers", "", aliceToken).second!!
             alice.rotateAndDistributeGroupKeys(created.groupId, "alice", device.private, aliceToken)
             bob.requestJoinGroup(created.joinCode!!, bobToken)
             assertTrue(bob.sendGroupTextMessage("bob", created.groupId, "trail is open", bobKeys.private, bobToken))
