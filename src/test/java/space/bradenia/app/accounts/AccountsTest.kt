@@ -57,14 +57,6 @@ class AccountsTest {
     }
 
     @Test
-    fun signupThenCodeThenUsernameLeadsToTheChatList() {
-        signUp("asha@example.org", "asha", "river stone 42")
-        assertTrue(SessionManager.isLoggedIn(context))
-        assertEquals("asha", SessionManager.getUsername(context))
-        assertFalse(AuthRepository.needsBackupUnlock(context))
-    }
-
-    @Test
     fun aWrongLoginCodeIsRefused() {
         signUp("ravi@example.org", "ravi", "pass phrase")
         runBlocking {

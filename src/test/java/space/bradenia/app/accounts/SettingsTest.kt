@@ -1,8 +1,10 @@
 package space.bradenia.app.accounts
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.razorpay.Checkout
+import com.razorpay.PaymentData
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -12,9 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import space.bradenia.app.MainActivity
 import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.crypto.IdentityKeyStore
 import space.bradenia.app.data.DeviceRepository
@@ -28,7 +33,7 @@ import stubserver.StubServerHarness
 
 /** Issue 9: edit profile, plans and payment, devices. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = android.app.Application::class)
+@Config(sdk = [35])
 class SettingsTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -79,6 +84,35 @@ class SettingsTest {
         val result = runBlocking { ProfileRepository.uploadAvatarPhoto(context, big, "image/jpeg") }
         assertEquals(ProfileResult.Failure("invalid_size"), result)
         assertEquals(null, ownProfile().avatarPhotoUrl)
+    }
+
+    /** Starts a purchase through MainActivity and waits for its answer. */
+    private fun purchase(activity: MainActivity): Pair<Boolean, String> {
+        var answer: Pair<Boolean, String>? = null
+        activity.startPurchase("paid449", SessionManager.getToken(context)!!) { ok, message -> answer = ok to message }
+        val until = System.currentTimeMillis() + 10_000
+        while (answer == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return answer!!
+    }
+
+    @Test
+    fun aPlanIsBoughtOnlyWhenThePaymentIsMade() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        // The billing stand-in answers unpaid: the tier stays.
+        assertEquals(false to "payment_cancelled", purchase(activity))
+        assertEquals("free", ownProfile().tier)
+
+        // This test pays the order: the server verifies it and upgrades the account.
+        Checkout.paymentAnswer = { orderId ->
+            server.state.markOrderPaid(orderId)
+            PaymentData(orderId = orderId, paymentId = "pay_test", signature = "signed")
+        }
+        assertTrue(purchase(activity).first)
+        assertEquals("paid449", ownProfile().tier)
     }
 
     @Test
