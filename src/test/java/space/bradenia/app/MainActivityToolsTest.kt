@@ -41,8 +41,13 @@ class MainActivityToolsTest {
         plugged(BatteryManager.BATTERY_PLUGGED_AC)
     }
 
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
     @After
-    fun tearDown() = StubServerHarness.stop(context)
+    fun tearDown() {
+        opened.forEach { it.close() }
+        StubServerHarness.stop(context)
+    }
 
     private fun plugged(how: Int) {
         context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, how))
@@ -51,7 +56,7 @@ class MainActivityToolsTest {
     @Test
     fun utilityPushOpensItsTool() {
         val intent = Intent(context, MainActivity::class.java).putExtra("open_utility_tool", "compass")
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }
         compose.waitForIdle()
         compose.onNodeWithText("a compass isn't possible in hardware", substring = true).assertExists()
     }
@@ -59,7 +64,7 @@ class MainActivityToolsTest {
     @Test
     fun lockEngagesOnLeavingAndTheOverlayOpensOnTheDevicesApproval() {
         AppLockManager.setEnabled(context, true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }
         compose.waitForIdle()
         compose.onNodeWithText("Bradenia is locked").assertDoesNotExist()
 
@@ -77,9 +82,9 @@ class MainActivityToolsTest {
     fun powerLockRefusesLaunchOnBatteryAndAllowsItOnPower() {
         PowerIsolationLock.setEnabled(context, true)
         plugged(0)
-        assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().get().isFinishing)
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get().isFinishing)
         plugged(BatteryManager.BATTERY_PLUGGED_USB)
-        assertFalse(Robolectric.buildActivity(MainActivity::class.java).setup().get().isFinishing)
+        assertFalse(Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get().isFinishing)
         PowerIsolationLock.setEnabled(context, false)
     }
 }

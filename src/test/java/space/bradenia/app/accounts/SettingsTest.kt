@@ -62,8 +62,11 @@ class SettingsTest {
         SessionManager.saveSession(context, token, "lena", "lena@example.org")
     }
 
+    private var opened: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
     @After
     fun tearDown() {
+        opened?.close()
         Checkout.paymentAnswer = null
         StubServerHarness.stop(context)
     }
@@ -100,7 +103,7 @@ class SettingsTest {
 
     @Test
     fun aPlanIsBoughtOnlyWhenThePaymentIsMade() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened = it }.get()
 
         // The billing stand-in answers unpaid: the tier stays.
         assertEquals(false to "payment_cancelled", purchase(activity))

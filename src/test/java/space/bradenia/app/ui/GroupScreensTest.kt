@@ -43,7 +43,12 @@ class GroupScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    @After fun tearDown() = StubServerHarness.stop(context)
+    private val opened = mutableListOf<ActivityScenario<ComponentActivity>>()
+
+    @After fun tearDown() {
+        opened.forEach { it.close() }
+        StubServerHarness.stop(context)
+    }
 
     /** Signs [names] up on a fresh stand-in server, each with [keys] as identity key; returns their tokens. */
     private fun accounts(vararg names: String, keys: (String) -> KeyPair = { IdentityKeyStore.generateFreshKeyPair() }): List<String> {
@@ -62,7 +67,7 @@ class GroupScreensTest {
 
     private fun show(content: @Composable () -> Unit) {
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
+        opened += ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
     }
 
     @Test fun acceptingAnInviteJoinsTheGroup() {

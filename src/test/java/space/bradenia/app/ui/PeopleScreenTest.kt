@@ -28,7 +28,12 @@ class PeopleScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    @After fun tearDown() = StubServerHarness.stop(context)
+    private var scenario: ActivityScenario<ComponentActivity>? = null
+
+    @After fun tearDown() {
+        scenario?.close()
+        StubServerHarness.stop(context)
+    }
 
     @Test fun searchShowsAPersonAndTappingOpensTheirChat() {
         val server = StubServerHarness.start(context)
@@ -45,7 +50,7 @@ class PeopleScreenTest {
         SessionManager.saveSession(context, token, "meera", "meera@example.com")
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         var opened: String? = null
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { activity ->
+        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { activity ->
             activity.setContent { PeopleScreen(onOpenChat = { opened = it }, onBack = {}) }
         }
 

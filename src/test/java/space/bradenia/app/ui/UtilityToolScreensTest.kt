@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,8 +37,13 @@ class UtilityToolScreensTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    // A screen left open keeps its recomposer busy, and later tests in this JVM never get idle.
+    @After fun closeScreens() = opened.forEach { it.close() }
+
     private fun show(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { content() }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get().setContent { content() }
         compose.waitForIdle()
     }
 
