@@ -7,6 +7,7 @@ import kotlinx.coroutines.SupervisorJob
 import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.data.local.AppDatabase
 import space.bradenia.app.network.ApiClient
+import space.bradenia.app.network.ResilientDns
 
 /**
  * Holds the app-wide Room database and a scope for work that must outlive a screen
@@ -20,5 +21,6 @@ class BradeniaApplication : Application() {
         super.onCreate()
         BradeniaCrypto.init(this)
         ApiClient.init(this)
+        ResilientDns.init(this)
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.PrivacyTip
@@ -22,10 +23,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +41,7 @@ import kotlinx.coroutines.launch
 import space.bradenia.app.Screen
 import space.bradenia.app.data.AuthRepository
 import space.bradenia.app.data.SessionManager
+import space.bradenia.app.security.AppLockManager
 
 /**
  * Settings: leads to the account's screens and tools, and logs out. [onLogout] runs after
@@ -65,6 +69,14 @@ fun SettingsScreen(onBack: () -> Unit, onOpen: (Screen) -> Unit, onLogout: () ->
             SettingsRow(Icons.Filled.WorkspacePremium, "Plans") { onOpen(Screen.Plans) }
             SettingsRow(Icons.Filled.PrivacyTip, "Privacy & My data") { onOpen(Screen.MyData) }
             SettingsRow(Icons.Filled.Devices, "Devices") { onOpen(Screen.DeviceManagement) }
+            // The app lock MainActivity applies when the user leaves the app.
+            remember { AppLockManager.isEnabled(context) }
+            val appLockOn by AppLockManager.enabledFlow.collectAsState()
+            ListItem(
+                headlineContent = { Text("App lock", style = MaterialTheme.typography.bodyLarge) },
+                leadingContent = { Icon(Icons.Filled.Lock, contentDescription = null) },
+                trailingContent = { Switch(checked = appLockOn, onCheckedChange = { AppLockManager.setEnabled(context, it) }) },
+            )
             SettingsRow(Icons.Filled.PhoneAndroid, "Move to a new phone") { onOpen(Screen.DeviceTransfer) }
             SettingsRow(Icons.Filled.Build, "Utilities") { onOpen(Screen.Utilities) }
             SettingsRow(Icons.Filled.SmartToy, "Prabh Lab") { onOpen(Screen.PrabhLab) }
