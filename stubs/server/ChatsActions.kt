@@ -1,7 +1,8 @@
 /*
  * Stand-in server actions for one-to-one chats and their media: the server relays ciphertext
  * (it never sees a key), keeps the encrypted media blobs, lists each user's counterparts and
- * refuses delivery between users where either has blocked the other.
+ * refuses delivery between users where either has blocked the other. Media (chat and group alike)
+ * is the Unlimited plan's: a free account's upload is refused with plan_required.
  */
 package stubserver
 
@@ -84,6 +85,7 @@ object ChatsActions : StubActions {
 
         // ── Media: encrypted blobs only ───────────────────────────────────
         routes.signedIn("uploadMediaBase64") { call, me ->
+            if (me.tier == "free") return@signedIn fail("plan_required")
             val bytes = try {
                 java.util.Base64.getMimeDecoder().decode(call.string("contentBase64"))
             } catch (e: IllegalArgumentException) {

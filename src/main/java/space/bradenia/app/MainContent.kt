@@ -1,6 +1,7 @@
 package space.bradenia.app
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -31,6 +32,7 @@ import space.bradenia.app.ui.JoinGroupScreen
 import space.bradenia.app.ui.LoginScreen
 import space.bradenia.app.ui.KeyVerificationScreen
 import space.bradenia.app.ui.MediaPickerScreen
+import space.bradenia.app.ui.friendlyMediaSendError
 import space.bradenia.app.ui.MyDataScreen
 import space.bradenia.app.ui.OnboardingScreen
 import space.bradenia.app.ui.OtpPurpose
@@ -178,9 +180,12 @@ fun MainContent(
                     val me = SessionManager.getUsername(ctx)
                     val token = SessionManager.getToken(ctx)
                     if (me != null && token != null) {
+                        var refused: String? = null
                         images.forEachIndexed { i, bytes ->
-                            chatRepo.sendMediaMessage(me, s.peerUsername, bytes, "photo_${System.currentTimeMillis()}_$i.jpg", "image/jpeg", token)
+                            val sent = chatRepo.sendMediaMessage(me, s.peerUsername, bytes, "photo_${System.currentTimeMillis()}_$i.jpg", "image/jpeg", token)
+                            if (sent is ChatRepository.MediaSendResult.Failure) refused = sent.error
                         }
+                        refused?.let { Toast.makeText(ctx, friendlyMediaSendError(it), Toast.LENGTH_LONG).show() }
                         if (caption != null) chatRepo.sendTextMessage(me, s.peerUsername, caption, token)
                     }
                     screen.value = Screen.Chat(s.peerUsername)
@@ -268,7 +273,6 @@ fun MainContent(
 
         is Screen.PrabhLab -> PrabhLabScreen(onBack = { screen.value = Screen.Settings() })
 
-        // Screens whose composable is not in the build yet show nothing.
         // ── Calls ────────────────────────────────────────────────────────────
         is Screen.CallHistory -> CallHistoryScreen(
             peerUsername = s.peerUsername,

@@ -7,13 +7,17 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import space.bradenia.stubs.keystore.SoftwareKeyStoreProvider
 import stubserver.StubServerHarness
@@ -37,6 +42,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 class AppStart {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -60,9 +66,9 @@ class AppStart {
             val verb = step.substringBefore(':')
             val arg = step.substringAfter(':', "")
             when (verb) {
-                "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
-                "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
-                    .onFirst().performTextInput(arg.substringAfter('='))
+                "tap" -> find(hasText(arg) or hasContentDescription(arg)).performClick()
+                "type" -> find(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
+                    .performTextInput(arg.substringAfter('='))
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> Thread.sleep((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())
                 "waitfor" -> compose.waitUntil(15_000) {
@@ -72,6 +78,15 @@ class AppStart {
             }
             show(scenario, out, i + 1, step)
         }
+    }
+
+    /** The first node [matcher] finds, after scrolling a lazy list to it when it isn't composed yet. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
+        }
+        return compose.onAllNodes(matcher).onFirst()
     }
 
     private fun show(scenario: ActivityScenario<MainActivity>, out: File, n: Int, step: String) {

@@ -59,6 +59,7 @@ import space.bradenia.app.media.ImageCompressor
 import space.bradenia.app.robot.PrabhV1Robot
 import space.bradenia.app.security.AppLockManager
 import space.bradenia.app.ui.AvatarView
+import space.bradenia.app.ui.friendlyMediaSendError
 import space.bradenia.app.ui.theme.BradeniaTheme
 
 /**
@@ -179,6 +180,9 @@ class ShareReceiverActivity : ComponentActivity() {
         }
     }
 
+    /** The server's reason for the last refused media send, told to the user after the share. */
+    private var mediaRefusal: String? = null
+
     private data class Prepared(
         val bytes: ByteArray,
         val fileName: String,
@@ -281,6 +285,9 @@ class ShareReceiverActivity : ComponentActivity() {
                 "Share ok=$ok fail=$fail",
                 "share"
             )
+            mediaRefusal?.let {
+                withContext(Dispatchers.Main) { Toast.makeText(applicationContext, friendlyMediaSendError(it), Toast.LENGTH_LONG).show() }
+            }
         }
     }
 
@@ -298,7 +305,7 @@ class ShareReceiverActivity : ComponentActivity() {
             if (isGroup) {
                 val key = BradeniaCrypto.ensureIdentityKeyPair().private
                 when (
-                    groupRepo.sendGroupMediaMessage(
+                    val sent = groupRepo.sendGroupMediaMessage(
                         myUsername,
                         id,
                         p.bytes,
@@ -309,11 +316,11 @@ class ShareReceiverActivity : ComponentActivity() {
                     )
                 ) {
                     is GroupChatRepository.MediaSendResult.Success -> true
-                    is GroupChatRepository.MediaSendResult.Failure -> false
+                    is GroupChatRepository.MediaSendResult.Failure -> { mediaRefusal = sent.error; false }
                 }
             } else {
                 when (
-                    repo.sendMediaMessage(
+                    val sent = repo.sendMediaMessage(
                         myUsername,
                         id,
                         p.bytes,
@@ -323,7 +330,7 @@ class ShareReceiverActivity : ComponentActivity() {
                     )
                 ) {
                     is ChatRepository.MediaSendResult.Success -> true
-                    is ChatRepository.MediaSendResult.Failure -> false
+                    is ChatRepository.MediaSendResult.Failure -> { mediaRefusal = sent.error; false }
                 }
             }
         } catch (_: Exception) {

@@ -443,3 +443,9 @@ internal fun encodeSendableJpeg(
         null
     }
 }
+
+/** What the user is told when the server refuses a media send. */
+internal fun friendlyMediaSendError(code: String): String = when (code) {
+    "plan_required" -> "Photos and files need the Unlimited plan. See Settings → Plans."
+    else -> "Couldn't send the file — $code"
+}

@@ -2,6 +2,7 @@ package space.bradenia.app.chats
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.razorpay.Checkout
+import com.razorpay.PaymentData
 import java.security.KeyPair
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
@@ -26,8 +29,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import space.bradenia.app.BradeniaApplication
+import space.bradenia.app.MainActivity
 import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.crypto.IdentityKeyStore
 import space.bradenia.app.data.ChatRepository
@@ -183,7 +188,14 @@ class ChatsTest {
         // A 1×1 PNG.
         val photo = java.util.Base64.getDecoder()
             .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")
-        val sent = alice.use().repo.sendMediaMessage("alice", "bob", photo, "dot.png", "image/png", alice.token)
+        // Media is the Unlimited plan's: a free account's photo is neither stored nor relayed.
+        val refused = alice.use().repo.sendMediaMessage("alice", "bob", photo, "dot.png", "image/png", alice.token)
+        assertEquals(ChatRepository.MediaSendResult.Failure("plan_required"), refused)
+        assertTrue(server.state.files.isEmpty())
+        assertEquals(0, bob.receive())
+
+        buyUnlimited(alice.use())
+        val sent = alice.repo.sendMediaMessage("alice", "bob", photo, "dot.png", "image/png", alice.token)
         assertTrue(sent.toString(), sent is ChatRepository.MediaSendResult.Success)
         bob.receive()
         val row = bob.db.messageDao().getAllForPeerOnce("alice").single()
@@ -196,6 +208,25 @@ class ChatsTest {
         val opened = MediaFileOpener.decryptToCacheFile(context, row.mediaPath!!, bob.token, row)
         assertNotNull("opened", opened)
         assertArrayEquals(photo, opened!!.readBytes())
+    }
+
+    /** Buys Unlimited as [device] through MainActivity, this test paying the billing stand-in's order. */
+    private fun buyUnlimited(device: Device) {
+        Checkout.paymentAnswer = { orderId ->
+            server.state.markOrderPaid(orderId)
+            PaymentData(orderId = orderId, paymentId = "pay_test", signature = "signed")
+        }
+        var answer: Pair<Boolean, String>? = null
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { it.startPurchase("paid449", device.token) { ok, message -> answer = ok to message } }
+            val until = System.currentTimeMillis() + 10_000
+            while (answer == null && System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        }
+        assertEquals(true to "verified", answer)
+        Checkout.paymentAnswer = null
     }
 
     @Test
