@@ -60,7 +60,7 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
         data class OpenUtility(val toolId: String) : PendingDeepLink()
     }
 
-    private fun parseDeepLink(intent: Intent?): PendingDeepLink? {
+    internal fun parseDeepLink(intent: Intent?): PendingDeepLink? {
         intent?.getStringExtra("open_utility_tool")?.let { return PendingDeepLink.OpenUtility(it) }
         intent?.getStringExtra("open_conversation_with")?.let { return PendingDeepLink.OpenChat(it) }
         intent?.getStringExtra("open_group_id")?.let { return PendingDeepLink.OpenGroup(it) }

@@ -1,6 +1,11 @@
 package space.bradenia.app.ui
 
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
@@ -16,12 +21,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.Badge
+import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -41,11 +48,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import space.bradenia.app.BradeniaApplication
+import space.bradenia.app.MainActivity
 import space.bradenia.app.data.ChatListCache
 import space.bradenia.app.data.ChatRepository
 import space.bradenia.app.data.GroupChatRepository
@@ -141,6 +154,42 @@ fun ChatListScreen(
             }
         }
     }
+    if (showScanSheet.value) ScanSheet(onDismiss = { showScanSheet.value = false })
+}
+
+/**
+ * Takes a picture with the camera app and opens the app's link in its QR code as an outside link
+ * would; anything else is said in the sheet, which stays open.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ScanSheet(onDismiss: () -> Unit) {
+    val activity = LocalContext.current as MainActivity
+    var message by remember { mutableStateOf<String?>(null) }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { picture ->
+        val text = picture?.let { decodeQrCode(it) }
+        val link = text?.let { activity.parseDeepLink(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        when {
+            picture == null -> Unit
+            text == null -> message = "No QR code found"
+            link == null -> message = "This QR code is not a Bradenia link"
+            else -> { activity.pendingDeepLink = link; onDismiss() }
+        }
+    }
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        Column(Modifier.padding(16.dp)) {
+            Button(onClick = { takePicture.launch(null) }) { Text("Take a picture of a QR code") }
+            message?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 8.dp)) }
+        }
+    }
+}
+
+/** The text of the QR code in [picture], or null when none is found. */
+private fun decodeQrCode(picture: Bitmap): String? {
+    val pixels = IntArray(picture.width * picture.height)
+    picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
+    val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(picture.width, picture.height, pixels)))
+    return try { QRCodeReader().decode(image).text } catch (_: ReaderException) { null }
 }
 
 /** Pinned chats first, then the most recent; ISO times sort as text. */

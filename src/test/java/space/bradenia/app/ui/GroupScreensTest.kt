@@ -1,6 +1,10 @@
 package space.bradenia.app.ui
 
+import android.app.Activity
 import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -26,7 +30,10 @@ import androidx.room.Room
 import java.security.KeyPair
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import space.bradenia.app.BradeniaApplication
+import space.bradenia.app.MainActivity
 import space.bradenia.app.crypto.BradeniaCrypto
 import space.bradenia.app.crypto.IdentityKeyStore
 import space.bradenia.app.data.local.AppDatabase
@@ -116,5 +123,34 @@ class GroupScreensTest {
             runBlocking { bobDb.messageDao().getAllForPeerOnce(groupId) }.any { it.text == "see you there" }
         }
         bobDb.close()
+    }
+
+    @Test fun scanningAGroupsQrCodeFromTheChatListJoinsIt() {
+        val (aliceToken, bobToken) = accounts("alice", "bob") {
+            if (it == "bob") BradeniaCrypto.ensureIdentityKeyPair() else IdentityKeyStore.generateFreshKeyPair()
+        }
+        val repo = GroupChatRepository(context, (context as BradeniaApplication).database)
+        val group = runBlocking { repo.createGroup("Hikers", "", aliceToken).second!! }
+        SessionManager.saveSession(context, bobToken, "bob", "bob@example.com")
+        context.getSharedPreferences("bradenia_prefs", Context.MODE_PRIVATE).edit().putBoolean("seen_onboarding", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The camera app answers with [picture].
+            fun takePicture(picture: Bitmap) {
+                compose.onNodeWithText("Take a picture of a QR code").performClick()
+                scenario.onActivity {
+                    val camera = shadowOf(it).nextStartedActivityForResult.intent
+                    shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", picture))
+                }
+            }
+            compose.onNodeWithContentDescription("Menu").performClick()
+            compose.onNodeWithText("Scan").performClick()
+            takePicture(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+            compose.onNodeWithText("No QR code found").assertExists()
+
+            val code = QRCodeWriter().encode("bradenia://chat?code=${group.joinCode}", BarcodeFormat.QR_CODE, 120, 120)
+            takePicture(Bitmap.createBitmap(IntArray(120 * 120) { if (code[it % 120, it / 120]) Color.BLACK else Color.WHITE }, 120, 120, Bitmap.Config.ARGB_8888))
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Hikers").fetchSemanticsNodes().isNotEmpty() }
+        }
+        assertEquals(listOf("alice", "bob"), runBlocking { repo.getGroupMembers(group.groupId, bobToken) }.map { it.username })
     }
 }
