@@ -50,6 +50,8 @@ object CallsActions : StubActions {
     private fun addSignal(call: ActionCall, target: StubCall, me: StubUser, kind: String, payload: String) {
         val state = calls(call)
         target.signals += StubCallSignal(state.nextSignalId++, me.id, me.username ?: "", kind, payload)
+        val peer = call.state.users[if (me.id == target.callerId) target.calleeId else target.callerId] ?: return
+        call.server.nudge(peer, "call_signal", "callId" to target.id, "from" to me.username)
     }
 
     private fun end(call: ActionCall, target: StubCall, status: String) {
@@ -76,6 +78,7 @@ object CallsActions : StubActions {
             }
             val created = StubCall(call.state.randomId(12), me.id, callee.id, call.state.now())
             state.calls[created.id] = created
+            call.server.nudge(callee, "incoming_call", "callId" to created.id, "from" to me.username)
             ok("callId" to created.id)
         }
 

@@ -42,6 +42,7 @@ object ChatsActions : StubActions {
             val chats = call.state.chats()
             val message = RelayedMessage(chats.nextId++, me.id, to.id, Instant.ofEpochMilli(call.state.now()).toString(), body)
             chats.messages += message
+            call.server.nudge(to, "message", "from" to me.username)
             ok("id" to message.id.toString(), "time" to message.time)
         }
 

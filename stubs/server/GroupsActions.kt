@@ -231,6 +231,7 @@ object GroupsActions : StubActions {
             if (state.invites.values.none { it.groupId == g.id && it.toId == user.id }) {
                 val invite = Invite(state.nextId++, g.id, me.id, user.id)
                 state.invites[invite.id] = invite
+                call.server.nudge(user, "group_message", "groupId" to g.id, "from" to me.username)
             }
             ok()
         }
@@ -399,6 +400,9 @@ object GroupsActions : StubActions {
                 ciphertext, call.string("clientMsgId"), call.state.now(),
             )
             g.messages += message
+            for (member in g.members.keys.mapNotNull { call.state.users[it] } - me) {
+                call.server.nudge(member, "group_message", "groupId" to g.id, "from" to me.username)
+            }
             ok("id" to "g${message.id}", "time" to iso(message.time))
         }
 

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the app's backend server (its action endpoint, its file storage and its mail
- * service), which can't be had here. It answers the same request shape ApiClient sends:
- * POST <base>/api with a JSON body {"action": <name>, <params>...} and the session token as
- * "Authorization: Bearer <token>"; the reply is a JSON object with "ok" and, on failure, "error".
+ * Stand-in for the app's backend server (its action endpoint, its file storage, its mail
+ * service and its realtime service, see StubRealtime.kt), which can't be had here. It answers
+ * the same request shape ApiClient sends: POST <base>/api with a JSON body
+ * {"action": <name>, <params>...} and the session token as "Authorization: Bearer <token>";
+ * the reply is a JSON object with "ok" and, on failure, "error".
  * State (users, sessions, one-time codes, files, each area's records) lives in memory for the
  * life of the server. One-time codes that a real server would e-mail are printed to its log
  * (and kept in [StubState.mail] for tests).
@@ -19,6 +20,8 @@
  *    server; users, sessions, codes and files are shared in [StubState].
  *  - The areas are found by name from [AREAS]; add your area's name there if it isn't listed.
  *  - Handlers run one at a time (the server holds one lock while an action runs).
+ *  - An action that relays something to a user also nudges them on their realtime channel:
+ *    `call.server.nudge(user, "kind", "key" to value, ...)`.
  *
  * Starting it: `StubServer().start()` (port 0 = any free port, or `StubServer(8787)`), then
  * `baseUrl` is the address for ApiClient. `StubServerHarness.start(context)` does both for tests
@@ -200,6 +203,8 @@ class StubServer(private val requestedPort: Int = 0) {
     val state = StubState()
     private val routes = Routes()
     private var http: HttpServer? = null
+    /** Listens on the port: serves the realtime socket and passes the rest to [http]. */
+    private var door: StubRealtime? = null
 
     init {
         for (name in AREAS) {
@@ -212,7 +217,7 @@ class StubServer(private val requestedPort: Int = 0) {
         }
     }
 
-    val port: Int get() = http?.address?.port ?: error("server not started")
+    val port: Int get() = door?.port ?: error("server not started")
     val address: String get() = "http://127.0.0.1:$port"
     /** The address ApiClient posts to. */
     val baseUrl: String get() = "$address/api"
@@ -228,20 +233,31 @@ class StubServer(private val requestedPort: Int = 0) {
     }
 
     fun start(): StubServer {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/api") { exchange -> exchange.serve { handleAction(it) } }
         server.createContext("/storage/") { exchange -> exchange.serve { handleFile(it) } }
         server.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         server.start()
         http = server
+        door = StubRealtime(requestedPort, server.address.port)
         println("[stub-server] listening on $baseUrl")
         return this
     }
 
     fun stop() {
+        door?.stop()
+        door = null
         http?.stop(0)
         (http?.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
         http = null
+    }
+
+    /** [user]'s realtime channel, as getRealtimeChannel hands it out. */
+    fun channelOf(user: StubUser): String = "user:${user.username ?: user.id}"
+
+    /** Broadcasts a realtime nudge [kind] with [payload] on [user]'s channel. */
+    fun nudge(user: StubUser, kind: String, vararg payload: Pair<String, Any?>) {
+        door?.broadcast(channelOf(user), kind, JSONObject().apply { for ((key, value) in payload) put(key, value) })
     }
 
     /** Runs one action as the HTTP endpoint would (also usable directly by tests). */

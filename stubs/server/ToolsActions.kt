@@ -1,7 +1,8 @@
 /*
  * Stand-in server actions for the tools area: the device's push token (saveFcmToken), a test
  * push to the caller's registered devices (testPush), and the realtime channel settings
- * (getRealtimeChannel). The realtime address it hands out is this server's own, on this machine.
+ * (getRealtimeChannel). The realtime address it hands out is this server's own, on this machine,
+ * where StubRealtime serves the socket.
  * Pushes are recorded in memory ([ToolsState.pushes]); no push service is reached.
  */
 package stubserver
@@ -41,7 +42,7 @@ object ToolsActions : StubActions {
 
         routes.signedIn("getRealtimeChannel") { call, me ->
             ok(
-                "channel" to "user:${me.username ?: me.id}",
+                "channel" to call.server.channelOf(me),
                 "supabaseUrl" to call.server.address,
                 "supabaseAnonKey" to REALTIME_KEY,
             )
