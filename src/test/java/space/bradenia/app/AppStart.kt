@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import space.bradenia.app.network.ApiClient
 import space.bradenia.stubs.keystore.SoftwareKeyStoreProvider
 import stubserver.StubServerHarness
 import java.io.File
@@ -34,6 +35,8 @@ import java.io.File
  * Options: -Dstart.intent=URI or key=value,key=value (extras), -Dstart.out=folder for the PNGs,
  * -Dstart.steps=@file (one step a line). Steps: tap:TEXT (a text or content description),
  * type:LABEL=VALUE (the field found by its label), back, wait:SECONDS, waitfor:TEXT.
+ * -Dstart.port=N starts the stand-in server on port N; -Dstart.server=http://127.0.0.1:N/api starts
+ * none and uses that one, so a second phone joins the first one's server.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +47,9 @@ class AppStart {
     fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         SoftwareKeyStoreProvider.install()
-        StubServerHarness.start(context)
+        val server = System.getProperty("start.server").orEmpty()
+        if (server.isNotBlank()) ApiClient.setBaseUrl(context, server)
+        else StubServerHarness.start(context, System.getProperty("start.port")?.toIntOrNull() ?: 0)
         val intent = Intent(context, MainActivity::class.java)
         val given = System.getProperty("start.intent").orEmpty()
         if (given.contains(":")) intent.data = Uri.parse(given)

@@ -22,7 +22,10 @@ import space.bradenia.app.data.local.AppDatabase
 import space.bradenia.app.data.local.entity.MessageEntity
 import space.bradenia.stubs.keystore.SoftwareKeyStoreProvider
 
-/** Two transfer managers of one process stand for the old and the new phone. */
+/**
+ * Two transfer managers of one process stand for the old and the new phone; they talk over the
+ * Nearby stand-in's loopback sockets, as two programs would.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class DeviceTransferTest {
@@ -71,8 +74,8 @@ class DeviceTransferTest {
         val qr = sender.startAdvertising(
             onEndpointConnected = { id ->
                 sender.sendDatabase(id) { fail(it) }
-                // The new phone starts without these messages.
-                runBlocking { dao.deleteAllForPeer("bob") }
+                // The old phone's database is exported; the new phone opens a fresh one.
+                AppDatabase.wipe(context)
             },
             onError = { fail(it) },
         )
