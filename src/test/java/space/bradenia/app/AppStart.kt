@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import space.bradenia.app.network.ApiClient
@@ -77,6 +79,7 @@ class AppStart {
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> Thread.sleep((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())
                 "waitfor" -> compose.waitUntil(15_000) {
+                    shadowOf(Looper.getMainLooper()).idle() // what the device posted meanwhile, e.g. the other phone's answers
                     compose.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty()
                 }
                 else -> error("unknown step: $step")
