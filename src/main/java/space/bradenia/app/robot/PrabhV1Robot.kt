@@ -87,6 +87,7 @@ object PrabhV1Robot {
      * Records an error, trims the log to MAX_ERRORS, persists it and asks UiSelfHeal to react. The
      * stored detail is cut to 500 characters, but the Logcat line prints it in full.
      */
+    @Synchronized
     fun logError(context: Context, code: String, detail: String, section: String = "general") {
         // The stored log is read first, so a fresh process adds to it instead of replacing it.
         loadErrors(context)
@@ -117,6 +118,7 @@ object PrabhV1Robot {
      * Matches by prefix, so "group_" marks every group_* code fixed. Entries are rebuilt with copy
      * because AppError is immutable, and order is kept.
      */
+    @Synchronized
     fun markFixed(context: Context, codePrefix: String) {
         loadErrors(context)
         val updated = liveErrors.map { if (it.code.startsWith(codePrefix) && !it.fixed) it.copy(fixed = true) else it }
@@ -492,9 +494,11 @@ object PrabhV1Robot {
             body = body,
             atMs = atMs,
         )
-        val tasks = getTasks(context).toMutableList()
-        tasks.add(task)
-        saveTasks(context, tasks)
+        synchronized(this) {
+            val tasks = getTasks(context).toMutableList()
+            tasks.add(task)
+            saveTasks(context, tasks)
+        }
         return task.id
     }
 
@@ -563,8 +567,12 @@ object PrabhV1Robot {
                 logError(context, "prabh_task_fail", "Could not send scheduled message to ${t.peer}", "schedule")
             }
         }
-        // The list is rewritten only if some task succeeded.
-        if (dirty) saveTasks(context, tasks)
+        // The list is rewritten only if some task succeeded; it is read again first, so a task
+        // scheduled while these were sending is kept.
+        if (dirty) synchronized(this@PrabhV1Robot) {
+            val doneIds = tasks.filter { it.done }.map { it.id }.toSet()
+            saveTasks(context, getTasks(context).map { if (it.id in doneIds) it.copy(done = true) else it })
+        }
     }
 
     /**

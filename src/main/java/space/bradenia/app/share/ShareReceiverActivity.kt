@@ -149,6 +149,8 @@ class ShareReceiverActivity : ComponentActivity() {
                                     e.message ?: "share failed",
                                     "share"
                                 )
+                            } finally {
+                                withContext(Dispatchers.Main) { finish() }
                             }
                         }
                         when {
@@ -171,8 +173,9 @@ class ShareReceiverActivity : ComponentActivity() {
                                 )
                             }
                         }
+                        // The activity finishes once the shared files are read, since a
+                        // temporary read grant may end with it.
                         Toast.makeText(this, "Sending…", Toast.LENGTH_SHORT).show()
-                        finish()
                     },
                     onCancel = { finish() }
                 )
@@ -211,6 +214,7 @@ class ShareReceiverActivity : ComponentActivity() {
         val prepared: List<Prepared> = withContext(Dispatchers.IO) {
             sharedUris.mapNotNull { uri -> prepareOne(uri, intentMime) }
         }
+        withContext(Dispatchers.Main) { finish() }
         /**
          * Files were shared but none could be read. The shared text is not sent as a fallback.
          */

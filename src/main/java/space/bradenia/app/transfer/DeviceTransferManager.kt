@@ -48,9 +48,12 @@ class DeviceTransferManager(private val context: Context) {
     private val payloadCallback = object : PayloadCallback() {
         override fun onPayloadReceived(endpointId: String, payload: Payload) {
             val bytes = payload.asBytes() ?: return
-            // Any bytes payload whose text is exactly "done" counts as the receiver's
-            // acknowledgement; other payloads are ignored.
-            if (String(bytes, Charsets.UTF_8) == "done") {
+            // Only "done" sealed with this session's key counts as the receiver's acknowledgement,
+            // so a device without the transfer code can't make this phone wipe itself; other
+            // payloads are ignored.
+            val secret = sessionSecret ?: return
+            val ack = try { decrypt(deriveSessionKey(secret), bytes) } catch (_: Exception) { return }
+            if (String(ack, Charsets.UTF_8) == "done") {
                 onDoneAck?.invoke()
             }
         }
@@ -216,26 +219,31 @@ class DeviceTransferManager(private val context: Context) {
 
                                             val dbBytes = Base64.decode(bundle.getString("dbFile"), Base64.NO_WRAP)
                                             AppDatabase.importRekeyedTransferBytes(context, dbBytes, sessionKey.encoded)
-                                            // The acknowledgement is sent only after the import
-                                            // succeeds; the sender wipes its own database when it
-                                            // gets "done", so sending it earlier could lose data
-                                            // if the import failed.
-                                            connectionsClient.sendPayload(fromId, Payload.fromBytes("done".toByteArray(Charsets.UTF_8)))
 
                                             // Identity key handling runs off the main thread
                                             // because publishing may make a network call;
                                             // onDbReceived is posted back to Main only after it
                                             // finishes.
                                             CoroutineScope(Dispatchers.IO).launch {
-                                                if (bundle.has("identityJwk")) {
-                                                    importTransferredIdentityKey(bundle.getString("identityJwk"))
-                                                } else {
-                                                    // Without a transferred key pair this device keeps
-                                                    // or creates its own and registers the public half
-                                                    // with the server, using the token from the caller.
-                                                    publishFreshIdentityKey(token)
+                                                try {
+                                                    if (bundle.has("identityJwk")) {
+                                                        importTransferredIdentityKey(bundle.getString("identityJwk"))
+                                                    } else {
+                                                        // Without a transferred key pair this device keeps
+                                                        // or creates its own and registers the public half
+                                                        // with the server, using the token from the caller.
+                                                        publishFreshIdentityKey(token)
+                                                    }
+                                                    // The acknowledgement, sealed with the session key, is
+                                                    // sent only after the database and the identity key are
+                                                    // in place; the sender wipes its own data when it gets
+                                                    // "done", so sending it earlier could lose data if an
+                                                    // import failed.
+                                                    connectionsClient.sendPayload(fromId, Payload.fromBytes(encrypt(sessionKey, "done".toByteArray(Charsets.UTF_8))))
+                                                    withContext(Dispatchers.Main) { onDbReceived() }
+                                                } catch (e: Exception) {
+                                                    withContext(Dispatchers.Main) { onError("import_failed: ${e.message}") }
                                                 }
-                                                withContext(Dispatchers.Main) { onDbReceived() }
                                             }
                                         } catch (e: Exception) {
                                             onError("decrypt_failed: ${e.message}")

@@ -53,4 +53,14 @@ class AppDatabaseTest {
         assertNull(dao.getById("m1"))
         assertEquals("2026-01-02T00:00:00Z", dao.getLatestTombstoneCheckpoint())
     }
+
+    @Test
+    fun sentMessageAwaitingItsServerTimeSortsAsTheNewest() = runBlocking {
+        val dao = AppDatabase.getInstance(context).messageDao()
+        dao.upsert(message("m1", "2026-01-01T10:00:00Z"))
+        dao.upsert(message("m2", "").copy(direction = "out"))
+
+        assertEquals(listOf("m2", "m1"), dao.observeConversation("bob").first().map { it.id })
+        assertEquals("m2", dao.getLastMessage("bob")!!.id)
+    }
 }

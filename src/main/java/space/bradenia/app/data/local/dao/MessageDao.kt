@@ -14,25 +14,25 @@ interface MessageDao {
     /**
      * Only the 50 newest rows are emitted, newest timeIso first.
      */
-    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 50")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC LIMIT 50")
     fun observeConversation(peer: String): Flow<List<MessageEntity>>
 
     /**
      * Only rows that carry a media path.
      */
-    @Query("SELECT * FROM messages WHERE peerUsername = :peer AND mediaPath IS NOT NULL ORDER BY COALESCE(timeIso, createdAtLocal) DESC")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer AND mediaPath IS NOT NULL ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC")
     fun observeSharedMedia(peer: String): Flow<List<MessageEntity>>
 
     /**
      * Oldest first, unlike the other conversation queries, and with no limit.
      */
-    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(timeIso, createdAtLocal) ASC")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) ASC")
     suspend fun getAllForPeerOnce(peer: String): List<MessageEntity>
 
-    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 1")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC LIMIT 1")
     suspend fun getLatestForPeer(peer: String): MessageEntity?
 
-    @Query("SELECT * FROM messages ORDER BY COALESCE(timeIso, createdAtLocal) DESC")
+    @Query("SELECT * FROM messages ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC")
     suspend fun getAllMessages(): List<MessageEntity>
 
     /**
@@ -108,7 +108,7 @@ interface MessageDao {
     /**
      * Same ordering as getLatestForPeer; null for a peer with no messages.
      */
-    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 1")
+    @Query("SELECT * FROM messages WHERE peerUsername = :peer ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC LIMIT 1")
     suspend fun getLastMessage(peer: String): MessageEntity?
 
     @Query("SELECT DISTINCT peerUsername FROM messages")

@@ -388,7 +388,7 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Flow<List<MessageEntity>> observeConversation(final String peer) {
-    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 50";
+    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC LIMIT 50";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, peer);
@@ -599,7 +599,7 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Flow<List<MessageEntity>> observeSharedMedia(final String peer) {
-    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? AND mediaPath IS NOT NULL ORDER BY COALESCE(timeIso, createdAtLocal) DESC";
+    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? AND mediaPath IS NOT NULL ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, peer);
@@ -811,7 +811,7 @@ public final class MessageDao_Impl implements MessageDao {
   @Override
   public Object getAllForPeerOnce(final String peer,
       final Continuation<? super List<MessageEntity>> $completion) {
-    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? ORDER BY COALESCE(timeIso, createdAtLocal) ASC";
+    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, peer);
@@ -1020,7 +1020,7 @@ public final class MessageDao_Impl implements MessageDao {
   @Override
   public Object getLatestForPeer(final String peer,
       final Continuation<? super MessageEntity> $completion) {
-    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 1";
+    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, peer);
@@ -1228,7 +1228,7 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object getAllMessages(final Continuation<? super List<MessageEntity>> $completion) {
-    final String _sql = "SELECT * FROM messages ORDER BY COALESCE(timeIso, createdAtLocal) DESC";
+    final String _sql = "SELECT * FROM messages ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MessageEntity>>() {
@@ -1732,7 +1732,7 @@ public final class MessageDao_Impl implements MessageDao {
   @Override
   public Object getLastMessage(final String peer,
       final Continuation<? super MessageEntity> $completion) {
-    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? ORDER BY COALESCE(timeIso, createdAtLocal) DESC LIMIT 1";
+    final String _sql = "SELECT * FROM messages WHERE peerUsername = ? ORDER BY COALESCE(NULLIF(timeIso, ''), strftime('%Y-%m-%dT%H:%M:%fZ', createdAtLocal / 1000.0, 'unixepoch')) DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, peer);
