@@ -83,9 +83,10 @@ fun PeopleScreen(
         when (tab) {
             PeopleTab.SUGGESTED -> {
                 // The first page is always 15 rows from offset 0, so a refresh discards any pages
-                // loaded through "Show more" and resets the offset to match.
+                // loaded through "Show more" and resets the offset and the has-more flag to match.
                 suggested = SocialRepository.getSuggestedUsers(context, 0, 15)
                 suggestedOffset = 15
+                suggestedHasMoreState.value = true
             }
             PeopleTab.FRIENDS -> reloadFriends(context, { friends = it }, { friendUsernames = it })
             PeopleTab.BLOCKED -> blocked = SocialRepository.getBlocked(context)

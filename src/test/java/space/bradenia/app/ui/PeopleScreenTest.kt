@@ -3,10 +3,13 @@ package space.bradenia.app.ui
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -35,10 +38,11 @@ class PeopleScreenTest {
         StubServerHarness.stop(context)
     }
 
-    @Test fun searchShowsAPersonAndTappingOpensTheirChat() {
+    /** Signs in the first of [names], every one a discoverable user, and shows the People screen. */
+    private fun show(names: List<String>, initialTab: String = PeopleTab.SEARCH.name, onOpenChat: (String) -> Unit = {}) {
         val server = StubServerHarness.start(context)
         val token = synchronized(server.state) {
-            val tokens = listOf("meera", "mohan").map { name ->
+            val tokens = names.map { name ->
                 val user = StubUser(name, "$name@example.com", "", name.replaceFirstChar { it.uppercase() }, "IN", server.state.now())
                 user.username = name
                 user.discoverable = true
@@ -49,14 +53,29 @@ class PeopleScreenTest {
         }
         SessionManager.saveSession(context, token, "meera", "meera@example.com")
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        var opened: String? = null
         scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { activity ->
-            activity.setContent { PeopleScreen(onOpenChat = { opened = it }, onBack = {}) }
+            activity.setContent { PeopleScreen(onOpenChat = onOpenChat, onBack = {}, initialTab = initialTab) }
         }
+    }
 
+    @Test fun searchShowsAPersonAndTappingOpensTheirChat() {
+        var opened: String? = null
+        show(listOf("meera", "mohan")) { opened = it }
         compose.onNodeWithText("Search by username").performTextInput("moh")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("@mohan").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("@mohan").performClick()
         assertEquals("mohan", opened)
+    }
+
+    @Test fun showMoreComesBackWhenSuggestionsReloadTheFirstPage() {
+        show(listOf("meera") + (1..15).map { "user$it" }, PeopleTab.SUGGESTED.name)
+        val showMoreReached = { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Show more")) }.isSuccess }
+        compose.waitUntil(10_000, showMoreReached)
+        // The second page is empty, which ends paging.
+        compose.onNodeWithText("Show more").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Show more").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Friends").performClick()
+        compose.onNodeWithText("Suggestions").performClick()
+        compose.waitUntil(10_000, showMoreReached)
     }
 }
