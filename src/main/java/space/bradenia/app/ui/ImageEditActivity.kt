@@ -24,6 +24,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntSize
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import space.bradenia.app.ui.theme.BradeniaTheme
 
@@ -125,7 +126,13 @@ fun applyCrop(
 /** The editor: the image with its pen, crop and filter tools under the save/reset bar. */
 @Composable
 fun EditScreen(srcPath: String, activity: ImageEditActivity) {
-    val loaded = remember(srcPath) { BitmapFactory.decodeFile(srcPath)?.copy(Bitmap.Config.ARGB_8888, true) }
+    // decodeFile ignores a camera photo's orientation tag, which the picker's preview and its sent
+    // copy apply, so the picture is turned by the tag here too.
+    val loaded = remember(srcPath) {
+        val turn = try { ExifInterface(srcPath).rotationDegrees } catch (_: Exception) { 0 }
+        BitmapFactory.decodeFile(srcPath)?.let { Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(turn.toFloat()) }, true) }
+            ?.copy(Bitmap.Config.ARGB_8888, true)
+    }
     val base = remember { mutableStateOf(loaded) }
     val working = remember { mutableStateOf(loaded?.copy(Bitmap.Config.ARGB_8888, true)) }
     val strokes = remember { mutableStateListOf<ImageEditActivity.Stroke>() }
