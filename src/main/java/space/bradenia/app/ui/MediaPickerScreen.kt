@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -61,7 +62,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.exifinterface.media.ExifInterface
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -240,16 +243,22 @@ fun MediaPickerScreen(
                         onClick = {
                             sending = true
                             scope.launch {
-                                // Apply each image's edits and send the ones that encoded.
-                                val bytes = selectedUris.mapIndexedNotNull { idx, uri ->
-                                    applyEdits(context, uri, editStates[idx])
+                                // Apply each image's edits and send the ones that encoded. The
+                                // decoding and encoding run off the main thread.
+                                val bytes = withContext(Dispatchers.Default) {
+                                    selectedUris.mapIndexedNotNull { idx, uri ->
+                                        applyEdits(context, uri, editStates[idx])
+                                    }
                                 }
-                                // If every image failed, onSendAll is not called and sending stays
-                                // true, so the send button and caption field stay disabled.
+                                // If every image failed, onSendAll is not called; the user is told
+                                // and the send button and caption field are enabled again.
                                 if (bytes.isNotEmpty()) {
                                     // A blank caption is sent as null rather than as an empty or
                                     // whitespace-only string.
                                     onSendAll(bytes, caption.ifBlank { null })
+                                } else {
+                                    sending = false
+                                    Toast.makeText(context, "Couldn't prepare the photos", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         },
