@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -24,12 +25,15 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import space.bradenia.app.media.DocxTextExtractor
 import space.bradenia.app.ui.theme.BradeniaTheme
 
@@ -87,36 +91,43 @@ fun SimpleTextDoc(path: String, modifier: Modifier) {
 /** Renders each PDF page as a bitmap in a scrolling column. */
 @Composable
 fun SimplePdf(path: String, modifier: Modifier) {
-    // All pages are rendered up front and kept in memory until the path changes, so memory grows
-    // with the page count.
-    val pages = remember(path) {
-        try {
-            val pfd = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(pfd)
-            val bmps = mutableListOf<Bitmap>()
-            for (i in 0 until renderer.pageCount) {
-                val page = renderer.openPage(i)
-                // Each page is rendered at twice its reported size so it stays sharp when scaled
-                // to the screen width; a 612x792 page becomes a 1224x1584 bitmap. coerceAtLeast(1)
-                // keeps createBitmap from getting a zero size.
-                val bmp = Bitmap.createBitmap(
-                    (page.width * 2.0f).toInt().coerceAtLeast(1),
-                    (page.height * 2.0f).toInt().coerceAtLeast(1),
-                    Bitmap.Config.ARGB_8888
-                )
-                page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                // PdfRenderer allows only one open page at a time, so each page must be closed
-                // before the next openPage call.
-                page.close()
-                bmps.add(bmp)
-            }
-            renderer.close()
-            pfd.close()
-            bmps
-        } catch (e: Exception) { emptyList() }
-    }
-    // Any failure, and also a PDF with zero pages, ends up here as an empty list.
-    if (pages.isEmpty()) {
+    // All pages are rendered up front, off the main thread, and kept in memory until the path
+    // changes, so memory grows with the page count. Until they are ready, pages is null.
+    val pages = produceState<List<Bitmap>?>(null, path) {
+        value = withContext(Dispatchers.IO) {
+            try {
+                // use closes the page, the renderer and the file descriptor on an error too.
+                ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
+                    PdfRenderer(pfd).use { renderer ->
+                        val bmps = mutableListOf<Bitmap>()
+                        for (i in 0 until renderer.pageCount) {
+                            renderer.openPage(i).use { page ->
+                                // Each page is rendered at twice its reported size so it stays
+                                // sharp when scaled to the screen width; a 612x792 page becomes a
+                                // 1224x1584 bitmap. coerceAtLeast(1) keeps createBitmap from
+                                // getting a zero size.
+                                val bmp = Bitmap.createBitmap(
+                                    (page.width * 2.0f).toInt().coerceAtLeast(1),
+                                    (page.height * 2.0f).toInt().coerceAtLeast(1),
+                                    Bitmap.Config.ARGB_8888
+                                )
+                                page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                                // PdfRenderer allows only one open page at a time, so each page
+                                // is closed, at the end of its use, before the next openPage call.
+                                bmps.add(bmp)
+                            }
+                        }
+                        bmps
+                    }
+                }
+            } catch (e: Exception) { emptyList() }
+        }
+    }.value
+    // A spinner shows while the pages render. Any failure, and also a PDF with zero pages, ends up
+    // here as an empty list.
+    if (pages == null) {
+        Box(modifier, contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+    } else if (pages.isEmpty()) {
         Box(modifier, contentAlignment = Alignment.Center) { Text("Could not open this PDF") }
     } else {
         Column(
