@@ -322,6 +322,11 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
                         runCatching {
                             val res = GroupRepository.joinGroup(this@MainActivity, deep.code)
                             if (res.groupId != null) screen.value = Screen.Chat(res.groupId, true)
+                        }.onFailure {
+                            // A failed join is told; a cancelled one (a newer link) is not.
+                            if (it !is kotlinx.coroutines.CancellationException) {
+                                android.widget.Toast.makeText(ctx, "Couldn't join the group (${it.message})", android.widget.Toast.LENGTH_LONG).show()
+                            }
                         }
                     }
                     is PendingDeepLink.OpenGroup -> {

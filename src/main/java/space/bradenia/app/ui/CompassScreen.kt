@@ -149,8 +149,9 @@ fun CompassScreen(onBack: () -> Unit) {
         val target = rawHeading
         // Shortest-path angular interpolation around 0/360 wrap.
         var delta = target - (current % 360f)
-        if (delta > 180f) delta -= 360f
-        if (delta < -180f) delta += 360f
+        // The stored angle may have drifted past ±180, so the delta is folded until it is in range.
+        while (delta > 180f) delta -= 360f
+        while (delta < -180f) delta += 360f
         // Launched in the remembered scope so a new rawHeading cancels this effect without
         // cancelling a running animateTo; a later animateTo on the same Animatable takes over from
         // the current value.

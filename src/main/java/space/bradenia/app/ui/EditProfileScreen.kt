@@ -132,10 +132,13 @@ fun EditProfileScreen(onBack: () -> Unit) {
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(20.dp),
         ) {
-            // Inside the Column, a null profile (load failed) renders an empty page below the app
-            // bar; only the error text set by reload() is left unshown, since this return skips
-            // the status and error lines at the end.
-            val p = profile.value ?: return@Scaffold
+            // Inside the Column, a null profile (load failed) shows the error text set by reload()
+            // and a Retry button instead of the page, since this return skips the lines at the end.
+            val p = profile.value ?: run {
+                errorText.value?.let { error -> Text(error, color = MaterialTheme.colorScheme.error) }
+                TextButton(onClick = { scope.launch { loading.value = true; errorText.value = null; reload() } }) { Text("Retry") }
+                return@Scaffold
+            }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AvatarView(
                     avatar = p.avatar,

@@ -3,6 +3,7 @@ package space.bradenia.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.widget.Toast
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
@@ -59,7 +60,8 @@ fun EditTopBar(
                     )
                     activity.finish()
                 } catch (_: Exception) {
-                    activity.finish()
+                    // The editor stays open with the edits, so the user can try again or go back.
+                    Toast.makeText(activity, "Couldn't save the picture", Toast.LENGTH_SHORT).show()
                 }
             }) { Icon(Icons.Filled.Check, contentDescription = null) }
         },

@@ -86,9 +86,9 @@ fun InternetSecurityScreen(onBack: () -> Unit) {
                     InternetSecurityChecker.maybeNotifyBad(ctx, newFindings)
                 }
             } catch (e: Exception) {
-                // An exception with no message leaves error null, so no ErrorItem is shown and
-                // only the emptied list reflects the failure.
-                error    = e.message
+                // An exception with no message is shown by its class name, so the ErrorItem
+                // still appears.
+                error    = e.message ?: e.javaClass.simpleName
                 findings = emptyList()
             }
             // This is reached after both success and a caught exception, which restores the

@@ -50,7 +50,7 @@ internal suspend fun inviteMember(
     }
     // Direct add succeeded: reload the group and rekey.
     inviteLocalStatus.value = "Added @${user.username}."
-    statusText.value = "Invite sent to @${user.username}."
+    statusText.value = "Added @${user.username}."
     inviteQuery.value = ""; inviteResults.value = emptyList()
     reload(token, repo, groupId, context, myUsername, stickyAdmin, info, members, joinRequests, nameField, descField, errorText, loading)
     forceRekey(token, repo, groupId, myUsername, context, rekeyBusy, statusText, errorText, true)

@@ -36,15 +36,16 @@ fun SignupForm(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // The lambda's target value is ignored; SignupStepContent reads step itself, so the
-        // outgoing content during a transition shows the new step's state too.
-        AnimatedContent(targetState = step.value, label = "signup_step") { _ ->
+        // Each content shows the step it was composed for, so the old step leaves while the new one
+        // comes in.
+        AnimatedContent(targetState = step.value, label = "signup_step") { shownStep ->
             SignupStepContent(
                 fieldColors = fieldColors,
                 name = name,
                 email = email,
                 errorText = errorText,
                 step = step,
+                shownStep = shownStep,
                 scope = scope,
                 onSignedUp = onSignedUp,
                 password = password,

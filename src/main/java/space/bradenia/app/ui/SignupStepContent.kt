@@ -25,8 +25,8 @@ import space.bradenia.app.ui.theme.BradeniaColors
 
 /**
  * Holds no state of its own: every value is a state holder owned by the caller, so edits land in
- * the caller's state. step 0 shows the name and email step, and any other value shows the
- * password step.
+ * the caller's state. shownStep 0 shows the name and email step, and any other value shows the
+ * password step; step is the state the buttons move.
  */
 @Composable
 internal fun AnimatedContentScope.SignupStepContent(
@@ -35,6 +35,7 @@ internal fun AnimatedContentScope.SignupStepContent(
     email: MutableState<String>,
     errorText: MutableState<String?>,
     step: MutableState<Int>,
+    shownStep: Int,
     scope: CoroutineScope,
     onSignedUp: (String) -> Unit,
     password: MutableState<String>,
@@ -44,7 +45,7 @@ internal fun AnimatedContentScope.SignupStepContent(
     loading: MutableState<Boolean>,
     captchaToken: MutableState<String>,
 ) {
-    if (step.value == 0) {
+    if (shownStep == 0) {
         // ── Step 1: Name + Email ──
         Column {
             Text(

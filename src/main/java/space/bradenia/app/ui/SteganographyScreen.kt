@@ -209,6 +209,7 @@ fun SteganographyScreen(onBack: () -> Unit) {
                     error = null
                     status = null
                     revealed = null
+                    val pressedMode = mode
                     scope.launch {
                         // The picked image is re-read on every press, so switching tabs or
                         // changing the passphrase always works from the current source file, never
@@ -223,10 +224,9 @@ fun SteganographyScreen(onBack: () -> Unit) {
                             return@launch
                         }
 
-                        // mode is read when the coroutine resumes, not when the button was
-                        // pressed; the button is disabled while busy, but the tabs are not, so a
-                        // tab switch during the image read selects the other branch.
-                        if (mode == 0) {
+                        // The mode taken when the button was pressed decides the branch, so a tab
+                        // switch during the image read does not change it.
+                        if (pressedMode == 0) {
                             val result = withContext(Dispatchers.Default) {
                                 Steganography.encodeIntoBitmap(bitmap, secret, passphrase)
                             }
