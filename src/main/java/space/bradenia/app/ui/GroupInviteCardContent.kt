@@ -64,10 +64,9 @@ internal fun ColumnScope.GroupInviteCardContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // The action is rebuilt only when one of these keys changes; token is not a key, so a
-            // new token alone keeps the old action and its old token.
+            // The action is rebuilt when one of these keys changes, a new token included.
             val joinAction =
-                remember(scope, invite, repo, context, onJoinedGroup) {
+                remember(scope, token, invite, repo, context, onJoinedGroup) {
                     JoinInviteAction(
                         scope = scope,
                         token = token,
@@ -87,7 +86,7 @@ internal fun ColumnScope.GroupInviteCardContent(
                 JoinButtonLabel(invite = invite, busyId = busyId)
             }
             val declineAction =
-                remember(scope, invite, repo) {
+                remember(scope, token, invite, repo) {
                     DeclineInviteAction(
                         scope = scope,
                         token = token,
