@@ -163,8 +163,9 @@ class CallScreenActivity : ComponentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         RingtonePlayer.stopRingback()
-        // endCall and the service stop run only when the activity is really finishing, not on a
-        // configuration change such as rotation, so the call outlives a recreated screen.
+        // endCall and the service stop run only when the activity is really finishing. Rotation
+        // does not recreate the screen (the manifest lets it handle that change), so the running
+        // call and its session stay with this one.
         if (isFinishing) {
             session?.endCall("ended")
             // If the call is fully over, stop the foreground notification too.

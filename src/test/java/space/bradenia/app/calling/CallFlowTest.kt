@@ -9,12 +9,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
@@ -95,6 +97,26 @@ class CallFlowTest : CallTestBase() {
         screen.pause().stop().destroy()
         val status = runBlocking { ApiClient.call("getCallStatus", mapOf("callId" to lastCallId()), bobToken) }
         assertEquals("ended", status.getString("status"))
+    }
+
+    @Test fun rotatingDuringTheCallKeepsTheRunningSession() {
+        val screen = callAsAlice()
+        waitFor("the call to ring") { lastCallId() != null }
+        val bob = RemotePhone(bobToken, "alice")
+        bob.answer(lastCallId()!!)
+        waitFor("both ends to connect") { screen.get().session?.state?.value == CallState.CONNECTED && bob.connected }
+        val session = screen.get().session
+
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.configurationChange()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertSame(session, screen.get().session)
+        assertEquals(CallState.CONNECTED, session!!.state.value)
+        assertEquals(1, synchronized(server.state) { server.state.area("Calls") { CallsState() }.calls.size })
+
+        session.endCall("ended")
+        waitFor("bob to hear the end") { bob.sawEnded }
+        screen.pause().stop().destroy()
     }
 
     @Test fun unansweredCallEndsMissedOnceAndHistoryListsIt() {
