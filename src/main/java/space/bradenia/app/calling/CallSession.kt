@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.EglBase
@@ -87,6 +88,7 @@ class CallSession(
     private var offerRetransmitJob: Job? = null
     private var iceRestartAttempts = 0
     private val maxIceRestartAttempts = 4
+    private var localAudioSource: AudioSource? = null
     private var localAudioTrack: AudioTrack? = null
     private var remoteAudioTrack: AudioTrack? = null
     private var cancelHardCap: (() -> Unit)? = null
@@ -560,11 +562,12 @@ class CallSession(
     }
 
     /**
-     * Runs once per session: returns early if a connection already exists or the factory failed to
-     * initialise, so a later call from handleRemoteOffer cannot build a second connection.
+     * Runs once per session: returns early if a connection already exists, the call has ended (its
+     * factory is released) or the factory failed to initialise, so a later call from
+     * handleRemoteOffer cannot build a second connection.
      */
     private fun setupPeerConnection(scope: CoroutineScope) {
-        if (peerConnection != null) return
+        if (peerConnection != null || ended.get()) return
         val fac = factory ?: return
         val pc = fac.createPeerConnection(
             CallManager.rtcConfig(iceServers),
@@ -681,14 +684,14 @@ class CallSession(
         // Failing to create the microphone track ends the whole call as "failed", since an
         // audio-only call cannot work without it.
         try {
-            val source = factory?.createAudioSource(
+            localAudioSource = factory?.createAudioSource(
                 MediaConstraints().apply {
                     optional.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
                     optional.add(MediaConstraints.KeyValuePair("googAutoGainControl", "true"))
                     optional.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "true"))
                 }
             )
-            localAudioTrack = factory?.createAudioTrack("bradenia_audio0", source)?.apply { setEnabled(true) }
+            localAudioTrack = factory?.createAudioTrack("bradenia_audio0", localAudioSource)?.apply { setEnabled(true) }
             pc.addTrack(localAudioTrack)
         } catch (e: Exception) {
             Log.e(tag, "createAudioTrack failed (Pixel/mic): ${e.message}", e)
@@ -849,9 +852,15 @@ class CallSession(
         }
         try { localAudioTrack?.setEnabled(false) } catch (_: Exception) {}
         try { remoteAudioTrack?.setEnabled(false) } catch (_: Exception) {}
-        // Closing happens after the tracks are disabled. The reference is cleared so later
-        // handlers find no connection.
-        try { peerConnection?.close() } catch (_: Exception) {}
+        // Disposing (which closes first) happens after the tracks are disabled. The reference is
+        // cleared so later handlers find no connection; then the microphone track and source, the
+        // factory and the EGL context are released.
+        try { peerConnection?.dispose() } catch (_: Exception) {}
         peerConnection = null
+        try { localAudioTrack?.dispose() } catch (_: Exception) {}
+        localAudioTrack = null
+        try { localAudioSource?.dispose() } catch (_: Exception) {}
+        try { factory?.dispose() } catch (_: Exception) {}
+        try { eglBase?.release() } catch (_: Exception) {}
     }
 }
