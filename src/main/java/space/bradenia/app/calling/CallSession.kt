@@ -96,6 +96,7 @@ class CallSession(
     private val signalMutex = Mutex()
     private var lastLocalOfferSdp: String? = null
     private var lastLocalAnswerSdp: String? = null
+    private var lastRemoteOfferSdp: String? = null
     private var iceRetransmitJob: Job? = null
     private val recovering = AtomicBoolean(false)
     private var lastIceSendMs = 0L
@@ -425,14 +426,15 @@ class CallSession(
         runOnPcThread {
             if (peerConnection == null) setupPeerConnection(scope)
             val pc = peerConnection ?: return@runOnPcThread
-            // Duplicate HTTP+realtime offer — re-send cached answer only.
-            if (remoteDescriptionSet && lastLocalAnswerSdp != null) {
+            // Duplicate HTTP+realtime offer — re-send cached answer only. A new offer (an ICE
+            // restart) is answered afresh.
+            if (remoteDescriptionSet && lastLocalAnswerSdp != null && fixed == lastRemoteOfferSdp) {
                 lastLocalAnswerSdp?.let { sendSignal("answer", it) }
                 return@runOnPcThread
             }
             // The remote offer is already applied and negotiation is settled, but no answer was
             // cached, so the repeat is ignored.
-            if (remoteDescriptionSet && pc.signalingState() == PeerConnection.SignalingState.STABLE) return@runOnPcThread
+            if (remoteDescriptionSet && pc.signalingState() == PeerConnection.SignalingState.STABLE && lastLocalAnswerSdp == null) return@runOnPcThread
 
             Log.i(tag, "setRemoteDescription OFFER len=${fixed.length} state=${pc.signalingState()}")
             pc.setRemoteDescription(object : SdpObserver {
@@ -448,6 +450,7 @@ class CallSession(
                                     override fun onSetSuccess() {
                                         val ans = normalizeSdp(desc.description)
                                         lastLocalAnswerSdp = ans
+                                        lastRemoteOfferSdp = fixed
                                         sendSignal("answer", ans)
                                         // Flushed again after the local description, so candidates
                                         // that arrived during answer creation are applied as well.
@@ -676,7 +679,11 @@ class CallSession(
                 }
                 override fun onRemoveStream(stream: MediaStream) {}
                 override fun onDataChannel(channel: DataChannel) {}
-                override fun onRenegotiationNeeded() {}
+                // An ICE restart during recovery asks for renegotiation: the caller sends a new
+                // offer the usual way, and the callee answers it.
+                override fun onRenegotiationNeeded() {
+                    if (recovering.get() && offerSent.get()) createAndSendOffer(scope)
+                }
             }
         ) ?: return
 

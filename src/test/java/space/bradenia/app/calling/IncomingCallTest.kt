@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import space.bradenia.app.data.SessionManager
@@ -30,10 +31,10 @@ class IncomingCallTest : CallTestBase() {
         Intent(context, IncomingCallActivity::class.java).putExtra("call_id", callId).putExtra("peer_username", "alice"),
     ).setup().get()
 
-    @Test fun answeringOpensTheCallAsCalleeAndTheCallersHangUpEndsIt() {
+    /** Alice calls, bob answers on the ringing screen, and both ends connect. */
+    private fun answeredCall(alice: RemotePhone): ActivityController<CallScreenActivity> {
         SessionManager.saveSession(context, bobToken, "bob", "bob@example.org")
         ShadowChoreographer.setPaused(false)
-        val alice = RemotePhone(aliceToken, "bob")
         val incoming = ringAsBob(alice.call())
         compose.onNodeWithContentDescription("Answer").performClick()
         assertTrue(incoming.isFinishing)
@@ -43,7 +44,26 @@ class IncomingCallTest : CallTestBase() {
         ShadowChoreographer.setPaused(true)
         val screen = Robolectric.buildActivity(CallScreenActivity::class.java, opened).setup()
         waitFor("both ends to connect") { screen.get().session?.state?.value == CallState.CONNECTED && alice.connected }
+        return screen
+    }
 
+    @Test fun answeringOpensTheCallAsCalleeAndTheCallersHangUpEndsIt() {
+        val alice = RemotePhone(aliceToken, "bob")
+        val screen = answeredCall(alice)
+
+        alice.hangUp()
+        waitFor("bob's screen to close") { screen.get().isFinishing }
+        screen.pause().stop().destroy()
+    }
+
+    @Test fun aNewOfferMidCallGetsANewAnswer() {
+        val alice = RemotePhone(aliceToken, "bob")
+        val screen = answeredCall(alice)
+
+        // The caller's ICE restart sends a new offer; the old answer would not fit it.
+        alice.offer()
+        waitFor("an answer to the new offer") { alice.answers.distinct().size == 2 }
+        assertEquals(CallState.CONNECTED, screen.get().session!!.state.value)
         alice.hangUp()
         waitFor("bob's screen to close") { screen.get().isFinishing }
         screen.pause().stop().destroy()

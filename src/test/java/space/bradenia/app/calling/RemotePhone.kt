@@ -1,6 +1,7 @@
 package space.bradenia.app.calling
 
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -22,6 +23,7 @@ internal class RemotePhone(private val token: String, private val peer: String) 
     @Volatile var connected = false
     @Volatile var sawEnded = false
     @Volatile var callId = ""
+    val answers = CopyOnWriteArrayList<String>()
     private val pc = CallManager.createPeerConnectionFactory(ApplicationProvider.getApplicationContext(), null)
         .createPeerConnection(CallManager.rtcConfig(emptyList()), this)!!
 
@@ -50,13 +52,16 @@ internal class RemotePhone(private val token: String, private val peer: String) 
         callId = runBlocking { ApiClient.call("initiateCall", mapOf("callee" to peer, "receiver" to peer), token) }.getString("callId")
         thread(isDaemon = true) {
             while (api("getCallStatus").optString("status") != "accepted") Thread.sleep(200)
-            pc.createOffer(sdp(onCreated = { offer ->
-                pc.setLocalDescription(sdp(onSet = { send("sdpOffer" to offer.description) }), offer)
-            }), MediaConstraints())
+            offer()
             exchangeSignals()
         }
         return callId
     }
+
+    /** Caller: sends an offer (again mid-call, as an ICE restart does); [answers] lists the answers applied. */
+    fun offer() = pc.createOffer(sdp(onCreated = { offer ->
+        pc.setLocalDescription(sdp(onSet = { send("sdpOffer" to offer.description) }), offer)
+    }), MediaConstraints())
 
     /** Hangs up the way the app's CallSession.endCall reports it. */
     fun hangUp() {
@@ -78,9 +83,10 @@ internal class RemotePhone(private val token: String, private val peer: String) 
                             pc.setLocalDescription(sdp(onSet = { send("sdpAnswer" to answer.description) }), answer)
                         }), MediaConstraints())
                     }), SessionDescription(SessionDescription.Type.OFFER, s.getString("payload")))
-                    "answer" -> if (pc.remoteDescription == null) pc.setRemoteDescription(
-                        sdp(), SessionDescription(SessionDescription.Type.ANSWER, s.getString("payload"))
-                    )
+                    "answer" -> if (pc.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
+                        answers += s.getString("payload")
+                        pc.setRemoteDescription(sdp(), SessionDescription(SessionDescription.Type.ANSWER, s.getString("payload")))
+                    }
                     "ice" -> JSONObject(s.getString("payload")).let {
                         pc.addIceCandidate(IceCandidate(it.getString("sdpMid"), it.getInt("sdpMLineIndex"), it.getString("candidate")))
                     }
