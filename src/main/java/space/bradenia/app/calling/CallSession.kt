@@ -113,6 +113,8 @@ class CallSession(
      * Saves the current mode and speaker state first, so leaveCallAudio can put them back.
      */
     private fun enterCallAudio() {
+        // A call that already ended (say, the microphone track failed) takes no audio mode.
+        if (ended.get()) return
         try {
             savedAudioMode = audioManager.mode
             savedSpeaker = audioManager.isSpeakerphoneOn
@@ -129,10 +131,11 @@ class CallSession(
     }
     /**
      * Restores the saved state, gives back the audio focus taken in enterCallAudio (so media paused
-     * for the call may resume) and always leaves the microphone unmuted, whatever toggleMute last
-     * set.
+     * for the call may resume), stops Bluetooth SCO that setAudioRoute may have started and always
+     * leaves the microphone unmuted, whatever toggleMute last set.
      */
     private fun leaveCallAudio() {
+        try { audioManager.isBluetoothScoOn = false; audioManager.stopBluetoothSco() } catch (_: Exception) {}
         try {
             audioManager.isSpeakerphoneOn = savedSpeaker
             audioManager.mode = savedAudioMode
@@ -364,8 +367,8 @@ class CallSession(
     }
 
     /**
-     * While the call is still connecting, resends the six most recent local candidates every 3.5
-     * s, up to 8 rounds (about 28 s). This covers candidates that were throttled or lost.
+     * While the call is still connecting, resends every local candidate every 3.5 s, up to 8 rounds
+     * (about 28 s). This covers candidates that were throttled or lost.
      */
     private fun startIceRetransmit(scope: CoroutineScope) {
         iceRetransmitJob?.cancel()
@@ -373,7 +376,7 @@ class CallSession(
             var n = 0
             delay(3_500)
             while (isActive && !ended.get() && _state.value == CallState.CONNECTING && n < 8) {
-                val batch = sentLocalIce.takeLast(6)
+                val batch = sentLocalIce.toList()
                 if (batch.isNotEmpty()) {
                     Log.i(tag, "retransmit ${batch.size} ICE")
                     batch.forEach { sendSignal("ice", it) }
@@ -513,13 +516,15 @@ class CallSession(
     }
 
     /**
-     * Applies queued candidates in arrival order, then empties the queue. A candidate that fails
-     * to apply is skipped so the rest still go in.
+     * Applies queued candidates in arrival order, then takes just those off the queue, so one
+     * queued meanwhile is not dropped unapplied. A candidate that fails to apply is skipped so the
+     * rest still go in.
      */
     private fun flushPendingIce() {
         val pc = peerConnection ?: return
-        pendingRemoteIce.forEach { c -> try { pc.addIceCandidate(c) } catch (_: Exception) {} }
-        pendingRemoteIce.clear()
+        val queued = pendingRemoteIce.toList()
+        queued.forEach { c -> try { pc.addIceCandidate(c) } catch (_: Exception) {} }
+        pendingRemoteIce.removeAll(queued)
     }
 
     /** Tries ICE restarts; ends the call only if the connection is still unhealthy afterwards. */
@@ -577,7 +582,7 @@ class CallSession(
             object : PeerConnection.Observer {
                 // Every local candidate is kept in sentLocalIce, but only sent immediately if 150
                 // ms have passed since the last send. Candidates skipped here reach the peer only
-                // through startIceRetransmit, which resends the newest six.
+                // through startIceRetransmit, which resends them all.
                 override fun onIceCandidate(candidate: IceCandidate) {
                     val json = JSONObject().apply {
                         put("sdpMid", candidate.sdpMid ?: "0")

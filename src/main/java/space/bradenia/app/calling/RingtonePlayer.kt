@@ -40,7 +40,9 @@ object RingtonePlayer {
             // URI.
             val uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            ringPlayer = MediaPlayer().apply {
+            // Held before it is prepared, so stopIncomingRing releases it even when preparing fails.
+            ringPlayer = MediaPlayer()
+            ringPlayer?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
