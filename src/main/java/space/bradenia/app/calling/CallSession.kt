@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.EglBase
@@ -87,6 +88,7 @@ class CallSession(
     private var offerRetransmitJob: Job? = null
     private var iceRestartAttempts = 0
     private val maxIceRestartAttempts = 4
+    private var localAudioSource: AudioSource? = null
     private var localAudioTrack: AudioTrack? = null
     private var remoteAudioTrack: AudioTrack? = null
     private var cancelHardCap: (() -> Unit)? = null
@@ -94,6 +96,7 @@ class CallSession(
     private val signalMutex = Mutex()
     private var lastLocalOfferSdp: String? = null
     private var lastLocalAnswerSdp: String? = null
+    private var lastRemoteOfferSdp: String? = null
     private var iceRetransmitJob: Job? = null
     private val recovering = AtomicBoolean(false)
     private var lastIceSendMs = 0L
@@ -110,6 +113,8 @@ class CallSession(
      * Saves the current mode and speaker state first, so leaveCallAudio can put them back.
      */
     private fun enterCallAudio() {
+        // A call that already ended (say, the microphone track failed) takes no audio mode.
+        if (ended.get()) return
         try {
             savedAudioMode = audioManager.mode
             savedSpeaker = audioManager.isSpeakerphoneOn
@@ -126,10 +131,11 @@ class CallSession(
     }
     /**
      * Restores the saved state, gives back the audio focus taken in enterCallAudio (so media paused
-     * for the call may resume) and always leaves the microphone unmuted, whatever toggleMute last
-     * set.
+     * for the call may resume), stops Bluetooth SCO that setAudioRoute may have started and always
+     * leaves the microphone unmuted, whatever toggleMute last set.
      */
     private fun leaveCallAudio() {
+        try { audioManager.isBluetoothScoOn = false; audioManager.stopBluetoothSco() } catch (_: Exception) {}
         try {
             audioManager.isSpeakerphoneOn = savedSpeaker
             audioManager.mode = savedAudioMode
@@ -361,8 +367,8 @@ class CallSession(
     }
 
     /**
-     * While the call is still connecting, resends the six most recent local candidates every 3.5
-     * s, up to 8 rounds (about 28 s). This covers candidates that were throttled or lost.
+     * While the call is still connecting, resends every local candidate every 3.5 s, up to 8 rounds
+     * (about 28 s). This covers candidates that were throttled or lost.
      */
     private fun startIceRetransmit(scope: CoroutineScope) {
         iceRetransmitJob?.cancel()
@@ -370,7 +376,7 @@ class CallSession(
             var n = 0
             delay(3_500)
             while (isActive && !ended.get() && _state.value == CallState.CONNECTING && n < 8) {
-                val batch = sentLocalIce.takeLast(6)
+                val batch = sentLocalIce.toList()
                 if (batch.isNotEmpty()) {
                     Log.i(tag, "retransmit ${batch.size} ICE")
                     batch.forEach { sendSignal("ice", it) }
@@ -423,14 +429,15 @@ class CallSession(
         runOnPcThread {
             if (peerConnection == null) setupPeerConnection(scope)
             val pc = peerConnection ?: return@runOnPcThread
-            // Duplicate HTTP+realtime offer — re-send cached answer only.
-            if (remoteDescriptionSet && lastLocalAnswerSdp != null) {
+            // Duplicate HTTP+realtime offer — re-send cached answer only. A new offer (an ICE
+            // restart) is answered afresh.
+            if (remoteDescriptionSet && lastLocalAnswerSdp != null && fixed == lastRemoteOfferSdp) {
                 lastLocalAnswerSdp?.let { sendSignal("answer", it) }
                 return@runOnPcThread
             }
             // The remote offer is already applied and negotiation is settled, but no answer was
             // cached, so the repeat is ignored.
-            if (remoteDescriptionSet && pc.signalingState() == PeerConnection.SignalingState.STABLE) return@runOnPcThread
+            if (remoteDescriptionSet && pc.signalingState() == PeerConnection.SignalingState.STABLE && lastLocalAnswerSdp == null) return@runOnPcThread
 
             Log.i(tag, "setRemoteDescription OFFER len=${fixed.length} state=${pc.signalingState()}")
             pc.setRemoteDescription(object : SdpObserver {
@@ -446,6 +453,7 @@ class CallSession(
                                     override fun onSetSuccess() {
                                         val ans = normalizeSdp(desc.description)
                                         lastLocalAnswerSdp = ans
+                                        lastRemoteOfferSdp = fixed
                                         sendSignal("answer", ans)
                                         // Flushed again after the local description, so candidates
                                         // that arrived during answer creation are applied as well.
@@ -508,13 +516,15 @@ class CallSession(
     }
 
     /**
-     * Applies queued candidates in arrival order, then empties the queue. A candidate that fails
-     * to apply is skipped so the rest still go in.
+     * Applies queued candidates in arrival order, then takes just those off the queue, so one
+     * queued meanwhile is not dropped unapplied. A candidate that fails to apply is skipped so the
+     * rest still go in.
      */
     private fun flushPendingIce() {
         val pc = peerConnection ?: return
-        pendingRemoteIce.forEach { c -> try { pc.addIceCandidate(c) } catch (_: Exception) {} }
-        pendingRemoteIce.clear()
+        val queued = pendingRemoteIce.toList()
+        queued.forEach { c -> try { pc.addIceCandidate(c) } catch (_: Exception) {} }
+        pendingRemoteIce.removeAll(queued)
     }
 
     /** Tries ICE restarts; ends the call only if the connection is still unhealthy afterwards. */
@@ -560,18 +570,19 @@ class CallSession(
     }
 
     /**
-     * Runs once per session: returns early if a connection already exists or the factory failed to
-     * initialise, so a later call from handleRemoteOffer cannot build a second connection.
+     * Runs once per session: returns early if a connection already exists, the call has ended (its
+     * factory is released) or the factory failed to initialise, so a later call from
+     * handleRemoteOffer cannot build a second connection.
      */
     private fun setupPeerConnection(scope: CoroutineScope) {
-        if (peerConnection != null) return
+        if (peerConnection != null || ended.get()) return
         val fac = factory ?: return
         val pc = fac.createPeerConnection(
             CallManager.rtcConfig(iceServers),
             object : PeerConnection.Observer {
                 // Every local candidate is kept in sentLocalIce, but only sent immediately if 150
                 // ms have passed since the last send. Candidates skipped here reach the peer only
-                // through startIceRetransmit, which resends the newest six.
+                // through startIceRetransmit, which resends them all.
                 override fun onIceCandidate(candidate: IceCandidate) {
                     val json = JSONObject().apply {
                         put("sdpMid", candidate.sdpMid ?: "0")
@@ -673,7 +684,11 @@ class CallSession(
                 }
                 override fun onRemoveStream(stream: MediaStream) {}
                 override fun onDataChannel(channel: DataChannel) {}
-                override fun onRenegotiationNeeded() {}
+                // An ICE restart during recovery asks for renegotiation: the caller sends a new
+                // offer the usual way, and the callee answers it.
+                override fun onRenegotiationNeeded() {
+                    if (recovering.get() && offerSent.get()) createAndSendOffer(scope)
+                }
             }
         ) ?: return
 
@@ -681,14 +696,14 @@ class CallSession(
         // Failing to create the microphone track ends the whole call as "failed", since an
         // audio-only call cannot work without it.
         try {
-            val source = factory?.createAudioSource(
+            localAudioSource = factory?.createAudioSource(
                 MediaConstraints().apply {
                     optional.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
                     optional.add(MediaConstraints.KeyValuePair("googAutoGainControl", "true"))
                     optional.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "true"))
                 }
             )
-            localAudioTrack = factory?.createAudioTrack("bradenia_audio0", source)?.apply { setEnabled(true) }
+            localAudioTrack = factory?.createAudioTrack("bradenia_audio0", localAudioSource)?.apply { setEnabled(true) }
             pc.addTrack(localAudioTrack)
         } catch (e: Exception) {
             Log.e(tag, "createAudioTrack failed (Pixel/mic): ${e.message}", e)
@@ -849,9 +864,15 @@ class CallSession(
         }
         try { localAudioTrack?.setEnabled(false) } catch (_: Exception) {}
         try { remoteAudioTrack?.setEnabled(false) } catch (_: Exception) {}
-        // Closing happens after the tracks are disabled. The reference is cleared so later
-        // handlers find no connection.
-        try { peerConnection?.close() } catch (_: Exception) {}
+        // Disposing (which closes first) happens after the tracks are disabled. The reference is
+        // cleared so later handlers find no connection; then the microphone track and source, the
+        // factory and the EGL context are released.
+        try { peerConnection?.dispose() } catch (_: Exception) {}
         peerConnection = null
+        try { localAudioTrack?.dispose() } catch (_: Exception) {}
+        localAudioTrack = null
+        try { localAudioSource?.dispose() } catch (_: Exception) {}
+        try { factory?.dispose() } catch (_: Exception) {}
+        try { eglBase?.release() } catch (_: Exception) {}
     }
 }
