@@ -2,6 +2,17 @@ package space.bradenia.app.crypto
 
 import org.json.JSONObject
 
+/**
+ * Each prefix names the packet type and ends with ':' before the JSON. They must stay distinct.
+ */
+const val ENV_MAGIC = "GZ1:"
+
+const val REACT_MAGIC = "GZR1:"
+
+const val LOCATION_MAGIC = "GZLOC1:"
+
+val REACTION_EMOJIS = listOf("😂", "😢", "❤️", "😮", "😡", "👍")
+
 object MessageEnvelope {
     /**
      * Without a reply the body goes out unchanged, so older plain-text messages still decode the
