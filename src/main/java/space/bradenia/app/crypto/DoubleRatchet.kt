@@ -76,8 +76,7 @@ object DoubleRatchet {
         val msgKey = chainStep(chain, "msg")
         val nextChain = chainStep(chain, "chain")
         state.sendChainB64 = b64(nextChain)
-        val idx = state.sendIndex
-        state.sendIndex = idx + 1
+        state.sendIndex += 1
         return msgKey
     }
 
@@ -195,10 +194,9 @@ object DoubleRatchet {
         peerUsername: String,
     ): StepOutput {
         // Generate the local ratchet keypair if none exists yet.
-        val myPrivJwk = state.myRatchetPrivateJwk
         // step can be reached before prepareSend has ever created a keypair, when the first event
         // is an inbound stepped message, so it creates one on demand.
-        if (myPrivJwk == null) {
+        if (state.myRatchetPrivateJwk == null) {
             val pair = generateEphemeralKeyPair()
             state.myRatchetPrivateJwk = privateKeyToJwkJson(pair)
             state.myRatchetPublicJwk = jwkToJson(BradeniaCrypto.publicKeyToJwk(pair.public))
