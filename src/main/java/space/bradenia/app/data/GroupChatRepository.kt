@@ -286,7 +286,7 @@ class GroupChatRepository(val context: Context, private val db: AppDatabase) {
         others.forEach { m -> publicKeys[m.username]?.let { found[m.username] = it } }
         val missing = others.filter { it.username !in found }
         if (missing.isNotEmpty()) {
-            coroutineScope { this.rotateAndDistributeGroupKeys(missing, found, token, this@GroupChatRepository) }
+            coroutineScope { fetchMemberPublicKeys(missing, found, token, this@GroupChatRepository) }
             publicKeys.putAll(found)
         }
         val payload = JSONObject()
@@ -402,7 +402,7 @@ class GroupChatRepository(val context: Context, private val db: AppDatabase) {
     private suspend fun publicKeyOf(username: String, token: String): PublicKey? {
         publicKeys[username]?.let { return it }
         val found = mutableMapOf<String, PublicKey>()
-        coroutineScope { this.rotateAndDistributeGroupKeys(listOf(GroupMemberSummary(username, "member")), found, token, this@GroupChatRepository) }
+        coroutineScope { fetchMemberPublicKeys(listOf(GroupMemberSummary(username, "member")), found, token, this@GroupChatRepository) }
         return found[username]?.also { publicKeys[username] = it }
     }
 

@@ -17,7 +17,7 @@ import space.bradenia.app.robot.PrabhV1Robot
  * Members whose key cannot be fetched or parsed are left out of publicKeysByUsername, so the map
  * may hold fewer entries than members.
  */
-internal suspend fun CoroutineScope.rotateAndDistributeGroupKeys(
+internal suspend fun CoroutineScope.fetchMemberPublicKeys(
     members: List<GroupMemberSummary>,
     publicKeysByUsername: MutableMap<String, PublicKey>,
     token: String,
