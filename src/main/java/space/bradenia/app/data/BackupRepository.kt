@@ -30,7 +30,7 @@ class BackupRepository(
 
     suspend fun exportBackup(myUsername: String, token: String, passphrase: String): ByteArray {
         // 1. Fetch bundle from server
-        val bundleResp = ApiClient.call("getBackupBundle", emptyMap(), token) as JSONObject
+        val bundleResp = ApiClient.call("getBackupBundle", emptyMap(), token)
         // A failed server response is not an error; the backup is still written with an empty
         // bundle.
         val bundle = if (bundleResp.optBoolean("ok", false)) bundleResp.getJSONObject("bundle") else JSONObject()
