@@ -65,7 +65,7 @@ public final class PinnedChatDao_Impl implements PinnedChatDao {
   }
 
   @Override
-  public Object upsert(final PinnedChatEntity row, final Continuation<? super Unit> $completion) {
+  public Object upsert(final PinnedChatEntity entity, final Continuation<? super Unit> $completion) {
     // The true flag marks this as a write, so Room runs it on its transaction executor rather than
     // the caller's thread.
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
@@ -73,7 +73,7 @@ public final class PinnedChatDao_Impl implements PinnedChatDao {
       public Unit call() throws Exception {
         __db.beginTransaction();
         try {
-          __insertionAdapterOfPinnedChatEntity.insert(row);
+          __insertionAdapterOfPinnedChatEntity.insert(entity);
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
