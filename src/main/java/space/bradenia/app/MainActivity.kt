@@ -336,7 +336,7 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
                         // A utility push jumps straight to its tool.
                         UtilityAccess.tools.find { it.id == deep.toolId }?.let {
                             space.bradenia.app.UtilityToolsRegistry.activeTool = it
-                            screen.value = Screen.SendMenu
+                            screen.value = Screen.OpenUtilityTool
                         }
                     }
                 }
