@@ -158,12 +158,12 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
 
     private fun requestNotificationsIfNeeded() {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return
-        val granted = androidx.core.content.ContextCompat.checkSelfPermission(
+        val granted = ContextCompat.checkSelfPermission(
             this,
-            android.Manifest.permission.POST_NOTIFICATIONS
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            Manifest.permission.POST_NOTIFICATIONS
+        ) == PackageManager.PERMISSION_GRANTED
         if (!granted) {
-            notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
@@ -194,7 +194,7 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        try { space.bradenia.app.security.AppLockManager.lockNow(this) } catch (_: Exception) {}
+        try { AppLockManager.lockNow(this) } catch (_: Exception) {}
     }
 
     override fun onStart() {
@@ -211,12 +211,12 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
             val sender = this.intent?.getStringExtra("sender") ?: this.intent?.getStringExtra("from")
             val isIncoming = this.intent?.getStringExtra("incomingCall") == "true" || this.intent?.getStringExtra("incomingCall") == "1"
             if (isIncoming && !incomingCallId.isNullOrBlank()) {
-                val uIntent = android.content.Intent(this, space.bradenia.app.calling.IncomingCallActivity::class.java).apply {
+                val callIntent = Intent(this, space.bradenia.app.calling.IncomingCallActivity::class.java).apply {
                     putExtra("call_id", incomingCallId)
                     putExtra("peer_username", sender ?: "Unknown")
-                    addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                startActivity(uIntent)
+                startActivity(callIntent)
             }
         } catch (e: Exception) {}
         window.setFlags(
@@ -286,8 +286,8 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
             }
 
             // App lock state
-            val isLocked by space.bradenia.app.security.AppLockManager.isLocked.collectAsState()
-            val appLockEnabled by space.bradenia.app.security.AppLockManager.enabledFlow.collectAsState()
+            val isLocked by AppLockManager.isLocked.collectAsState()
+            val appLockEnabled by AppLockManager.enabledFlow.collectAsState()
 
             // ── Session state ────────────────────────────────────────────────
             val isLoggedIn = SessionManager.isLoggedIn(ctx) && !AuthRepository.needsBackupUnlock(ctx)
@@ -335,7 +335,7 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
                     is PendingDeepLink.OpenUtility -> {
                         // A utility push jumps straight to its tool.
                         UtilityAccess.tools.find { it.id == deep.toolId }?.let {
-                            space.bradenia.app.UtilityToolsRegistry.activeTool = it
+                            UtilityToolsRegistry.activeTool = it
                             screen.value = Screen.OpenUtilityTool
                         }
                     }
@@ -347,7 +347,7 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
                 if (isLocked && appLockEnabled && isLoggedIn) {
                     LockOverlay(
                         activity = this@MainActivity,
-                        onUnlocked = { space.bradenia.app.security.AppLockManager.unlock() }
+                        onUnlocked = { AppLockManager.unlock() }
                     )
                 } else {
                     MainContent(
