@@ -47,7 +47,7 @@ object FcmTokenSync {
             return
         }
 
-        markKnown(context, current, sessionToken, force)
+        registerIfNeeded(context, current, sessionToken, force)
     }
 
     /**
@@ -58,10 +58,10 @@ object FcmTokenSync {
         // Without a session the token is dropped silently, and the next syncIfNeeded after login
         // fetches it again.
         val sessionToken = SessionManager.getToken(context) ?: return
-        markKnown(context, token, sessionToken, force = true)
+        registerIfNeeded(context, token, sessionToken, force = true)
     }
 
-    private suspend fun markKnown(context: Context, token: String, sessionToken: String, force: Boolean = false) {
+    private suspend fun registerIfNeeded(context: Context, token: String, sessionToken: String, force: Boolean = false) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val last = prefs.getString(KEY_LAST_TOKEN, null)
         val lastOk = prefs.getLong(KEY_LAST_OK_MS, 0L)
@@ -106,8 +106,7 @@ object FcmTokenSync {
      */
     private suspend fun getCurrentFcmToken(): String? = suspendCancellableCoroutine { cont ->
         try {
-            val t = FirebaseMessaging.getInstance().token
-            t.addOnSuccessListener { token ->
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
                 if (cont.isActive) cont.resume(token) {}
             }.addOnFailureListener { e ->
                 Log.e(TAG, "FirebaseMessaging.token failed: ${e.message}")
