@@ -240,7 +240,7 @@ object PrabhV1Robot {
             // server section failed.
             if (token != null) {
                 val whoOk = runCatching {
-                    val r = ApiClient.call("whoAmI", emptyMap(), token) as JSONObject
+                    val r = ApiClient.call("whoAmI", emptyMap(), token)
                     r.optBoolean("ok", false)
                 }.getOrElse {
                     logError(context, "api_whoami", it.message ?: "whoAmI failed", "network")
@@ -259,13 +259,13 @@ object PrabhV1Robot {
 
             // Always reported ok; it only counts cached chats plus groups, and is 0 if reading the
             // cache throws.
-            val chatHeal = runCatching {
+            val cachedCount = runCatching {
                 ChatListCache.chats.size + ChatListCache.groups.size
             }.getOrDefault(0)
             sections.add(
                 SectionStatus(
                     "chats", "Chats & groups list", true,
-                    "Cached conversations/groups visible: $chatHeal",
+                    "Cached conversations/groups visible: $cachedCount",
                     "ok",
                 ),
             )
@@ -279,15 +279,15 @@ object PrabhV1Robot {
 
             // Checks only that an FCM token was stored locally once, not that the server still has
             // it. Missing is a warning, not a failure.
-            val fcmPrefs = runCatching {
+            val fcmRegistered = runCatching {
                 context.getSharedPreferences("bradenia_fcm_sync", Context.MODE_PRIVATE)
                     .getString("last_registered_fcm_token", null) != null
             }.getOrDefault(false)
             sections.add(
                 SectionStatus(
-                    "fcm", "Push (FCM)", fcmPrefs,
-                    if (fcmPrefs) "Device token registered at least once" else "No local FCM registration mark — open app online after login",
-                    if (fcmPrefs) "ok" else "warn",
+                    "fcm", "Push (FCM)", fcmRegistered,
+                    if (fcmRegistered) "Device token registered at least once" else "No local FCM registration mark — open app online after login",
+                    if (fcmRegistered) "ok" else "warn",
                 ),
             )
             sections.add(
@@ -409,7 +409,7 @@ object PrabhV1Robot {
             if (token != null) {
                 FcmTokenSync.forceReregister(context)
                 FcmTokenSync.syncIfNeeded(context, force = true)
-                val r = ApiClient.call("testPush", mapOf("kind" to "message"), token) as JSONObject
+                val r = ApiClient.call("testPush", mapOf("kind" to "message"), token)
                 val push = if (r.optBoolean("ok", false)) "FCM re-register + server testPush OK"
                 else "FCM re-register done; testPush: ${r.optString("error", "fail")}"
                 notes.add(push)
