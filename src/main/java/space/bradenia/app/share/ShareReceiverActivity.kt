@@ -91,7 +91,7 @@ class ShareReceiverActivity : ComponentActivity() {
         val sharedText = intent.getStringExtra(Intent.EXTRA_TEXT)
         val sharedUris: List<Uri> = when (intent.action) {
             Intent.ACTION_SEND_MULTIPLE -> {
-                val list = if (Build.VERSION.SDK_INT >= 33) {
+                val list = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -100,7 +100,7 @@ class ShareReceiverActivity : ComponentActivity() {
                 list?.filterNotNull() ?: emptyList()
             }
             else -> {
-                val single = if (Build.VERSION.SDK_INT >= 33) {
+                val single = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -141,7 +141,7 @@ class ShareReceiverActivity : ComponentActivity() {
                         val app = applicationContext as BradeniaApplication
                         app.appScope.launch {
                             try {
-                                sendToManyBlocking(targets, sharedText, sharedUris, intentMime)
+                                sendToTargets(targets, sharedText, sharedUris, intentMime)
                             } catch (e: Exception) {
                                 PrabhV1Robot.logError(
                                     applicationContext,
@@ -196,7 +196,7 @@ class ShareReceiverActivity : ComponentActivity() {
      * Sends the shared files (or, when there are none, the shared text) to every target
      * and logs a summary when any target failed.
      */
-    private suspend fun sendToManyBlocking(
+    private suspend fun sendToTargets(
         targets: List<Pair<String, Boolean>>,
         sharedText: String?,
         sharedUris: List<Uri>,
@@ -393,7 +393,7 @@ class ShareReceiverActivity : ComponentActivity() {
                     val canonical = File(path).canonicalPath
                     val ownDirs = listOfNotNull(
                         applicationInfo.dataDir,
-                        if (Build.VERSION.SDK_INT >= 24) applicationInfo.deviceProtectedDataDir else null
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) applicationInfo.deviceProtectedDataDir else null
                     ).map { File(it).canonicalPath }
                     // Matches the folder itself or anything below it; the separator keeps a
                     // sibling such as "<dataDir>2" from counting as inside.
