@@ -339,7 +339,7 @@ class DeviceTransferManager(private val context: Context) {
     private suspend fun publishFreshIdentityKey(token: String) {
         val kp = BradeniaCrypto.ensureIdentityKeyPair()
         val jwkMap = BradeniaCrypto.publicKeyToJwk(kp.public)
-        val jwkJson = JSONObject(jwkMap as Map<*, *>).toString()
+        val jwkJson = JSONObject(jwkMap).toString()
         ApiClient.call("rotateKey", mapOf("publicKeyJwk" to jwkJson), token)
     }
 

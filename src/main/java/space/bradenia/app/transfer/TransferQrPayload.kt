@@ -14,7 +14,7 @@ data class TransferQrPayload(
      * Key names must match those read in fromQrString, or scanning yields null.
      */
     fun toQrString(): String {
-        val o = org.json.JSONObject()
+        val o = JSONObject()
         o.put("endpointName", endpointName)
         o.put("sessionSecretB64", sessionSecretB64)
         return o.toString()
@@ -23,7 +23,7 @@ data class TransferQrPayload(
     companion object {
         /** `null` if [raw] is not a valid transfer QR. */
         fun fromQrString(raw: String): TransferQrPayload? = try {
-            val o = org.json.JSONObject(raw)
+            val o = JSONObject(raw)
             TransferQrPayload(
                 endpointName = o.getString("endpointName"),
                 sessionSecretB64 = o.getString("sessionSecretB64"),
