@@ -11,8 +11,8 @@ object MagneticDeclination {
 
     /** Latitude, longitude in degrees; returns declination in degrees (magnetic → true: True = Mag + ΔD). */
     fun estimateDegrees(latDeg: Double, lonDeg: Double, year: Double = 2026.0): Double {
-        val λ = Math.toRadians(latDeg)
-        val φ = Math.toRadians(lonDeg)
+        val latRad = Math.toRadians(latDeg)
+        val lonRad = Math.toRadians(lonDeg)
         // Dipole dominant terms with slow secular drift, t in decades since 2020.
         val t = (year - 2020.0) / 10.0
         // t counts decades, so year 2030 gives t = 1 and g11 = -10.3.
@@ -23,11 +23,11 @@ object MagneticDeclination {
         val g10 = -1.2
 
         var decl = 0.0
-        decl += g11 * cos(λ) * sin(φ)
-        decl += h11 * sin(λ) * cos(φ)
-        decl += g21 * sin(2 * λ) * sin(φ)
-        decl += h21 * cos(λ) * cos(2 * φ)
-        decl += g10 * sin(λ)
+        decl += g11 * cos(latRad) * sin(lonRad)
+        decl += h11 * sin(latRad) * cos(lonRad)
+        decl += g21 * sin(2 * latRad) * sin(lonRad)
+        decl += h21 * cos(latRad) * cos(2 * lonRad)
+        decl += g10 * sin(latRad)
 
         // Clamped to ±45° so the truncated series cannot return extreme values.
         return decl.coerceIn(-45.0, 45.0)
