@@ -60,7 +60,7 @@ object RingtonePlayer {
             // Waveform: 0 ms delay, 1000 ms on, 1000 ms off. Repeat index 1 loops from the on
             // step, so the phone buzzes one second on, one second off until cancelled.
             vibrator(context).vibrate(
-                VibrationEffect.createWaveform(longArrayOf(0, 1000, 1000), VIBRATOR_SYNC),
+                VibrationEffect.createWaveform(longArrayOf(0, 1000, 1000), VIBRATION_REPEAT_INDEX),
             )
         } catch (_: Exception) {}
     }
@@ -104,5 +104,5 @@ object RingtonePlayer {
     /**
      * Passed as the waveform repeat index, meaning the loop restarts at index 1.
      */
-    private const val VIBRATOR_SYNC = 1
+    private const val VIBRATION_REPEAT_INDEX = 1
 }
