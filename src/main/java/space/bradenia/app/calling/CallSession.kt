@@ -92,7 +92,7 @@ class CallSession(
     private var localAudioTrack: AudioTrack? = null
     private var remoteAudioTrack: AudioTrack? = null
     private var cancelHardCap: (() -> Unit)? = null
-    private val sentLocalIce = CopyOnWriteArrayList<String>()
+    private val localIce = CopyOnWriteArrayList<String>()
     private val signalMutex = Mutex()
     private var lastLocalOfferSdp: String? = null
     private var lastLocalAnswerSdp: String? = null
@@ -376,7 +376,7 @@ class CallSession(
             var n = 0
             delay(3_500)
             while (isActive && !ended.get() && _state.value == CallState.CONNECTING && n < 8) {
-                val batch = sentLocalIce.toList()
+                val batch = localIce.toList()
                 if (batch.isNotEmpty()) {
                     Log.i(tag, "retransmit ${batch.size} ICE")
                     batch.forEach { sendSignal("ice", it) }
@@ -580,7 +580,7 @@ class CallSession(
         val pc = fac.createPeerConnection(
             CallManager.rtcConfig(iceServers),
             object : PeerConnection.Observer {
-                // Every local candidate is kept in sentLocalIce, but only sent immediately if 150
+                // Every local candidate is kept in localIce, but only sent immediately if 150
                 // ms have passed since the last send. Candidates skipped here reach the peer only
                 // through startIceRetransmit, which resends them all.
                 override fun onIceCandidate(candidate: IceCandidate) {
@@ -589,7 +589,7 @@ class CallSession(
                         put("sdpMLineIndex", candidate.sdpMLineIndex)
                         put("candidate", candidate.sdp)
                     }.toString()
-                    sentLocalIce.add(json)
+                    localIce.add(json)
                     val now = System.currentTimeMillis()
                     // For example, candidates at 0, 40 and 200 ms: the first and third are sent
                     // now; the one at 40 ms waits for the retransmit loop.
