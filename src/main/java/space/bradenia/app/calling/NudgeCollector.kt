@@ -21,9 +21,9 @@ internal class NudgeCollector(
         with(callSession) {
             if (ended.get()) return
             val p = value.payload
-            val pid = p.optString("callId", "")
+            val nudgeCallId = p.optString("callId", "")
             // A payload with no callId is accepted. One naming another call is ignored.
-            if (pid.isNotBlank() && pid != callId) return
+            if (nudgeCallId.isNotBlank() && nudgeCallId != callId) return
             val rtOffer = p.optString("sdpOffer", "")
             val rtAnswer = p.optString("sdpAnswer", "")
             val rtIce = p.optString("iceCandidate", "")
