@@ -58,6 +58,7 @@ import space.bradenia.app.data.SessionManager
 import space.bradenia.app.network.ApiClient
 import space.bradenia.app.network.RealtimeManager
 import space.bradenia.app.network.RealtimeStatus
+import space.bradenia.app.ui.theme.BradeniaColors
 import space.bradenia.app.ui.theme.BradeniaTheme
 
 class CallScreenActivity : ComponentActivity() {
@@ -169,7 +170,7 @@ class CallScreenActivity : ComponentActivity() {
         if (isFinishing) {
             session?.endCall("ended")
             // If the call is fully over, stop the foreground notification too.
-            try { stopService(android.content.Intent(this, CallForegroundService::class.java)) }
+            try { stopService(Intent(this, CallForegroundService::class.java)) }
             catch (_: Exception) {}
         }
     }
@@ -478,7 +479,7 @@ internal fun CallScreenContent(
           label = "End",
           active = false,
           accent = accent,
-          color = Color(0xFFE53935),
+          color = BradeniaColors.Danger,
           onClick = onEndCall,
         )
       }
@@ -504,7 +505,7 @@ private fun CallIconButton(
           when {
             // The end button is recognised by its exact red colour value; a caller passing that
             // colour gets the solid red fill and white icon regardless of active.
-            color == Color(0xFFE53935) -> color
+            color == BradeniaColors.Danger -> color
             active -> accent.copy(alpha = 0.2f)
             else -> Color.White.copy(alpha = 0.08f)
           }
@@ -517,7 +518,7 @@ private fun CallIconButton(
         contentDescription = label,
         modifier = Modifier.size(26.dp),
         tint = when {
-          color == Color(0xFFE53935) -> Color.White
+          color == BradeniaColors.Danger -> Color.White
           active -> accent
           else -> color.copy(alpha = 0.9f)
         },

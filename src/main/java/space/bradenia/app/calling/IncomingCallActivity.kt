@@ -36,6 +36,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import space.bradenia.app.data.SessionManager
 import space.bradenia.app.network.ApiClient
+import space.bradenia.app.ui.theme.BradeniaColors
 import space.bradenia.app.ui.theme.BradeniaTheme
 
 /**
@@ -122,7 +123,7 @@ private fun IncomingCallContent(peer: String, onAnswer: () -> Unit, onDecline: (
             Text("@$peer", color = Color.White, fontSize = 22.sp)
             Spacer(Modifier.weight(1f))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                IncomingCallButton("Decline", Icons.Filled.CallEnd, Color(0xFFE53935), onDecline)
+                IncomingCallButton("Decline", Icons.Filled.CallEnd, BradeniaColors.Danger, onDecline)
                 IncomingCallButton("Answer", Icons.Filled.Call, Color(0xFF2E7D32), onAnswer)
             }
         }
