@@ -19,11 +19,11 @@ internal class CallSetupCoroutine(
     val isCaller: Boolean,
     val callId: Ref.ObjectRef<String>,
     val peer: String,
-    val setupErrorState: androidx.compose.runtime.MutableState<String?>,
-    val progressMsgState: androidx.compose.runtime.MutableState<String>,
-    val activeCallIdState: androidx.compose.runtime.MutableState<String>,
-    val peerAcceptedState: androidx.compose.runtime.MutableState<Boolean>,
-    val callStateState: androidx.compose.runtime.MutableState<CallState>
+    val setupErrorState: MutableState<String?>,
+    val progressMsgState: MutableState<String>,
+    val activeCallIdState: MutableState<String>,
+    val peerAcceptedState: MutableState<Boolean>,
+    val callStateState: MutableState<CallState>
 ) {
     /**
      * Every failure path shows a message, waits briefly so it can be read, then finishes the
