@@ -33,8 +33,8 @@ import space.bradenia.app.ui.theme.BradeniaColors
 
 /**
  * Holds the home screen's list state and navigation callbacks; invoke draws the body for the
- * active tab. Emptiness is judged on the delegate lists, while the rows come from sortedChats and
- * sortedGroups.
+ * active tab. Emptiness is judged on the chats and groups states, while the rows come from
+ * sortedChats and sortedGroups.
  */
 internal class ChatListTabContent(
     val boxScope: BoxScope,
@@ -43,9 +43,9 @@ internal class ChatListTabContent(
     val onOpenChat: (String) -> Unit,
     val sortedGroups: List<GroupSummary>,
     val onOpenGroup: (String) -> Unit,
-    val chatsDelegate: MutableState<List<ChatRepository.ChatListItem>>,
-    val groupsDelegate: MutableState<List<GroupSummary>>,
-    val loadingDelegate: MutableState<Boolean>,
+    val chats: MutableState<List<ChatRepository.ChatListItem>>,
+    val groups: MutableState<List<GroupSummary>>,
+    val loading: MutableState<Boolean>,
     val onOpenPeople: () -> Unit,
     val onOpenSettings: () -> Unit,
     val onCreateGroup: () -> Unit,
@@ -53,12 +53,12 @@ internal class ChatListTabContent(
 
     @Composable
     operator fun invoke(
-        content: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         activeTab: HomeTab
     ) {
         // Loading skeleton while nothing is shown yet and either a load is
         // running or the chat list has never been loaded.
-        if (chatsDelegate.value.isEmpty() && groupsDelegate.value.isEmpty() && (loadingDelegate.value || !ChatListCache.hasLoadedOnce)) {
+        if (chats.value.isEmpty() && groups.value.isEmpty() && (loading.value || !ChatListCache.hasLoadedOnce)) {
             // This check covers both lists whatever the tab, so the groups tab also shows the
             // skeleton until chats or groups arrive. The return skips all tab content.
             SkeletonChatList()
@@ -68,7 +68,7 @@ internal class ChatListTabContent(
         if (activeTab == HomeTab.CHATS) {
             // The call to action needs a finished first load. If chats are empty but groups exist
             // before that load, this falls through to the LazyColumn and shows a blank list.
-            if (chatsDelegate.value.isEmpty() && ChatListCache.hasLoadedOnce) {
+            if (chats.value.isEmpty() && ChatListCache.hasLoadedOnce) {
                 // Empty state with calls to action.
                 Column(
                     modifier = with(boxScope) { Modifier.align(Alignment.Center) }
@@ -130,7 +130,7 @@ internal class ChatListTabContent(
         } else {
             // Every tab other than CHATS lands here, but only GROUPS gets the empty state. Any
             // other tab renders the group list.
-            if (activeTab == HomeTab.GROUPS && groupsDelegate.value.isEmpty()) {
+            if (activeTab == HomeTab.GROUPS && groups.value.isEmpty()) {
                 Column(
                     modifier = with(boxScope) { Modifier.align(Alignment.Center) }
                         .padding(24.dp),

@@ -114,8 +114,8 @@ fun CompassScreen(onBack: () -> Unit) {
 
             // Each sensor reports its own accuracy, so the label reflects whichever one changed
             // last.
-            override fun onAccuracyChanged(sensor: Sensor, accuracy_: Int) {
-                accuracy = when (accuracy_) {
+            override fun onAccuracyChanged(sensor: Sensor, newAccuracy: Int) {
+                accuracy = when (newAccuracy) {
                     SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> "Calibrated"
                     SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> "Calibrating…"
                     SensorManager.SENSOR_STATUS_ACCURACY_LOW -> "Calibrating…"

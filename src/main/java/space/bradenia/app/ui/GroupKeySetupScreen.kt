@@ -79,9 +79,9 @@ fun GroupKeySetupScreen(
             return@LaunchedEffect
         }
         try {
-            val id = BradeniaCrypto.ensureIdentityKeyPair()
+            val identity = BradeniaCrypto.ensureIdentityKeyPair()
             val ok = repo.rotateAndDistributeGroupKeys(
-                groupId, username, id.private, token
+                groupId, username, identity.private, token
             ) { status = it }
             running = false
             // A false result means the keys were not published. This is shown as a retryable
@@ -130,9 +130,9 @@ fun GroupKeySetupScreen(
                         val username = SessionManager.getUsername(context) ?: return@launch
                         val token = SessionManager.getToken(context) ?: return@launch
                         runCatching {
-                            val id = BradeniaCrypto.ensureIdentityKeyPair()
+                            val identity = BradeniaCrypto.ensureIdentityKeyPair()
                             val ok = repo.rotateAndDistributeGroupKeys(
-                                groupId, username, id.private, token
+                                groupId, username, identity.private, token
                             ) { status = it }
                             running = false
                             if (ok) onDone() else {
