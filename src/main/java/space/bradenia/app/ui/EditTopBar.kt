@@ -37,8 +37,7 @@ fun EditTopBar(
         actions = {
             // Discard all edits and start again from the original bitmap
             IconButton(onClick = {
-                val b = base.value!!
-                working.value = b.copy(Bitmap.Config.ARGB_8888, true)
+                working.value = base.value!!.copy(Bitmap.Config.ARGB_8888, true)
                 strokes.clear()
                 cropInset.value = 0f
             }) { Icon(Icons.Filled.Refresh, contentDescription = null) }

@@ -3,6 +3,7 @@ package space.bradenia.app.ui
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Matrix
@@ -139,7 +140,7 @@ fun EditScreen(srcPath: String, activity: ImageEditActivity) {
     val canvasSize = remember { mutableStateOf(IntSize.Zero) }
     val strokeTick = remember { mutableStateOf(0) }
     val mode = remember { mutableStateOf(ImageEditActivity.EditMode.PEN) }
-    val strokeColor = remember { mutableStateOf(-65536) }
+    val strokeColor = remember { mutableStateOf(Color.RED) }
     val strokeWidth = remember { mutableStateOf(8f) }
     val currentPath = remember { mutableStateOf<Path?>(null) }
     val cropInset = remember { mutableStateOf(0f) }

@@ -2,6 +2,7 @@ package space.bradenia.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.Path
+import android.graphics.Color as GraphicsColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -40,18 +41,18 @@ import space.bradenia.app.ui.ImageEditActivity.EditMode
  * are read back by whoever owns the same state objects.
  */
 class ImageEditContent(
-    public val canvasSize: MutableState<IntSize>,
-    public val strokes: SnapshotStateList<ImageEditActivity.Stroke>,
-    public val working: MutableState<Bitmap?>,
-    public val strokeTick: MutableState<Int>,
-    public val mode: MutableState<ImageEditActivity.EditMode>,
-    public val strokeColor: MutableState<Int>,
-    public val strokeWidth: MutableState<Float>,
-    public val currentPath: MutableState<Path?>,
-    public val cropInset: MutableState<Float>
+    val canvasSize: MutableState<IntSize>,
+    val strokes: SnapshotStateList<ImageEditActivity.Stroke>,
+    val working: MutableState<Bitmap?>,
+    val strokeTick: MutableState<Int>,
+    val mode: MutableState<ImageEditActivity.EditMode>,
+    val strokeColor: MutableState<Int>,
+    val strokeWidth: MutableState<Float>,
+    val currentPath: MutableState<Path?>,
+    val cropInset: MutableState<Float>
 ) {
     @Composable
-    public operator fun invoke(pad: PaddingValues): Unit {
+    operator fun invoke(pad: PaddingValues) {
         Column(modifier = Modifier.fillMaxSize().padding(pad)) {
             // The reported slot size is the area the image fills, which touch coordinates are
             // measured against.
@@ -78,12 +79,12 @@ class ImageEditContent(
                 verticalAlignment = Alignment.Top
             ) {
                 FilterChip(
-                    selected = mode.value === EditMode.PEN,
+                    selected = mode.value == EditMode.PEN,
                     onClick = { mode.value = EditMode.PEN },
                     label = { Text("Pen") }
                 )
                 FilterChip(
-                    selected = mode.value === EditMode.CROP,
+                    selected = mode.value == EditMode.CROP,
                     onClick = { mode.value = EditMode.CROP },
                     label = { Text("Crop") }
                 )
@@ -117,7 +118,7 @@ class ImageEditContent(
             }
             // The size and colour rows appear only in PEN mode, and the inset row only in CROP
             // mode, so there is never more than one tool panel at a time.
-            if (mode.value === EditMode.PEN) {
+            if (mode.value == EditMode.PEN) {
                 Row(
                     modifier = Modifier.padding(horizontal = 12.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -138,7 +139,7 @@ class ImageEditContent(
                 ) {
                     // These are packed ARGB ints; the same value is stored as the stroke colour
                     // and shown as the button colour, so the swatch matches what is drawn.
-                    for (c: Int in listOf(-65536, -16711936, -16776961, -1, -256, -16777216)) {
+                    for (c in listOf(GraphicsColor.RED, GraphicsColor.GREEN, GraphicsColor.BLUE, GraphicsColor.WHITE, GraphicsColor.YELLOW, GraphicsColor.BLACK)) {
                         FilledIconButton(
                             onClick = { strokeColor.value = c },
                             colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(c)),
@@ -147,7 +148,7 @@ class ImageEditContent(
                     }
                 }
             }
-            if (mode.value === EditMode.CROP) {
+            if (mode.value == EditMode.CROP) {
                 Row(
                     modifier = Modifier.padding(horizontal = 12.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -155,7 +156,7 @@ class ImageEditContent(
                     Text("Inset", modifier = Modifier.width(48.dp))
                     Slider(
                         value = cropInset.value,
-                        onValueChange = { itParam -> cropInset.value = itParam },
+                        onValueChange = { cropInset.value = it },
                         modifier = Modifier.weight(1f),
                         valueRange = 0.0f..0.35f,
                         steps = 0
