@@ -42,7 +42,7 @@ fun BarometerAltitudeScreen(onBack: () -> Unit) {
     var pressureHpa by remember { mutableStateOf<Float?>(null) }
     // Standard atmosphere sea-level pressure; it sits inside the slider range of 980 to 1040 hPa,
     // so the slider starts in a valid position.
-    var seaLevelHpa by remember { mutableFloatStateOf(1013.25f) }
+    var seaLevelHpa by remember { mutableFloatStateOf(SensorManager.PRESSURE_STANDARD_ATMOSPHERE) }
     var available by remember { mutableStateOf(true) }
 
     // Keyed on Unit so the sensor is looked up and the listener registered once per time this

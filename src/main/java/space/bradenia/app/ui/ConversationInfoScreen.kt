@@ -64,6 +64,7 @@ import space.bradenia.app.data.SocialRepository
 import space.bradenia.app.data.VerifiedSafetyStore
 import space.bradenia.app.data.local.entity.MessageEntity
 import space.bradenia.app.media.MediaFileOpener
+import space.bradenia.app.ui.theme.BradeniaColors
 
 /** Contact info + actions for a DM (avatar, verify, block, clear, shared media). */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -123,7 +124,7 @@ fun ConversationInfoScreen(
                 navigationIcon = { InfoTopBarBack(onBack) },
             )
         },
-        containerColor = Color(0xFFF4F6FB),
+        containerColor = BradeniaColors.ChatBg,
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             Column(

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import space.bradenia.app.ui.theme.BradeniaColors
 
 // Rows of InternetSecurityScreen's list, in the screen's language.
 
@@ -47,7 +48,7 @@ internal fun StatusItem(running: Boolean, findings: List<SecurityFinding>) {
         bad == 0 -> "Semua pemeriksaan aman (${findings.size})"
         else -> "$bad masalah dari ${findings.size} pemeriksaan"
     }
-    Text(text, fontWeight = FontWeight.SemiBold, color = if (!running && bad > 0) Color(0xFFB91C1C) else Color(0xFF059669))
+    Text(text, fontWeight = FontWeight.SemiBold, color = if (!running && bad > 0) Color(0xFFB91C1C) else BradeniaColors.Success)
 }
 
 @Composable
@@ -59,7 +60,7 @@ internal fun ErrorItem(error: String?) {
 @Composable
 internal fun FindingRow(finding: SecurityFinding) {
     val tint = when (finding.severity) {
-        SecurityFinding.Severity.OK -> Color(0xFF059669)
+        SecurityFinding.Severity.OK -> BradeniaColors.Success
         SecurityFinding.Severity.INFO -> Color(0xFF2563EB)
         SecurityFinding.Severity.BAD -> Color(0xFFB91C1C)
     }

@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import space.bradenia.app.ui.theme.BradeniaColors
 
 /**
  * Runs the internet security check on entry and lists its findings.
@@ -101,7 +102,7 @@ fun InternetSecurityScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) { runCheck() }
 
     // The same colour is used for the top bar and the scaffold so they read as one surface.
-    val bgColor = Color(0xFFF4F6FB)
+    val bgColor = BradeniaColors.ChatBg
 
     Scaffold(
         topBar = {
@@ -131,7 +132,7 @@ fun InternetSecurityScreen(onBack: () -> Unit) {
                         CircularProgressIndicator(
                             modifier    = Modifier.padding(end = 14.dp).size(20.dp),
                             strokeWidth = 2.dp,
-                            color       = Color(0xFF059669),
+                            color       = BradeniaColors.Success,
                         )
                     } else {
                         // "Segarkan" button — triggers a fresh network check.
@@ -139,11 +140,11 @@ fun InternetSecurityScreen(onBack: () -> Unit) {
                             Icon(
                                 Icons.Filled.Refresh,
                                 contentDescription = null,
-                                tint     = Color(0xFF059669),
+                                tint     = BradeniaColors.Success,
                                 modifier = Modifier.size(16.dp),
                             )
                             Spacer(Modifier.width(4.dp))
-                            Text("Segarkan", color = Color(0xFF059669))
+                            Text("Segarkan", color = BradeniaColors.Success)
                         }
                     }
                 },
