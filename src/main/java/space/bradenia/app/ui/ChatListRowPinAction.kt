@@ -14,7 +14,7 @@ internal suspend fun chatListRowPinAction(
     if (isPinned) {
         PinnedChatsRepository.unpin(context, chat.username)
     } else {
-        // Pins with false as the third argument.
+        // A chat row is a one-to-one chat, so isGroup is false.
         PinnedChatsRepository.pin(context, chat.username, false)
     }
 }

@@ -150,7 +150,7 @@ fun CombinedTacticalScreen(onBack: () -> Unit) {
 
             // With the current deductions the lowest reachable value is 35, so the clamp only
             // matters if larger penalties are added later.
-            score = (s).coerceIn(0, 100)
+            score = s.coerceIn(0, 100)
             // "GPS fix OK" is always added on a fix, so the calm fallback shows only when location
             // throws before any reason is recorded.
             reasons = if (why.isEmpty()) listOf("Environment looks calm") else why

@@ -1,6 +1,7 @@
 package space.bradenia.app.ui
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import space.bradenia.app.data.GroupChatRepository
 import space.bradenia.app.data.SimpleResult
 
@@ -8,19 +9,19 @@ internal suspend fun declineJoinRequestAndReload(
     repo: GroupChatRepository,
     req: GroupChatRepository.JoinRequest,
     token: String,
-    actionBusy: androidx.compose.runtime.MutableState<Boolean>,
-    statusText: androidx.compose.runtime.MutableState<String?>,
+    actionBusy: MutableState<Boolean>,
+    statusText: MutableState<String?>,
     groupId: String,
     context: Context,
     myUsername: String?,
-    stickyAdmin: androidx.compose.runtime.MutableState<Boolean>,
-    info: androidx.compose.runtime.MutableState<GroupChatRepository.GroupInfo?>,
-    members: androidx.compose.runtime.MutableState<List<GroupChatRepository.GroupMemberSummary>>,
-    joinRequests: androidx.compose.runtime.MutableState<List<GroupChatRepository.JoinRequest>>,
-    nameField: androidx.compose.runtime.MutableState<String>,
-    descField: androidx.compose.runtime.MutableState<String>,
-    errorText: androidx.compose.runtime.MutableState<String?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
+    stickyAdmin: MutableState<Boolean>,
+    info: MutableState<GroupChatRepository.GroupInfo?>,
+    members: MutableState<List<GroupChatRepository.GroupMemberSummary>>,
+    joinRequests: MutableState<List<GroupChatRepository.JoinRequest>>,
+    nameField: MutableState<String>,
+    descField: MutableState<String>,
+    errorText: MutableState<String?>,
+    loading: MutableState<Boolean>,
 ) {
     actionBusy.value = true
     when (val d = repo.respondJoinRequest(req.requestId, false, token)) {

@@ -1,6 +1,7 @@
 package space.bradenia.app.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import space.bradenia.app.transfer.DeviceTransferManager
 
 /**
@@ -9,7 +10,7 @@ import space.bradenia.app.transfer.DeviceTransferManager
 @Composable
 internal fun DeviceTransferReceiveDisposable(manager: DeviceTransferManager) {
     // Keyed on manager: a new instance stops the old one before its own effect starts.
-    androidx.compose.runtime.DisposableEffect(manager) {
+    DisposableEffect(manager) {
         onDispose { manager.stop() }
     }
 }

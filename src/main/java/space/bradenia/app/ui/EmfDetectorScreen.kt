@@ -165,7 +165,7 @@ fun EmfDetectorScreen(onBack: () -> Unit) {
 
             // Headline: live reading.
             Text(
-                "${animatedMag.let { String.format("%.1f µT", it) }}",
+                String.format("%.1f µT", animatedMag),
                 color = statusColor,
                 style = MaterialTheme.typography.displaySmall,
                 fontWeight = FontWeight.Bold,
