@@ -31,7 +31,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -40,6 +39,7 @@ import space.bradenia.app.R
 import space.bradenia.app.data.AuthRepository
 import space.bradenia.app.data.AuthResult
 import space.bradenia.app.data.SimpleResult
+import space.bradenia.app.ui.theme.BradeniaColors
 
 /**
  * Verifies an emailed code for the given email. The result reaches the caller only through
@@ -103,11 +103,11 @@ fun OtpScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = Color(0xFFF4F6FB),
+                    containerColor = BradeniaColors.ChatBg,
                 ),
             )
         },
-        containerColor = Color(0xFFF4F6FB),
+        containerColor = BradeniaColors.ChatBg,
     ) { innerPadding ->
         Column(
             modifier = Modifier

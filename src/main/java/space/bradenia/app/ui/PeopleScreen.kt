@@ -40,7 +40,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -48,6 +47,7 @@ import kotlinx.coroutines.launch
 import space.bradenia.app.data.DiscoveredUser
 import space.bradenia.app.data.SearchHistoryCache
 import space.bradenia.app.data.SocialRepository
+import space.bradenia.app.ui.theme.BradeniaColors
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -133,7 +133,7 @@ fun PeopleScreen(
                 navigationIcon = { BackNavigationIcon(onBack) },
             )
         },
-        containerColor = Color(0xFFF4F6FB),
+        containerColor = BradeniaColors.ChatBg,
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             // The selected index is the enum ordinal, so PeopleTab's declaration order must match

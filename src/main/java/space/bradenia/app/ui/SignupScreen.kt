@@ -107,10 +107,10 @@ fun SignupScreen(onSignedUp: (String) -> Unit, onBack: () -> Unit) {
                 navigationIcon = {
                     SignupNavigationIcon(onBack = onBack, step = step, errorText = errorText)
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFF4F6FB)),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BradeniaColors.ChatBg),
             )
         },
-        containerColor = Color(0xFFF4F6FB),
+        containerColor = BradeniaColors.ChatBg,
     ) { padding ->
         Column(
             modifier = Modifier
