@@ -5,20 +5,20 @@ import space.bradenia.app.data.GroupChatRepository
 import space.bradenia.app.data.SimpleResult
 
 /**
- * Leaves the group; on success the caller is told via onGroupDeleted, on failure the error text is
+ * Leaves the group; on success the caller is told via onLeft, on failure the error text is
  * set.
  */
 internal suspend fun leaveGroupAction(
   repo: GroupChatRepository,
   groupId: String,
   token: String?,
-  onGroupDeleted: () -> Unit,
+  onLeft: () -> Unit,
   errorText: MutableState<String?>
 ) {
   // With no token nothing happens: no request, no callback, no error shown.
   val token = token ?: return
   when (val res = repo.leaveGroup(groupId, token)) {
-    is SimpleResult.Success -> onGroupDeleted()
+    is SimpleResult.Success -> onLeft()
     is SimpleResult.Failure -> errorText.value = "Leave failed (${res.error})."
   }
 }

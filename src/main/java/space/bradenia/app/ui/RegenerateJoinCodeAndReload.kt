@@ -21,12 +21,12 @@ internal suspend fun regenerateJoinCodeAndReload(
     loading: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     actionBusy.value = true
-    val nc = repo.regenerateJoinCode(groupId, token)
-    when (nc) {
+    val newCode = repo.regenerateJoinCode(groupId, token)
+    when (newCode) {
         null -> errorText.value = "Couldn't regenerate code."
         else -> statusText.value = "New join code created."
     }
-    if (nc != null) {
+    if (newCode != null) {
         reload(
             token = token,
             repo = repo,
