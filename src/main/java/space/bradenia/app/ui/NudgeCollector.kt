@@ -17,7 +17,7 @@ import space.bradenia.app.data.GroupKeyAutoRotator
 import space.bradenia.app.data.GroupSummary
 import space.bradenia.app.network.RealtimeNudge
 
-// inline suspend lambda from collect{} call site in ChatListScreen(...)
+// Collects ChatListScreen's realtime nudges: moves the affected chat or group row up and reloads the lists.
 internal class NudgeCollector(
     private val lastListReloadMs: Ref.LongRef,
     private val chats: MutableState<List<ChatRepository.ChatListItem>>,

@@ -14,7 +14,7 @@ import space.bradenia.app.data.GroupChatRepository
 import space.bradenia.app.data.GroupKeyAutoRotator
 import space.bradenia.app.data.GroupSummary
 
-// inline suspend lambda from collect{} call site in ChatListScreen(...)
+// Collects ChatListScreen's poll ticks: reloads the lists and now and then asks for group key rotation.
 internal class PollCollector(
     private val lastReloadMs: Ref.LongRef,
     private val pollCount: Ref.IntRef,
@@ -29,7 +29,7 @@ internal class PollCollector(
     override suspend fun emit(value: Unit) {
         val now = System.currentTimeMillis()
         // Polls within 5000 ms of the last reload are dropped without counting.
-        if (now - lastReloadMs.element < 5000L) return@emit
+        if (now - lastReloadMs.element < 5000L) return
         lastReloadMs.element = now
         reload(context, app, repo, groupRepo, chats, groups, pendingInviteCount)
         // Key rotation runs on every sixth reload that goes through, for example the 6th and 12th,
