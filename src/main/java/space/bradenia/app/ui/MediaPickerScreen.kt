@@ -333,7 +333,7 @@ private fun Modifier.graphicsLayerRotate(degrees: Int): Modifier =
     this.graphicsLayer(rotationZ = degrees.toFloat())
 
 /** Apply the current edit state to the source URI and re-encode. */
-private fun applyEdits(context: android.content.Context, uri: Uri, edit: ImageEditState): ByteArray? =
+private fun applyEdits(context: Context, uri: Uri, edit: ImageEditState): ByteArray? =
     compressImageToSendableJpeg(
         context = context,
         uri = uri,
@@ -346,7 +346,7 @@ private fun applyEdits(context: android.content.Context, uri: Uri, edit: ImageEd
  * until under [targetBytes].
  */
 internal fun compressImageToSendableJpeg(
-    context: android.content.Context,
+    context: Context,
     uri: Uri,
     rotationDegrees: Int = 0,
     squareCropped: Boolean = false,

@@ -27,41 +27,39 @@ internal class SectionStatusContent(
      */
     @Composable
     operator fun invoke() {
-        run {
-            // The Column inside the Row has weight 1f, so it takes all width the badge leaves
-            // free; a long detail wraps instead of pushing the badge out of view.
-            Row(
-                modifier = Modifier.padding(14.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.Start,
-                content = {
-                    Column(
-                        modifier = Modifier.weight(1f),
-                        content = {
-                            Text(
-                                text = sec.title,
-                                fontWeight = FontWeight.Companion.Medium,
-                            )
-                            Text(
-                                text = sec.detail,
-                                style = MaterialTheme.typography.bodySmall,
-                                color = BradeniaColors.Muted,
-                            )
-                        },
-                    )
-                    // Badge tint by severity: "ok" green, "warn" amber, anything else red.
-                    Text(
-                        text = badge,
-                        style = MaterialTheme.typography.labelMedium,
-                        fontWeight = FontWeight.Companion.Bold,
-                        color = when (sec.severity) {
-                            "ok" -> BradeniaColors.Success
-                            "warn" -> Color(0xFFF59E0B)
-                            else -> BradeniaColors.Danger
-                        },
-                    )
-                },
-            )
-        }
+        // The Column inside the Row has weight 1f, so it takes all width the badge leaves
+        // free; a long detail wraps instead of pushing the badge out of view.
+        Row(
+            modifier = Modifier.padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+            content = {
+                Column(
+                    modifier = Modifier.weight(1f),
+                    content = {
+                        Text(
+                            text = sec.title,
+                            fontWeight = FontWeight.Medium,
+                        )
+                        Text(
+                            text = sec.detail,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = BradeniaColors.Muted,
+                        )
+                    },
+                )
+                // Badge tint by severity: "ok" green, "warn" amber, anything else red.
+                Text(
+                    text = badge,
+                    style = MaterialTheme.typography.labelMedium,
+                    fontWeight = FontWeight.Bold,
+                    color = when (sec.severity) {
+                        "ok" -> BradeniaColors.Success
+                        "warn" -> Color(0xFFF59E0B)
+                        else -> BradeniaColors.Danger
+                    },
+                )
+            },
+        )
     }
 }

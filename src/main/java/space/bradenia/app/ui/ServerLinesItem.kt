@@ -23,28 +23,26 @@ internal class ServerLinesItem(
      */
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        run {
-            // The list is checked before the heading, so no title is left standing without lines
-            // under it.
-            if (!serverLines.value.isEmpty()) {
+        // The list is checked before the heading, so no title is left standing without lines
+        // under it.
+        if (!serverLines.value.isEmpty()) {
+            Text(
+                text = "Server (Prabh)",
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.SemiBold,
+            )
+            // Lines are shown in list order and duplicates are drawn twice, since each entry
+            // gets its own Text.
+            for (line in serverLines.value) {
                 Text(
-                    text = "Server (Prabh)",
-                    style = MaterialTheme.typography.titleMedium,
-                    fontWeight = FontWeight.SemiBold,
+                    text = line,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = BradeniaColors.Muted,
                 )
-                // Lines are shown in list order and duplicates are drawn twice, since each entry
-                // gets its own Text.
-                for (line in serverLines.value) {
-                    Text(
-                        text = line,
-                        style = MaterialTheme.typography.bodySmall,
-                        color = BradeniaColors.Muted,
-                    )
-                }
-                // The spacer lies inside the non-empty branch, so the gap below appears only
-                // together with the heading.
-                Spacer(modifier = Modifier.height(8.dp))
             }
+            // The spacer lies inside the non-empty branch, so the gap below appears only
+            // together with the heading.
+            Spacer(modifier = Modifier.height(8.dp))
         }
     }
 }

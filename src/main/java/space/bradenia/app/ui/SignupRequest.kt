@@ -23,7 +23,7 @@ suspend fun requestSignup(
         name = name.value.trim(),
         email = email.value.trim(),
         password = password.value,
-        country = country.value.trim().ifBlank { "" },
+        country = country.value.trim(),
         captchaToken = captchaToken.value,
         captchaAnswer = captchaAnswer.value.trim(),
     )

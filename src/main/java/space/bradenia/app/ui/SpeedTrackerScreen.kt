@@ -63,8 +63,7 @@ fun SpeedTrackerScreen(onBack: () -> Unit) {
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { granted ->
-        val ok = granted.values.any { it }
-        if (ok) {
+        if (granted.values.any { it }) {
             tracking = true
         } else {
             error = "Location permission is required for speed tracking"

@@ -53,5 +53,5 @@ private val BradeniaShapes = Shapes(
 fun BradeniaTheme(
     content: @Composable () -> Unit,
 ) {
-    return MaterialTheme(colorScheme = BradeniaColorScheme, shapes = BradeniaShapes, content = content)
+    MaterialTheme(colorScheme = BradeniaColorScheme, shapes = BradeniaShapes, content = content)
 }
