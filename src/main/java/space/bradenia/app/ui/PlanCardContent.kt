@@ -141,7 +141,7 @@ internal fun ColumnScope.PlanCardContent(
                             // That way the displayed plan comes from refreshCurrentTier rather
                             // than from this card's own assumption.
                             scope.launch {
-                                PlansScreenActions.refreshCurrentTier(context, currentTier, errorText, loading)
+                                HomeScreenActions.refreshCurrentTier(context, currentTier, errorText, loading)
                             }
                         } else {
                             // The raw message from onPurchase is not shown directly. It is mapped

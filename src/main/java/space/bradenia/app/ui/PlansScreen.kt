@@ -119,7 +119,7 @@ fun PlansScreen(
     val errorTextState = remember { mutableStateOf<String?>(null) }
     var errorText by errorTextState
 
-    suspend fun reload() = PlansScreenActions.refreshCurrentTier(context, currentTierState, errorTextState, loadingState)
+    suspend fun reload() = HomeScreenActions.refreshCurrentTier(context, currentTierState, errorTextState, loadingState)
 
     // Runs once for as long as this composable stays in the composition. Later reloads happen only
     // after a successful purchase.
@@ -325,7 +325,7 @@ fun PlansScreen(
 /**
  * Re-reads the account's plan for the Plans screen and its cards.
  */
-internal object PlansScreenActions {
+internal object HomeScreenActions {
     // Converts backend tier names to TIERS keys before storing them, so that rank and isCurrent
     // checks compare like with like.
     suspend fun refreshCurrentTier(
