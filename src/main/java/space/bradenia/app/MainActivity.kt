@@ -336,7 +336,7 @@ class MainActivity : FragmentActivity(), PaymentResultWithDataListener {
                         // A utility push jumps straight to its tool.
                         UtilityAccess.tools.find { it.id == deep.toolId }?.let {
                             UtilityToolsRegistry.activeTool = it
-                            screen.value = Screen.OpenUtilityTool
+                            screen.value = Screen.SendMenu
                         }
                     }
                 }

@@ -257,7 +257,7 @@ fun MainContent(
         is Screen.Utilities -> UtilitiesScreen(onBack = { screen.value = Screen.Settings() }, onOpen = { screen.value = it })
 
         // A utility push jumps straight to its tool.
-        is Screen.OpenUtilityTool -> LaunchedEffect(Unit) {
+        is Screen.SendMenu -> LaunchedEffect(Unit) {
             screen.value = UtilityToolsRegistry.activeTool?.screen ?: Screen.Utilities
         }
 

@@ -13,7 +13,7 @@ sealed class Screen {
     object ChatList : Screen()
     /** A conversation: [peerUsername] is a user name, or a group id when [isGroup]. */
     data class Chat(val peerUsername: String, val isGroup: Boolean = false) : Screen()
-    object OpenUtilityTool : Screen()
+    object SendMenu : Screen()
     object GroupInvites : Screen()
     data class JoinGroup(val initialCode: String? = null) : Screen()
     data class GroupAdmin(val groupId: String) : Screen()
